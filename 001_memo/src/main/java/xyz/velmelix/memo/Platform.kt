@@ -1,0 +1,9 @@
+/*
+ * Contract for a platform's display name and device name, implemented here by JVMPlatform.
+ */
+package xyz.velmelix.memo
+
+interface Platform {
+    val name: String
+    val deviceName: String
+}

@@ -1,0 +1,100 @@
+/*
+ * Builds one sample dashboard state and renders DashboardScreen from it in several Compose
+ * previews that vary width, theme, language and data. Every preview goes through
+ * DashboardPreviewContent, and all except the empty one start from the shared sampleState.
+ */
+package xyz.velmelix.memo.feature.dashboard
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import xyz.velmelix.memo.core.locale.AppLanguage
+import xyz.velmelix.memo.core.ui.preview.MemoPreview
+import xyz.velmelix.memo.feature.dashboard.presentation.DashboardUiState
+import xyz.velmelix.memo.feature.dashboard.presentation.DeckUiModel
+
+// region Sample data
+
+val sampleState =
+    DashboardUiState(
+        activeDeckName = "Подорожі",
+        dueCards = 120,
+        newCards = 14,
+        learnedCards = 86,
+        averageForgettingRisk = "42.5",
+        decks =
+            listOf(
+                DeckUiModel(
+                    id = "travel",
+                    name = "Подорожі",
+                    totalCards = 120,
+                    learnedCards = 86,
+                    isActive = true,
+                ),
+                DeckUiModel("default", null, 64, 12, false, 5),
+                DeckUiModel("work", "Робоче листування", 86, 35, false),
+                DeckUiModel("food", "Їжа й ресторан", 52, 33, false),
+            ),
+    )
+
+// endregion
+
+// region Previews
+
+@Composable
+fun DashboardPreviewContent(
+    state: DashboardUiState,
+    compact: Boolean,
+) {
+    // Every callback is an empty lambda, so the screen renders without a view model and taps in a
+    // preview do nothing.
+    DashboardScreen(
+        state = state,
+        compact = compact,
+        onStartTraining = {},
+        onTrainingMethodSelected = {},
+        onDeckQueryChange = {},
+        onCreateDeck = {},
+        onOpenSettings = {},
+        onOpenProfile = {},
+        onRefresh = {},
+    )
+}
+
+/**
+ * Only this preview passes compact = false, at 1440dp width; the phone previews pass true at
+ * 390dp.
+ */
+@Preview(name = "Home · desktop", widthDp = 1440, heightDp = 960)
+@Composable
+fun DashboardDesktopPreview() = MemoPreview { DashboardPreviewContent(sampleState, compact = false) }
+
+@Preview(name = "Home · phone", widthDp = 390, heightDp = 844)
+@Composable
+fun DashboardPhonePreview() = MemoPreview { DashboardPreviewContent(sampleState, compact = true) }
+
+/**
+ * Identical to the phone preview except that MemoPreview gets darkTheme = true.
+ */
+@Preview(name = "Home · phone · dark", widthDp = 390, heightDp = 844)
+@Composable
+fun DashboardPhoneDarkPreview() = MemoPreview(darkTheme = true) { DashboardPreviewContent(sampleState, compact = true) }
+
+@Preview(name = "Home · phone · all done (EN)", widthDp = 390, heightDp = 844)
+@Composable
+fun DashboardDonePreview() =
+    MemoPreview(language = AppLanguage.ENGLISH) {
+        // copy keeps the decks and other counts of sampleState and only sets dueCards to 0, with
+        // MemoPreview set to English.
+        DashboardPreviewContent(sampleState.copy(dueCards = 0), compact = true)
+    }
+
+@Preview(name = "Home · phone · empty", widthDp = 390, heightDp = 844)
+@Composable
+fun DashboardEmptyPreview() =
+    MemoPreview {
+        // Only decks is given, so every other field takes the default declared by DashboardUiState
+        // rather than a value from sampleState.
+        DashboardPreviewContent(DashboardUiState(decks = emptyList()), compact = true)
+    }
+
+// endregion

@@ -1,0 +1,6 @@
+/*
+ * Declares three cases, ADD, FROM and TO, visible only within this file.
+ */
+package xyz.velmelix.memo.feature.settings
+
+private enum class TimeTarget { ADD, FROM, TO }

@@ -1,0 +1,9 @@
+/*
+ * Maps a name to its enum constant, or returns nullish when none matches.
+ */
+@file:JvmName("SqlDelightMemoRepositoryKt")
+
+package xyz.velmelix.memo.training.data
+
+private inline fun <reified T : Enum<T>> enumValueOrDefault(name: String, nullish: T): T =
+  enumValues<T>().firstOrNull { it.name == name } ?: nullish
