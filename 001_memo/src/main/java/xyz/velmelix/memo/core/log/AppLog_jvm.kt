@@ -14,11 +14,11 @@ private val enabledOnDesktop = System.getProperty("aprenzo.log") != "off"
  * The property is read once when this file's values are initialized, so changing it later has no
  * effect.
  */
-internal actual fun platformLogEnabled(): Boolean = enabledOnDesktop
+internal fun platformLogEnabled(): Boolean = enabledOnDesktop
 
 private val time = DateTimeFormatter.ofPattern("HH:mm:ss.SSS")
 
-internal actual fun platformLog(
+internal fun platformLog(
     level: AppLogLevel,
     tag: String,
     message: String,

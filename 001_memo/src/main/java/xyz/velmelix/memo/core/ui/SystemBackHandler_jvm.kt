@@ -6,6 +6,6 @@ package xyz.velmelix.memo.core.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {
     // Desktop has no system back gesture; no-op.
 }

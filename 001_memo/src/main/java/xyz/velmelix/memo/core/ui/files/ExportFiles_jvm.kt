@@ -13,7 +13,7 @@ import java.awt.Frame
 import java.io.File
 
 @Composable
-actual fun rememberFileExporter(onResult: (ExportResult) -> Unit): (ExportFile) -> Unit {
+fun rememberFileExporter(onResult: (ExportResult) -> Unit): (ExportFile) -> Unit {
     // Lets the remembered lambda call the latest onResult without being recreated.
     val currentOnResult by rememberUpdatedState(onResult)
     return remember {

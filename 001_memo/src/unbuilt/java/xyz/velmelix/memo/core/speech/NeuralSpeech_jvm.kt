@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * instance, or loads it off the main thread on first composition.
  */
 @Composable
-actual fun rememberNeuralSpeech(): NeuralSpeech? {
+fun rememberNeuralSpeech(): NeuralSpeech? {
     // No neural engine in inspection mode (previews).
     if (LocalInspectionMode.current) return null
     // Starts from DesktopNeuralSpeech.loaded, so callers see null until the background get()

@@ -28,10 +28,10 @@ import java.io.FilenameFilter
  */
 private val ImportExtensions = listOf(".txt", ".json")
 
-actual val isFileDropSupported: Boolean = true
+val isFileDropSupported: Boolean = true
 
 @Composable
-actual fun rememberImportFilePicker(title: String,
+fun rememberImportFilePicker(title: String,
                                     onPicked: (String) -> Unit): (() -> Unit)? {
     val currentOnPicked by rememberUpdatedState(onPicked)
     // Keyed on title only; a new onPicked does not rebuild the lambda because it is read through
@@ -52,7 +52,7 @@ actual fun rememberImportFilePicker(title: String,
 }
 
 @Composable
-actual fun Modifier.importFileDropTarget(
+fun Modifier.importFileDropTarget(
     onHoverChange: (Boolean) -> Unit,
     onDropped: (String) -> Unit,
     onTextDropped: ((String) -> Unit)?,

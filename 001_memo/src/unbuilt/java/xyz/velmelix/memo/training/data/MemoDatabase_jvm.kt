@@ -7,4 +7,4 @@ import xyz.velmelix.memo.training.defaultDesktopDataDir
 import xyz.velmelix.memo.training.db.MemoDatabase
 import xyz.velmelix.memo.training.openDesktopDatabase
 
-actual fun createMemoDatabaseOrNull(): MemoDatabase? = openDesktopDatabase(defaultDesktopDataDir())
+fun createMemoDatabaseOrNull(): MemoDatabase? = openDesktopDatabase(defaultDesktopDataDir())

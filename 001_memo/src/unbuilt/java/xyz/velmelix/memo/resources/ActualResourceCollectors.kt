@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.StringResource
 
 // Each resource kind is gathered lazily from its per-chunk collector functions.
 
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
   get() = allDrawableResourcesLazy
 
 /**
@@ -27,7 +27,7 @@ private val allDrawableResourcesLazy: Map<String, DrawableResource> by lazy {
   mutableMapOf<String, DrawableResource>()
     .apply { _collectCommonMainDrawable0Resources(this) }
 }
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
   get() = allStringResourcesLazy
 
 private val allStringResourcesLazy: Map<String, StringResource> by lazy {
@@ -42,7 +42,7 @@ private val allStringResourcesLazy: Map<String, StringResource> by lazy {
     .apply { _collectCommonMainString5Resources(this) }
     .apply { _collectCommonMainString6Resources(this) }
 }
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = allStringArrayResourcesLazy
 
 /**
@@ -51,14 +51,14 @@ internal actual val Res.allStringArrayResources: Map<String, StringArrayResource
 private val allStringArrayResourcesLazy: Map<String, StringArrayResource> by lazy {
   mutableMapOf<String, StringArrayResource>()
 }
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = allPluralStringResourcesLazy
 
 private val allPluralStringResourcesLazy: Map<String, PluralStringResource> by lazy {
   mutableMapOf<String, PluralStringResource>()
     .apply { _collectCommonMainPlurals0Resources(this) }
 }
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
   get() = allFontResourcesLazy
 
 private val allFontResourcesLazy: Map<String, FontResource> by lazy {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberSpeaker(): Speaker {
+fun rememberSpeaker(): Speaker {
     val speaker = remember { DesktopSpeaker(DesktopTtsEngine.forCurrentOs()) }
     // Keyed on the remembered instance, so close runs once, when this call site leaves
     // composition.
