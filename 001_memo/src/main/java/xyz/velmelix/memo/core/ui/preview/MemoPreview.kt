@@ -14,13 +14,13 @@ import xyz.velmelix.memo.core.ui.theme.MemoTheme
 @Composable
 fun MemoPreview(
     dark: Boolean = false,
-    language: AppLanguage? = AppLanguage.UKRAINIAN,
+    language: AppLanguage = AppLanguage.UKRAINIAN,
     content: @Composable () -> Unit,
 ) {
     // Language is set outermost, so the theme, the surface and the content are all composed inside
     // it.
     AppEnvironment(language = language) {
-        MemoTheme(dark = dark) {
+        MemoTheme(darkTheme = dark) {
             Surface(
                 color = MaterialTheme.colorScheme.surface,
             ) {

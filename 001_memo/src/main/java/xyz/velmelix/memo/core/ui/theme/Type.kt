@@ -112,15 +112,15 @@ public fun memoTypeExtras(): MemoTypeExtras {
     val unbounded = unboundedFontFamily()
     val roboto = robotoFlexFontFamily()
     // These styles use the same families and helper but live outside Typography, so screens read
-    // them through LocalMemoTypeExtras rather than MaterialTheme.typography. Caption, for
+    // them through LocalMemoTypeExtras rather than MaterialTheme.typography. The small card title, for
     // instance, uses the heading family at 14.sp Bold, unlike Material's labels, which use the
     // reading family.
     return MemoTypeExtras(
-        display = style(unbounded, FontWeight.ExtraBold, 22, 28, 0.0),
-        title = style(unbounded, FontWeight.Bold, 18, 24, 0.0),
-        caption = style(unbounded, FontWeight.Bold, 14, 20, 0.0),
-        categoryLabel = style(roboto, FontWeight.SemiBold, 16, 24, 0.0),
-        date = style(roboto, FontWeight.Medium, 20, 28, 0.0),
-        formulaLarge = style(roboto, FontWeight.Medium, 28, 36, 0.0),
+        logo = style(unbounded, FontWeight.ExtraBold, 22, 28, 0.0),
+        cardTitle = style(unbounded, FontWeight.Bold, 18, 24, 0.0),
+        cardTitleSmall = style(unbounded, FontWeight.Bold, 14, 20, 0.0),
+        labelProminent = style(roboto, FontWeight.SemiBold, 16, 24, 0.0),
+        gamePrompt = style(roboto, FontWeight.Medium, 20, 28, 0.0),
+        gameWord = style(roboto, FontWeight.Medium, 28, 36, 0.0),
     )
 }

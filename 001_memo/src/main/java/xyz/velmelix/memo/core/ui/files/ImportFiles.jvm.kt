@@ -5,6 +5,8 @@
  * dropped regular file, falling back to text. Handlers are read through updated state, so the
  * remembered objects never call stale callbacks.
  */
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package xyz.velmelix.memo.core.ui.files
 
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
@@ -12,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget

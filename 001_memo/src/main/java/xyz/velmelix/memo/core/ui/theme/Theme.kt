@@ -51,7 +51,7 @@ fun MemoTheme(
     ) {
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = memoShapes,
+            shapes = MemoShapes,
             typography = memoTypography(),
             content = content,
         )
