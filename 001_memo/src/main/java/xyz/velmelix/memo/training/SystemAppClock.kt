@@ -3,6 +3,6 @@
  */
 package xyz.velmelix.memo.training
 
-private class SystemAppClock : AppClock {
+internal class SystemAppClock : AppClock {
     override fun nowMillis(): Long = System.currentTimeMillis()
 }

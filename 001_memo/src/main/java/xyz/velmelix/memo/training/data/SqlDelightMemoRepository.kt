@@ -122,12 +122,12 @@ class SqlDelightMemoRepository(
                     back = item.back,
                     example = item.example,
                     tags = tags,
-                    set_id = item.setId,
+                    setId = item.setId,
                     position = position,
-                    learn_soon_at = item.learnSoonAt,
-                    updated_at = now,
+                    learnSoonAt = item.learnSoonAt,
+                    updatedAt = now,
                     deleted = 0L,
-                    updated_by = deviceId,
+                    deviceId = deviceId,
                 )
             }
             // Мягкое удаление строк, исчезнувших из списка, а затем и осиротевшего прогресса.
@@ -137,16 +137,16 @@ class SqlDelightMemoRepository(
             removed.forEach { row ->
                 wrote = true
                 database.itemsQueries.markItemDeleted(
-                    updated_at = now,
-                    updated_by = deviceId,
+                    updatedAt = now,
+                    deviceId = deviceId,
                     id = row.id,
                 )
             }
             // This pass runs on every save, even when nothing was written. It marks progress rows
             // whose item is no longer live, including items removed just above.
             database.itemProgressQueries.markOrphanItemProgressDeleted(
-                updated_at = now,
-                updated_by = deviceId,
+                updatedAt = now,
+                deviceId = deviceId,
             )
         }
         // Одно событие за сохранение, и только когда реально что-то изменилось.
@@ -177,11 +177,11 @@ class SqlDelightMemoRepository(
             database.setsQueries.upsertSet(
                 id = set.id,
                 name = set.name,
-                created_at = set.createdAtMillis,
+                createdAt = set.createdAtMillis,
                 language = set.language,
-                updated_at = clock(),
+                updatedAt = clock(),
                 deleted = 0L,
-                updated_by = deviceId,
+                deviceId = deviceId,
             )
             LocalChanges.changed()
         }
@@ -195,12 +195,12 @@ class SqlDelightMemoRepository(
         // items as gone and marks their progress too. All steps share one timestamp and commit
         // together.
         database.transaction {
-            database.reviewLogQueries.markReviewLogDeletedForSet(updated_at = now, updated_by = deviceId, set_id = setId)
-            database.itemsQueries.markItemsInSetDeleted(updated_at = now, updated_by = deviceId, set_id = setId)
+            database.reviewLogQueries.markReviewLogDeletedForSet(updatedAt = now, deviceId = deviceId, setId = setId)
+            database.itemsQueries.markItemsInSetDeleted(updatedAt = now, deviceId = deviceId, setId = setId)
             // Входящие набора и прогресс его элементов помечаются удалёнными в той же транзакции.
-            database.inboxQueries.markInboxInSetDeleted(updated_at = now, updated_by = deviceId, set_id = setId)
-            database.itemProgressQueries.markOrphanItemProgressDeleted(updated_at = now, updated_by = deviceId)
-            database.setsQueries.markSetDeleted(updated_at = now, updated_by = deviceId, id = setId)
+            database.inboxQueries.markInboxInSetDeleted(updatedAt = now, deviceId = deviceId, setId = setId)
+            database.itemProgressQueries.markOrphanItemProgressDeleted(updatedAt = now, deviceId = deviceId)
+            database.setsQueries.markSetDeleted(updatedAt = now, deviceId = deviceId, id = setId)
         }
         // The change signal is sent unconditionally, even if the set had no items or was already
         // deleted.
@@ -249,22 +249,22 @@ class SqlDelightMemoRepository(
                 if (unchanged) return@forEach
                 wrote = true
                 database.itemProgressQueries.upsertItemProgress(
-                    item_id = p.itemId,
+                    itemId = p.itemId,
                     state = p.state.name,
                     score = p.score,
                     stability = p.memory?.stability,
                     difficulty = p.memory?.difficulty,
-                    due_at = p.dueAtMillis,
-                    last_reviewed_at = p.lastReviewedAtMillis,
-                    introduced_at = p.introducedAtMillis,
-                    review_count = p.reviewCount.toLong(),
+                    dueAt = p.dueAtMillis,
+                    lastReviewedAt = p.lastReviewedAtMillis,
+                    introducedAt = p.introducedAtMillis,
+                    reviewCount = p.reviewCount.toLong(),
                     lapses = p.lapses.toLong(),
-                    success_days = p.successDays.toLong(),
-                    last_success_day = p.lastSuccessDay,
-                    last_recall_success = if (p.lastAnswerWasRecallSuccess) 1L else 0L,
-                    updated_at = now,
+                    successDays = p.successDays.toLong(),
+                    lastSuccessDay = p.lastSuccessDay,
+                    lastRecallSuccess = if (p.lastAnswerWasRecallSuccess) 1L else 0L,
+                    updatedAt = now,
                     deleted = 0L,
-                    updated_by = deviceId,
+                    deviceId = deviceId,
                 )
             }
         }
@@ -274,17 +274,17 @@ class SqlDelightMemoRepository(
     // Every call inserts a new row and signals a change. No duplicate check is done here.
     override fun appendReviewLog(entry: ReviewLogEntry) {
         database.reviewLogQueries.insertReviewLog(
-            item_id = entry.itemId,
+            itemId = entry.itemId,
             timestamp = entry.timestampMillis,
             mode = entry.mode.name,
             grade = entry.grade.name,
-            state_before = entry.stateBefore.name,
-            elapsed_days = entry.elapsedDays,
-            score_delta = entry.scoreDelta,
-            duration_millis = entry.durationMillis,
-            hints_used = entry.hintsUsed.toLong(),
-            updated_at = clock(),
-            updated_by = deviceId,
+            stateBefore = entry.stateBefore.name,
+            elapsedDays = entry.elapsedDays,
+            scoreDelta = entry.scoreDelta,
+            duration = entry.durationMillis,
+            hints = entry.hintsUsed.toLong(),
+            updatedAt = clock(),
+            deviceId = deviceId,
         )
         LocalChanges.changed()
     }
@@ -297,8 +297,8 @@ class SqlDelightMemoRepository(
             // For each item, both its progress row and its review-log rows are soft-deleted, so
             // the item starts over with no history.
             itemIds.forEach { id ->
-                database.itemProgressQueries.markItemProgressDeleted(updated_at = now, updated_by = deviceId, item_id = id)
-                database.reviewLogQueries.markReviewLogDeletedForItem(updated_at = now, updated_by = deviceId, item_id = id)
+                database.itemProgressQueries.markItemProgressDeleted(updatedAt = now, deviceId = deviceId, itemId = id)
+                database.reviewLogQueries.markReviewLogDeletedForItem(updatedAt = now, deviceId = deviceId, itemId = id)
             }
         }
         LocalChanges.changed()
@@ -308,9 +308,9 @@ class SqlDelightMemoRepository(
         // A single log entry is identified by item id, timestamp and mode. The other fields of the
         // entry are not used to match it.
         database.reviewLogQueries.markReviewLogEntryDeleted(
-            updated_at = clock(),
-            updated_by = deviceId,
-            item_id = entry.itemId,
+            updatedAt = clock(),
+            deviceId = deviceId,
+            itemId = entry.itemId,
             timestamp = entry.timestampMillis,
             mode = entry.mode.name,
         )

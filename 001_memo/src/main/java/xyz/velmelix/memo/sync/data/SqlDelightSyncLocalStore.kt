@@ -20,8 +20,8 @@ import xyz.velmelix.memo.training.db.SettingEntity
 
 // --- Row mapping: generated types <-> shared records -------------------------------------
 
-private fun SetEntity.toRecord() = SyncedSet(
-    id = id, name = name, createdAt = createdAt,
+internal fun SetEntity.toRecord() = SyncedSet(
+    id = id, name = name, createdAtMillis = createdAt,
     language = language,
     updatedAt = updatedAt, deleted = deleted.toBoolean(), deviceId = deviceId,
 )
@@ -30,7 +30,7 @@ private fun SetEntity.toRecord() = SyncedSet(
  * Items keep setId and position as plain fields, so the record carries no reference to the set row
  * itself.
  */
-private fun ItemEntity.toRecord() = SyncedItem(
+internal fun ItemEntity.toRecord() = SyncedItem(
     id = id, type = type, front = front, back = back,
     example = example, tags = tags, setId = setId, position = position,
     learnSoonAt = learnSoonAt,
@@ -38,26 +38,26 @@ private fun ItemEntity.toRecord() = SyncedItem(
 )
 
 /**
- * The stored column names differ here: name becomes the record key and settingValue its value.
+ * The stored column names differ here: settingValue becomes the record's value.
  */
-private fun SettingEntity.toRecord() = SyncedSetting(
-    key = name, value = settingValue,
+internal fun SettingEntity.toRecord() = SyncedSetting(
+    name = name, value = settingValue,
     updatedAt = updatedAt, deleted = deleted.toBoolean(), deviceId = deviceId,
 )
 
-private fun InboxEntity.toRecord() = SyncedInboxEntry(
+internal fun InboxEntity.toRecord() = SyncedInboxEntry(
     id = id, setId = setId, front = front, example = example, source = source,
-    createdAt = createdAt, updatedAt = updatedAt,
+    createdAtMillis = createdAt, updatedAt = updatedAt,
     deleted = deleted.toBoolean(), deviceId = deviceId,
 )
 
 /**
  * Progress has two stored flags: lastRecallSuccess as well as deleted go through toBoolean.
  */
-private fun ItemProgressEntity.toRecord() = SyncedProgress(
+internal fun ItemProgressEntity.toRecord() = SyncedProgress(
     itemId = itemId, state = state, score = score, stability = stability,
-    difficulty = difficulty, dueAt = dueAt, lastReviewedAt = lastReviewedAt,
-    introducedAt = introducedAt, reviewCount = reviewCount, lapses = lapses,
+    difficulty = difficulty, dueAtMillis = dueAt, lastReviewedAtMillis = lastReviewedAt,
+    introducedAtMillis = introducedAt, reviewCount = reviewCount, lapses = lapses,
     successDays = successDays, lastSuccessDay = lastSuccessDay,
     lastRecallSuccess = lastRecallSuccess.toBoolean(),
     updatedAt = updatedAt, deleted = deleted.toBoolean(), deviceId = deviceId,
@@ -66,10 +66,10 @@ private fun ItemProgressEntity.toRecord() = SyncedProgress(
 /**
  * A review-log row becomes a SyncedAnswer, which is how answers history enters SyncChanges.
  */
-private fun ReviewLogEntity.toRecord() = SyncedAnswer(
-    id = id, itemId = itemId, timestamp = timestamp, mode = mode,
+internal fun ReviewLogEntity.toRecord() = SyncedAnswer(
+    id = id, itemId = itemId, timestampMillis = timestamp, mode = mode,
     grade = grade, stateBefore = stateBefore,
-    elapsedDays = elapsedDays, scoreDelta = scoreDelta, duration = duration,
+    elapsedDays = elapsedDays, scoreDelta = scoreDelta, durationMillis = duration,
     hints = hints, updatedAt = updatedAt, deleted = deleted.toBoolean(), deviceId = deviceId,
 )
 

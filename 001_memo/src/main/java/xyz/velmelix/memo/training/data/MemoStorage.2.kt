@@ -23,8 +23,8 @@ fun SqlDriver.migrateMemoDatabase() {
     current < schema.version -> schema.migrate(this, current, schema.version)
   }
   // Also runs right after create, so a fresh file is stamped with the schema version and is not
-  // created again on the next open.
-  if (current != schema.version) execute(null, "PRAGMA user_version = ${schema.version}", 0)
+  // created again on the next open. A newer stored version is left as it is.
+  if (current < schema.version) execute(null, "PRAGMA user_version = ${schema.version}", 0)
 }
 
 /** 現在の PRAGMA user_version を読む。行無しは0（=新規=SQLite既定）。 */

@@ -57,7 +57,7 @@ object MemoStorage {
         database?.let { db ->
             SqlDelightSyncLocalStore(
                 database = db,
-                applySetting = { key, value ->
+                onSettingApplied = { key, value ->
                     appSettingsStore().putString(key, value)
                     SyncedSettings.applied()
                 },
@@ -72,7 +72,7 @@ object MemoStorage {
         // A fresh recorder is created on every call, and it shares only the database.
         val recorder = SqlDelightSettingsRecorder(db)
         // Seed the recorder with the current values before recording changes.
-        recorder.seedIfEmpty(base = base, defaults = LearningSettingsStore.defaultValues())
+        recorder.seedIfEmpty(current = base, defaults = LearningSettingsStore.defaultValues())
         // Writes reach base and are also passed to the recorder's record.
         return LearningSettingsStore(RecordingSettingsStore(base, recorder::record))
     }

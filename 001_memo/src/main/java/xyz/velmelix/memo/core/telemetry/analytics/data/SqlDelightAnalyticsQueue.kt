@@ -39,12 +39,12 @@ internal class SqlDelightAnalyticsQueue(private val database: MemoDatabase) : An
     }
 
     override fun oldest(limit: Int): List<QueuedEvent> =
-        queries.selectOldestAnalyticsEvents(limit = limit.toLong())
+        queries.selectOldestAnalyticsEvents(count = limit.toLong())
             .executeAsList()
             .map { it.toQueuedEvent() }
 
     override fun removeUpTo(id: Long) {
-        queries.deleteAnalyticsEventsUpTo(upToId = id)
+        queries.deleteAnalyticsEventsUpTo(id = id)
     }
 
     override fun clear() {
@@ -62,5 +62,5 @@ internal fun AnalyticsEventEntity.toQueuedEvent(): QueuedEvent = QueuedEvent(
     id = id,
     name = name,
     properties = AnalyticsJson.decodeProperties(properties),
-    occurredAtMillis = occurredAt,
+    atMillis = occurredAt,
 )

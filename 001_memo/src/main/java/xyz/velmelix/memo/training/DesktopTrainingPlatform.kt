@@ -28,7 +28,7 @@ fun openDesktopDatabase(baseDir: Path): MemoDatabase {
     )
     // The schema is migrated before the database object is built, so the generated queries see
     // current tables.
-    migrateMemoDatabase(driver)
+    driver.migrateMemoDatabase()
     return MemoDatabase(driver)
 }
 

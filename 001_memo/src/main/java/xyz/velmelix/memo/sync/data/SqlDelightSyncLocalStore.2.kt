@@ -38,7 +38,7 @@ class SqlDelightSyncLocalStore(
     private val deletedSetsInBatch = mutableSetOf<String>()
 
     // Computed once, at construction. ensureDeviceId() runs first so that executeAsOne() always
-    // finds a row. The value stamps lastModifiedByDeviceId on the tombstones that finishBatch()
+    // finds a row. The value stamps deviceId on the tombstones that finishBatch()
     // writes.
     override val deviceId: String = run {
         meta.ensureDeviceId()
@@ -119,7 +119,7 @@ class SqlDelightSyncLocalStore(
                     language = record.language,
                     updatedAt = record.updatedAt,
                     deleted = record.deleted.toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
                 // Saved so that finishBatch() can tombstone this set's children that are already
                 // stored locally.
@@ -139,7 +139,7 @@ class SqlDelightSyncLocalStore(
                     updatedAt = record.updatedAt,
                     // Forced to a tombstone when the parent set is already deleted locally.
                     deleted = (record.deleted || isSetDeleted(record.setId)).toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
             }
             is SyncedProgress -> {
@@ -162,7 +162,7 @@ class SqlDelightSyncLocalStore(
                     lastRecallSuccess = record.lastRecallSuccess.toFlag(),
                     updatedAt = record.updatedAt,
                     deleted = (record.deleted || isInDeletedSet(record.itemId)).toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
             }
             is SyncedAnswer -> {
@@ -170,17 +170,17 @@ class SqlDelightSyncLocalStore(
                 database.reviewLogQueries.applyReviewLog(
                     id = record.id,
                     itemId = record.itemId,
-                    reviewedAt = record.timestampMillis,
+                    timestamp = record.timestampMillis,
                     mode = record.mode,
                     grade = record.grade,
                     stateBefore = record.stateBefore,
                     elapsedDays = record.elapsedDays,
                     scoreDelta = record.scoreDelta,
-                    durationMs = record.durationMillis,
+                    duration = record.durationMillis,
                     hints = record.hints,
                     updatedAt = record.updatedAt,
                     deleted = (record.deleted || isInDeletedSet(record.itemId)).toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
             }
             is SyncedInboxEntry -> {
@@ -194,17 +194,17 @@ class SqlDelightSyncLocalStore(
                     updatedAt = record.updatedAt,
                     // Same as item: forced to a tombstone when the parent set is already deleted locally.
                     deleted = (record.deleted || isSetDeleted(record.setId)).toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
             }
             is SyncedSetting -> {
-                // The column parameter is named value_, and record.value is passed to it.
+                // The column parameter is named settingValue, and record.value is passed to it.
                 database.settingsQueries.applySetting(
                     name = record.name,
-                    value_ = record.value,
+                    settingValue = record.value,
                     updatedAt = record.updatedAt,
                     deleted = record.deleted.toFlag(),
-                    lastModifiedByDeviceId = record.deviceId,
+                    deviceId = record.deviceId,
                 )
                 // Report the applied value unless the setting was deleted.
                 if (!record.deleted) onSettingApplied(record.name, record.value)

@@ -125,9 +125,7 @@ class LearningSettingsStore(
     }
 
     /**
-     * Some fields are not persisted and always come from a fresh default: targetStability,
-     * minSuccessSessions, leechThreshold, sessionRatio, sessionLimitOffsetDays, pointsNew and the
-     * top-level hintPenalty.
+     * Fields without a key here are not persisted and always come from a fresh default.
      */
     private fun load(): LearningSettings {
         val d = LearningSettings()
@@ -139,24 +137,17 @@ class LearningSettingsStore(
                 workingSetSize = int(KEY_WORKING_SET, d.workingSetSize),
                 newItemsPerDay = int(KEY_NEW_PER_DAY, d.newItemsPerDay),
                 masteryThreshold = dbl(KEY_MASTERY, d.masteryThreshold),
-                targetStability = d.targetStability,
                 minSuccessDays = int(KEY_MIN_DAYS, d.minSuccessDays),
-                minSuccessSessions = d.minSuccessSessions,
                 desiredRetention = dbl(KEY_RETENTION, d.desiredRetention),
                 maxIntervalDays = int(KEY_MAX_INTERVAL, d.maxIntervalDays),
                 maxReviewsPerDay = int(KEY_MAX_REVIEWS, d.maxReviewsPerDay),
-                leechThreshold = d.leechThreshold,
-                sessionRatio = d.sessionRatio,
-                sessionLimitOffsetDays = d.sessionLimitOffsetDays,
                 newItemOrder = enum(KEY_ORDER, d.newItemOrder),
-                pointsNew = d.pointsNew,
-                hintPenalty = d.hintPenalty,
                 writing = WritingSettings(
                     ignorePunctuation = bool(KEY_IGNORE_PUNCTUATION, d.writing.ignorePunctuation),
                     hintPenalty = dbl(KEY_HINT_PENALTY, d.writing.hintPenalty),
                     hardMistakes = int(KEY_HARD_MISTAKES, d.writing.hardMistakes),
                 ),
-                pointsByGrade = Grade.entries.associateWith { dbl(gradePointsKey(it), d.pointsFor(it)) },
+                gradePoints = Grade.entries.associateWith { dbl(gradePointsKey(it), d.pointsFor(it)) },
                 flashcards = FlashcardSettings(
                     knownPoints = dbl(KEY_SWIPE_KNOWN, d.flashcards.knownPoints),
                     unknownPoints = dbl(KEY_SWIPE_UNKNOWN, d.flashcards.unknownPoints),
@@ -164,7 +155,7 @@ class LearningSettingsStore(
                 ),
                 pick = PickSettings(optionCount = int(KEY_PICK_OPTIONS, d.pick.optionCount)),
                 tiles = TileSettings(
-                    inputMode = TrainingMode.entries.associateWith { mode ->
+                    inputModes = TrainingMode.entries.associateWith { mode ->
                         enum(modeInputKey(mode), d.inputModeOf(mode))
                     },
                     distractorCount = int(KEY_TILE_DISTRACTORS, d.tiles.distractorCount),
@@ -213,7 +204,7 @@ class LearningSettingsStore(
                         mode == TrainingMode.BUILD_SENTENCE && store.getString(KEY_TILE_WEIGHT) == null
                     if (migrateSentenceDirection) d.directionOf(mode) else stored
                 },
-                modeSpeakButtons = TrainingMode.entries.associateWith { mode ->
+                speakButtons = TrainingMode.entries.associateWith { mode ->
                     bool(modeSpeakButtonsKey(mode), d.showsSpeakButtons(mode))
                 },
             )
