@@ -33,7 +33,7 @@ class SqlDelightMemoRepository(
     private val clock: () -> Long = { appClock().nowMillis() },
 ) : MemoRepository {
 
-    /** Идентификатор этого устройства; записывается в updated_by каждой строки. */
+    /** Идентификатор этого устройства; записывается в deviceId каждой строки. */
     val deviceId: String
 
     // ensureDeviceId runs before selectMeta because executeAsOne expects exactly one row. The
@@ -111,7 +111,7 @@ class SqlDelightMemoRepository(
                     row.example == item.example && row.tags == tags &&
                     row.setId == item.setId && row.position == position &&
                     row.learnSoonAt == item.learnSoonAt
-                // An identical live row is skipped, so it gets no new updated_at and doesn't raise
+                // An identical live row is skipped, so it gets no new updatedAt and doesn't raise
                 // wrote.
                 if (unchanged) return@forEachIndexed
                 wrote = true
