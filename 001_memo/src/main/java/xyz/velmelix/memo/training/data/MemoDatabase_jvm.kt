@@ -6,11 +6,14 @@ package xyz.velmelix.memo.training.data
 
 import xyz.velmelix.memo.core.log.AppLogLevel
 import xyz.velmelix.memo.core.log.platformLog
+import xyz.velmelix.memo.core.log.platformLogEnabled
 import xyz.velmelix.memo.training.defaultDesktopDataDir
 import xyz.velmelix.memo.training.db.MemoDatabase
 import xyz.velmelix.memo.training.openDesktopDatabase
 
 fun createMemoDatabaseOrNull(): MemoDatabase? =
     runCatching { openDesktopDatabase(defaultDesktopDataDir()) }
-        .onFailure { platformLog(AppLogLevel.WARN, "Aprenzo/MemoStorage", "database unavailable, keeping data in memory", it) }
+        .onFailure {
+            if (platformLogEnabled()) platformLog(AppLogLevel.WARN, "Aprenzo/MemoStorage", "database unavailable, keeping data in memory", it)
+        }
         .getOrNull()
