@@ -75,7 +75,7 @@ object PaceAdvisor {
         val higher = input.pace.higher()
         // Easy days come from isEasy on each PaceDay in the window, and an accuracy of exactly
         // 0.90 does not count as high.
-        if (higher != null && accuracy > HIGH_ACCURACY && window.count { it.isEasy() } >= EASY_DAYS) {
+        if (higher != null && accuracy > HIGH_ACCURACY && window.count { it.isEasy } >= EASY_DAYS) {
             return PaceAdvice(higher, PaceReason.GOING_EASY)
         }
         return null

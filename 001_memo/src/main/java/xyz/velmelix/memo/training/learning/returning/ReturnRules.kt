@@ -56,7 +56,7 @@ object ReturnRules {
                 return if (record!!.isRunning) {
                     evaluateRunning(record, lastActiveDay, today, backlog, cap)
                 } else {
-                    ReturnEvaluation(ReturnPhase.NONE, record, persist = false)
+                    ReturnEvaluation(ReturnPhase.NONE, record, changed = false)
                 }
             }
             // A running record from before this break is closed as NEW_BREAK; a record that had
@@ -65,17 +65,17 @@ object ReturnRules {
             // A backlog below the enter threshold only greets the user, unless forceEnter is set;
             // the old record is saved only if it was closed just now.
             if (!forceEnter && backlog < enterThreshold(cap)) {
-                return ReturnEvaluation(ReturnPhase.GREETING, ended ?: record, persist = ended != null)
+                return ReturnEvaluation(ReturnPhase.GREETING, ended ?: record, changed = ended != null)
             }
             // The new period uses today's backlog as its baseline.
             val fresh = ReturnRecord(startDay = today, startBacklog = backlog)
-            return ReturnEvaluation(ReturnPhase.WARM_UP, fresh, persist = true)
+            return ReturnEvaluation(ReturnPhase.WARM_UP, fresh, changed = true)
         }
 
         if (record != null && record.isRunning) {
             return evaluateRunning(record, lastActiveDay, today, backlog, cap)
         }
-        return ReturnEvaluation(ReturnPhase.NONE, record, persist = false)
+        return ReturnEvaluation(ReturnPhase.NONE, record, changed = false)
     }
 
     private fun evaluateRunning(
@@ -90,21 +90,21 @@ object ReturnRules {
             return ReturnEvaluation(
                 ReturnPhase.NONE,
                 record.copy(endDay = today, endReason = ReturnEndReason.TIME_LIMIT),
-                persist = true,
+                changed = true,
             )
         }
         val engaged = lastActiveDay != null && lastActiveDay >= record.startDay
         // Until the user is active on or after the start day, the period stays in warm-up.
-        if (!engaged) return ReturnEvaluation(ReturnPhase.WARM_UP, record, persist = false)
+        if (!engaged) return ReturnEvaluation(ReturnPhase.WARM_UP, record, changed = false)
         // Example: with cap 100, a backlog of 25 or less ends the period as CAUGHT_UP.
         if (backlog <= exitThreshold(cap)) {
             return ReturnEvaluation(
                 ReturnPhase.CAUGHT_UP,
                 record.copy(endDay = today, endReason = ReturnEndReason.CAUGHT_UP),
-                persist = true,
+                changed = true,
             )
         }
-        return ReturnEvaluation(ReturnPhase.CATCHING_UP, record, persist = false)
+        return ReturnEvaluation(ReturnPhase.CATCHING_UP, record, changed = false)
     }
 
 // Start of the first day on which the absence counts as a break

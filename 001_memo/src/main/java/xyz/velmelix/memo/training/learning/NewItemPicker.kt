@@ -109,7 +109,7 @@ class NewItemPicker {
 
     private fun maxByCoverage(
         items: List<LearningItem>,
-        coverage: Map<String, Double>,
+        coverage: Map<String, Double?>,
     ): LearningItem? =
         items.withIndex()
             .sortedWith(

@@ -6,6 +6,10 @@
  * learning cards fill the remaining slots over repeated rounds, and the two lists are then
  * interleaved.
  */
+/*
+ * Builds a flashcard practice plan of LEARN cards: round zero keeps the distinct ids in given
+ * order, and each later round comes from roundOrder, fed the id of the last planned card.
+ */
 package xyz.velmelix.memo.training.learning
 
 import kotlin.random.Random
@@ -76,7 +80,7 @@ class SessionPlanner(
         val reviewCards = dueReviews.take(reviewCount).map {
             PlannedCard(it.itemId, modeSelector.select(it, settings, availableModes), CardKind.REVIEW)
         }
-        val learnCards = buildList {
+        val learnCards = buildList<PlannedCard> {
             // The generator is seeded from epochDay(nowMillis), so equal seeds replay the same
             // reshuffles.
             val rng = Random(epochDay(nowMillis))
@@ -121,4 +125,47 @@ class SessionPlanner(
         // Rounds over the working set that the learning reservation may cover.
         const val MIN_ROUNDS = 3
     }
+}
+
+// Practice planning: the first round keeps the given order, later rounds are
+// reshuffled and avoid repeating the previous card back-to-back.
+
+/** Round bound for practice sessions. */
+const val PRACTICE_MAX_ROUNDS = 3
+
+fun <T> roundOrder(
+    items: List<T>,
+    random: Random,
+    previousLast: String?,
+    id: (T) -> String,
+): List<T> {
+    val order = items.shuffled(random).toMutableList()
+    if (order.size > 1 && id(order.first()) == previousLast) {
+        order.add(order.removeAt(0))
+    }
+    return order
+}
+
+fun planPracticeSession(
+    itemIds: List<String>,
+    settings: LearningSettings,
+    random: Random,
+): List<PlannedCard> {
+    val ids = itemIds.distinct()
+    // Caps at three rounds: 4 ids with session length 20 give 12 cards; no ids give 0, so the loop
+    // never starts.
+    val length = minOf(settings.sessionLengthOf(TrainingMode.FLASHCARDS), ids.size * 3)
+
+    val cards = mutableListOf<PlannedCard>()
+    var round = 0
+    while (cards.size < length) {
+        val order = if (round == 0) ids else roundOrder(ids, random, cards.lastOrNull()?.itemId) { it }
+        for (itemId in order) {
+            // The final round may be cut short.
+            if (cards.size >= length) break
+            cards.add(PlannedCard(itemId, TrainingMode.FLASHCARDS, CardKind.LEARN))
+        }
+        round++
+    }
+    return cards
 }

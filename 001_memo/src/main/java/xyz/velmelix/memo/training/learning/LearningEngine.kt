@@ -127,8 +127,8 @@ class LearningEngine(
       timestampMillis = nowMillis,
       mode = mode,
       grade = grade,
-      state = stateBefore,
-      intervalDays = elapsedDays,
+      stateBefore = stateBefore,
+      elapsedDays = elapsedDays,
       scoreDelta = scoreDelta,
       durationMillis = durationMillis,
       hintsUsed = hintsUsed,
@@ -166,8 +166,8 @@ class LearningEngine(
       timestampMillis = nowMillis,
       mode = TrainingMode.FLASHCARDS,
       grade = grade,
-      state = progress.state,
-      intervalDays = progress.lastReviewedAtMillis?.let { epochDay(nowMillis) - epochDay(it) },
+      stateBefore = progress.state,
+      elapsedDays = progress.lastReviewedAtMillis?.let { epochDay(nowMillis) - epochDay(it) },
       scoreDelta = updated.score - progress.score,
       durationMillis = durationMillis,
       hintsUsed = if (flipped) 1 else 0,
@@ -234,7 +234,7 @@ class LearningEngine(
     // Fuzz spreads due dates (deterministically, without a clock) so session sizes stay flat
     if (settings.intervalFuzz && interval >= 3L) {
       interval = (interval * (1.0 + fuzzFraction(progress))).roundToLong()
-        .coerceIn(1L, settings.maxIntervalDays)
+        .coerceIn(1L, settings.maxIntervalDays.toLong())
     }
     // The due instant is the start of the target UTC day, not the current time of day: an answer
     // on day D at 15:00 with interval 4 falls due at 00:00 UTC of day D + 4.

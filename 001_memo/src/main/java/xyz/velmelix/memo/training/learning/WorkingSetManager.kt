@@ -64,9 +64,9 @@ class WorkingSetManager(
         val picked = when (settings.newItemOrder) {
             NewItemOrder.SMART -> picker.pick(
                 candidates = newCandidates,
-                limit = capacity,
+                count = capacity,
                 // Элементы библиотеки, уже находящиеся в рабочем наборе.
-                referenceItems = library.filter { it.id in inSet },
+                workingSet = library.filter { it.id in inSet },
                 library = library,
                 progressById = progressById,
                 settings = settings,
@@ -95,11 +95,11 @@ class WorkingSetManager(
         return SetSummary(
             total = items.size,
             new = items.count { it.state === LearningState.NEW },
-            inWorkingSet = items.count { it.state.inWorkingSet },
+            learning = items.count { it.state.inWorkingSet },
             review = items.count { it.state === LearningState.REVIEW },
-            dueNow = items.count { it.state === LearningState.REVIEW && (it.dueAtMillis ?: Long.MAX_VALUE) <= nowMillis },
+            dueReviews = items.count { it.state === LearningState.REVIEW && (it.dueAtMillis ?: Long.MAX_VALUE) <= nowMillis },
             suspended = items.count { it.state === LearningState.SUSPENDED },
-            leeches = items.count { it.score < 0.0 },
+            negativeScore = items.count { it.score < 0.0 },
         )
     }
 }
