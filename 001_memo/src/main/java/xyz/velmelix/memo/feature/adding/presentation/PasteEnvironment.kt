@@ -9,5 +9,5 @@ import xyz.velmelix.memo.training.LearningItem
 class PasteEnvironment(
     val items: () -> List<LearningItem>,
     val isUntrained: (setId: String) -> Boolean,
-    val languageOf: (setId: String) -> String,
+    val languageOf: (setId: String) -> String?,
 )

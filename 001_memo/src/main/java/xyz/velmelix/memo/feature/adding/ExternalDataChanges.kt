@@ -4,7 +4,9 @@
  */
 package xyz.velmelix.memo.feature.adding
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Observable revision counter that code can bump via [changed] to mark the data as changed from

@@ -60,7 +60,8 @@ data class ItemForm(
         if (b.isEmpty()) return Result.Invalid(copy(error = ItemFormError.EMPTY_BACK))
         // Edits keep their id; new items derive it from the type and the trimmed texts.
         val id = editingId ?: stableItemId(type, f, b)
-        // Tags are carried over from the stored item being edited; a new item gets none.
+        // Tags and the learn-soon mark are carried over from the stored item being edited; a new
+        // item gets none.
         val candidate = LearningItem(
             id = id,
             type = type,
@@ -68,7 +69,8 @@ data class ItemForm(
             back = b,
             example = example.trim().takeIf { it.isNotEmpty() },
             tags = setItems.firstOrNull { it.id == editingId }?.tags ?: emptySet(),
-            learningSetId = setId,
+            setId = setId,
+            learnSoonAt = setItems.firstOrNull { it.id == editingId }?.learnSoonAt,
         )
         // The edited item is skipped by id, so saving unchanged text is not flagged as its own
         // duplicate; other items match only when the type is the same.

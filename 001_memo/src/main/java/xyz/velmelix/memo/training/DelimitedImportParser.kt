@@ -25,7 +25,7 @@ object DelimitedImportParser {
                     // Only the first matching language header counts, and later ones are ignored.
                     // For example, "# language: en" captures "en", which is then normalized. Other
                     // lines starting with # are treated as comments.
-                    declaredLanguage = LanguageHeader.find(line)?.groupValues?.get(1)?.normalizeLanguageTag()
+                    declaredLanguage = LanguageHeader.find(line)?.groupValues?.get(1)?.let(::normalizeLanguageTag)
                 }
                 return@forEachIndexed
             }
