@@ -1,5 +1,5 @@
 /*
- * Where an import file's text comes from: read(path) returns the whole file as text.
+ * Where an import file's text comes from; the desktop reads it from a file path.
  */
 package xyz.velmelix.memo.training
 
