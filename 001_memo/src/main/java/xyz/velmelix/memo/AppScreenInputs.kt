@@ -18,7 +18,7 @@ internal class AppScreenInputs(
     val setUi: SetUiState,
     val itemDetails: ItemDetailsUi?,
     val notices: List<AppNotice>,
-    val speechFor: (String) -> SpeechUi,
+    val speechFor: (String?) -> SpeechUi,
     val setTitleOf: (String) -> String,
     val quickAddActions: QuickAddActions,
     val accountActions: AccountActions

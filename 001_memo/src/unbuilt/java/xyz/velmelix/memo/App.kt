@@ -24,9 +24,9 @@ import xyz.velmelix.memo.core.log.AppLog
 import xyz.velmelix.memo.core.reminders.rememberReminderScheduler
 import xyz.velmelix.memo.core.speech.NeuralModelState
 import xyz.velmelix.memo.core.speech.PreferredSpeaker
-import xyz.velmelix.memo.core.speech.localNeuralSpeech
-import xyz.velmelix.memo.core.speech.localSpeaker
-import xyz.velmelix.memo.core.speech.localSpeechRate
+import xyz.velmelix.memo.core.speech.LocalNeuralSpeech
+import xyz.velmelix.memo.core.speech.LocalSpeaker
+import xyz.velmelix.memo.core.speech.LocalSpeechRate
 import xyz.velmelix.memo.core.speech.rememberNeuralSpeech
 import xyz.velmelix.memo.core.speech.rememberSpeaker
 import xyz.velmelix.memo.core.speech.ui.SpeechUi
@@ -130,11 +130,11 @@ fun App() {
     ) {
         buildSetUiState(
             set = setsModel.currentSet(),
-            sets = state.sets,
+            allSets = state.sets,
             activeSetId = state.activeSetId,
-            items = setsModel.setItems(),
-            progress = state.learning.progress(),
-            now = state.clock.nowMillis(),
+            setItems = setsModel.setItems(),
+            progressById = state.learning.progress(),
+            nowMillis = state.clock.nowMillis(),
             filter = setState.filter,
             query = setState.query,
         )
@@ -148,9 +148,9 @@ fun App() {
                 buildItemDetails(
                     item = item,
                     progress = state.learning.progress()[selectedId],
-                    reviews = state.learning.reviewLog(selectedId),
+                    log = state.learning.reviewLog(selectedId),
                     settings = state.learning.settings,
-                    now = state.clock.nowMillis(),
+                    nowMillis = state.clock.nowMillis(),
                 )
             }
         }
@@ -195,7 +195,7 @@ fun App() {
     val actions = remember(quickAdd) {
         QuickAddActions(
             onTextChange = quickAdd::changeText,
-            onAdd = { quickAdd.submit() },
+            onSubmit = { quickAdd.submit() },
             onMerge = { quickAdd.mergeTranslations() },
             onUndo = quickAdd::undo,
         )
@@ -214,9 +214,9 @@ fun App() {
 
     AppEnvironment(language = state.appLanguage) {
         CompositionLocalProvider(
-            localSpeaker provides speaker,
-            localNeuralSpeech provides neuralSpeech,
-            localSpeechRate provides settings.rate,
+            LocalSpeaker provides speaker,
+            LocalNeuralSpeech provides neuralSpeech,
+            LocalSpeechRate provides settings.rate,
         ) {
             // The stored theme mode decides darkness, with the system dark-theme flag passed in
             // for it to consult.
@@ -245,15 +245,16 @@ fun App() {
                         notices = notices,
                         speechFor = { setId ->
                             SpeechUi(
-                                language = state.setById(setId)?.language,
+                                languageTag = state.setById(setId)?.language,
                                 rate = settings.rate,
                                 autoSpeak = settings.autoSpeak,
-                                hiddenActions = hiddenSpeakButtons,
+                                hiddenButtons = hiddenSpeakButtons,
                             )
                         },
-                        setTitleFor = { id -> state.setById(id)?.titleOrNull() ?: defaultSetTitle },
-                        quickAdd = actions,
-                        account = accountActions,
+                        setTitleOf = { id -> state.setById(id)?.titleOrNull() ?: defaultSetTitle },
+                        quickAddActions = actions,
+                        accountActions = accountActions,
+
                     )
                 }
                 // The scaffold and the dialogs share the same inputs instance.

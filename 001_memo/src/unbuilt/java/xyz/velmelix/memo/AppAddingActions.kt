@@ -30,7 +30,7 @@ import xyz.velmelix.memo.training.data.MemoStorage
 // AI-generate form and incoming shared text.
 
 /** Open the paste flow, optionally targeting a set. */
-fun AppState.openPasteList(targetSetId: String?, text: String = "") {
+internal fun AppState.openPasteList(targetSetId: String?, text: String = "") {
   // Opened without a target set means opened from Home.
   pasteFromHome = targetSetId == null
   pasteSource = AddSource.PASTE
@@ -39,7 +39,7 @@ fun AppState.openPasteList(targetSetId: String?, text: String = "") {
 }
 
 /** Save the paste flow's rows, creating its target set when the flow asked to. */
-fun AppState.addPastedList() {
+internal fun AppState.addPastedList() {
   val state = pasteList.state
   if (!state.canAdd) return
   // Taken before a NewSet target creates its set, so the new id is absent here; createdSetId below
@@ -68,13 +68,13 @@ fun AppState.addPastedList() {
   // Opened from a set, the sets view follows the set the rows landed in.
   if (!pasteFromHome) setsModel.open(setId)
   showPasteList = false
-  setPastedBatch(
+  pastedBatch =
     PastedBatch(
       batch = batch,
       // Only a set this save created can stop existing on undo.
       createdSetId = setId.takeIf { it !in existingIds },
     )
-  )
+
   // Counted as saved, including entries kept in the inbox.
   trackAdded(pasteSource, batch.addedCount + batch.inbox.size)
 }
@@ -194,7 +194,7 @@ internal fun AppState.takeIncomingText(text: String) {
     refreshAfterAdding(batch.items)
     // Stored as a pasted batch so this staging can be undone; no set was created, so createdSetId
     // is null.
-    setPastedBatch(PastedBatch(batch, createdSetId = null))
+    pastedBatch = PastedBatch(batch, createdSetId = null)
     trackAdded(AddSource.PASTE, 1)
   } else {
     openPasteList(targetSetId, text)

@@ -37,19 +37,19 @@ import xyz.velmelix.memo.core.telemetry.analytics.UpdatePromptKind
 import xyz.velmelix.memo.feature.account.presentation.AccountUiState
 import xyz.velmelix.memo.feature.update.domain.SyncPauseReason
 import xyz.velmelix.memo.feature.update.domain.UpdateStatus
-import xyz.velmelix.memo.generated.resources.Res
-import xyz.velmelix.memo.generated.resources.usage_stats_decline
-import xyz.velmelix.memo.generated.resources.usage_stats_enable
-import xyz.velmelix.memo.generated.resources.usage_stats_question_body
-import xyz.velmelix.memo.generated.resources.usage_stats_question_fields
-import xyz.velmelix.memo.generated.resources.usage_stats_question_title
-import xyz.velmelix.memo.generated.resources.usage_stats_question_what
+import xyz.velmelix.memo.resources.Res
+import xyz.velmelix.memo.resources.usage_stats_decline
+import xyz.velmelix.memo.resources.usage_stats_enable
+import xyz.velmelix.memo.resources.usage_stats_question_body
+import xyz.velmelix.memo.resources.usage_stats_question_fields
+import xyz.velmelix.memo.resources.usage_stats_question_title
+import xyz.velmelix.memo.resources.usage_stats_question_what
 import xyz.velmelix.memo.training.learning.TrainingMode
 
 /**
  * Turns usage stats on or off and hides the usage stats question.
  */
-fun AppState.changeUsageStats(enabled: Boolean) {
+internal fun AppState.changeUsageStats(enabled: Boolean) {
     // The confirm button, the decline button and a dismissal all end here, so clearing
     // showUsageStatsQuestion is what removes the dialog on the next composition.
     analytics.setEnabled(enabled)
@@ -58,7 +58,7 @@ fun AppState.changeUsageStats(enabled: Boolean) {
 }
 
 /** Track an update-prompt tap, then open the update URL. */
-fun AppState.openUpdate(uriHandler: UriHandler) {
+internal fun AppState.openUpdate(uriHandler: UriHandler) {
     // Nothing is tracked when the status is UpToDate, because promptKind then returns null, but
     // the update URL is opened in every case.
     promptKind(updates.status)?.let { analytics.track(AnalyticsEvent.UpdateClicked(it)) }
@@ -66,7 +66,7 @@ fun AppState.openUpdate(uriHandler: UriHandler) {
 }
 
 /** Track that the return mode was shown, only once. */
-fun AppState.trackReturnModeShown() {
+internal fun AppState.trackReturnModeShown() {
     // returnModeTracked lives on AppState, so the event is sent at most once per AppState; the
     // flag is set before tracking.
     if (returnModeTracked) {
@@ -108,7 +108,7 @@ private fun TrainingMode.sessionKind(): SessionKind =
  * the sign-in that enables sync.
  */
 @Composable
-fun AppAnalyticsEffects(state: AppState) {
+internal fun AppAnalyticsEffects(state: AppState) {
     val app = state.analytics
     // Foreground tracks an app open on the first start or after 30 minutes away;
     // leaving records the time. Every change flushes the queued events.
@@ -153,7 +153,7 @@ fun AppAnalyticsEffects(state: AppState) {
         }
     }
     // Session duration, stopwatch-like: counted only while training is on screen.
-    val onTraining = state.screen.isTraining()
+    val onTraining = state.screen.isTraining
     // Holds the time the session was last seen unfinished on a training screen.
     val runningSince = remember { mutableLongStateOf(0L) }
     val sessionFinished = state.training.state.finished
@@ -282,10 +282,10 @@ private fun ratioOf(
  * Asks whether to share usage stats; not shown during training.
  */
 @Composable
-fun UsageStatsQuestion(state: AppState) {
+internal fun UsageStatsQuestion(state: AppState) {
     // Only hidden on training screens: showUsageStatsQuestion stays true, so the dialog appears
     // once training is left.
-    if (!state.showUsageStatsQuestion || state.screen.isTraining()) {
+    if (!state.showUsageStatsQuestion || state.screen.isTraining) {
         return
     }
     // Dismissing by tapping outside or pressing back counts as declining.

@@ -72,23 +72,13 @@ private fun MainDestinations(
     // Applying the scaffold's inner padding keeps the notices and destinations clear of the
     // scaffold's slots.
     Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
-        // Each notice kind routes its action to its own AppState method. Update needs the URI
-        // handler read above, so it is captured here and not inside the lambda.
+        // The notice dispatch (openNotice, dismissNotice) moved into the shell, AppContent.kt.
         AppNoticeSection(
             notices = inputs.notices,
-            onAction = { notice ->
-                when (notice) {
-                    is AppNotice.InboxWaiting -> state.openInboxFill(notice.setId)
-                    is AppNotice.CaughtUp -> state.openCaughtUp()
-                    is AppNotice.PaceSuggestion -> state.applyPaceAdvice(notice.advice)
-                    is AppNotice.Update -> state.openUpdate(uriHandler)
-                }
-            },
-            // Only pace suggestions can be dismissed
-            onDismiss = { notice ->
-                if (notice is AppNotice.PaceSuggestion) state.dismissPaceAdvice()
-            },
+            onAction = { notice -> openNotice(state, uriHandler, notice) },
+            onDismiss = { notice -> dismissNotice(state, notice) },
         )
+
         // Only Training gets weight(1f), so it fills the height left under the notices. The other
         // destinations are ColumnScope extensions placed straight into this Column. Settings gets
         // 16dp of side padding when compact and 32dp otherwise.

@@ -26,10 +26,27 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.links.privacyPolicyUrl
 import xyz.velmelix.memo.core.links.termsOfServiceUrl
+import xyz.velmelix.memo.feature.settings.LegalLinkButton
 import xyz.velmelix.memo.feature.settings.SettingsScreen
 import xyz.velmelix.memo.feature.settings.TestingSettings
 import xyz.velmelix.memo.feature.training.presentation.TrainingSessionModel
 import xyz.velmelix.memo.training.learning.TrainingMode
+import xyz.velmelix.memo.resources.Res
+import xyz.velmelix.memo.resources.legal_privacy_policy
+import xyz.velmelix.memo.resources.legal_terms_of_service
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.runtime.SideEffect
+import xyz.velmelix.memo.core.ui.SystemBackHandler
+import xyz.velmelix.memo.feature.dashboard.ImportDropOverlay
+import xyz.velmelix.memo.feature.update.domain.UpdateStatus
+import xyz.velmelix.memo.feature.update.ui.UpdateStoppedScreen
 
 // Lays out the scrollable settings column and wires each settings control
 // to its state action.
@@ -62,7 +79,7 @@ private fun ColumnScope.SettingsDestination(
         // modes gives five. The bound updates::simulate reference is remembered on state.updates,
         // so it stays the same object until the updates instance changes.
         SettingsScreen(
-            wide = compact,
+            wide = !compact,
             language = state.appLanguage,
             onChangeLanguage = state::changeLanguage,
             themeMode = state.themeMode,
@@ -80,14 +97,14 @@ private fun ColumnScope.SettingsDestination(
             onResetSettings = { state.resetSettings() },
             resetKey = state.settingsResetKey,
             legalLinks = {
-                inputs.legalLinkButton(
+                LegalLinkButton(
                     uriHandler = uriHandler,
                     language = state.appLanguage,
                     label = stringResource(Res.string.legal_privacy_policy),
                     url = { privacyPolicyUrl(it) },
                     modifier = Modifier.widthIn(min = 180.dp),
                 )
-                inputs.legalLinkButton(
+                LegalLinkButton(
                     uriHandler = uriHandler,
                     language = state.appLanguage,
                     label = stringResource(Res.string.legal_terms_of_service),
@@ -97,13 +114,13 @@ private fun ColumnScope.SettingsDestination(
             },
             testingSettings = TestingSettings(
                 returnSimulated = state.returnSimulated,
-                onChangeReturnSimulated = state::simulateReturn,
-                onMakeDueForReview = state::makeReviewsDue,
+                onReturnSimulatedChange = state::simulateReturn,
+                onMakeReviewsDue = state::makeReviewsDue,
                 paceSimulation = state.paceSimulation,
-                onChangePaceSimulation = state::simulatePaceAdvice,
-                onSendTestCrash = state::sendTestError,
+                onPaceSimulationChange = state::simulatePaceAdvice,
+                onSendTestError = state::sendTestError,
                 updateSimulation = state.updates.simulation,
-                onChangeUpdateSimulation = remember(state.updates) { state.updates::simulate },
+                onUpdateSimulationChange = remember(state.updates) { state.updates::simulate },
             ),
             paceAdvice = remember(state.settingsRevision, state.paceRevision, state.items, state.activeSetId) {
                 // Advice is recomputed only when the settings revision, the pace revision, the
@@ -117,6 +134,86 @@ private fun ColumnScope.SettingsDestination(
                 val tag = state.appLanguage.tag ?: Locale.current.language
                 uriHandler.openUri(privacyPolicyUrl(tag))
             },
+        )
+    }
+}
+
+/*
+ * Lays out the app's top-level screen from the shared AppState. Window width decides compact mode,
+ * which is stored in the state and shows the bottom navigation bar and the import button. The
+ * current screen sends content either to the training destination or to the main destinations. The
+ * drop overlay and the update-stopped screen come after the Scaffold in the box, so they draw on
+ * top of it.
+ */
+/**
+ * Writes each hover change straight into state.fileHovering, which shows or hides the drop overlay
+ * further down.
+ */
+internal fun onFileHovering(state: AppState): (Boolean) -> Unit =
+    { hovering: Boolean -> state.fileHovering = hovering }
+
+@Composable
+internal fun BoxWithConstraintsScope.AppScaffoldContent(state: AppState, inputs: AppScreenInputs) {
+    val compact = maxWidth < CompactWidthBreakpoint
+    // SideEffect runs after a successful composition, so the compact flag reaches the state only
+    // once the frame commits.
+    SideEffect { state.isCompactWindow = compact }
+    val screen = state.screen
+    // True only when all four conditions hold, and it tells state.back whether item details are
+    // showing.
+    val itemDetailsOpen =
+        compact && screen == AppScreen.SETS && state.setDetailOpen && inputs.itemDetails != null
+    // System Back steps back through the app; it is disabled on the Dashboard.
+    SystemBackHandler(enabled = screen != AppScreen.DASHBOARD) {
+        state.back(itemDetailsOpen)
+    }
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        containerColor = MaterialTheme.colorScheme.surface,
+        snackbarHost = { SnackbarHost(state.snackbarHostState) },
+        bottomBar = {
+            if (compact && screen.inNavigation) {
+                // Keyed on state, this keeps one bound reference across recompositions instead of
+                // passing a new lambda to the bar each time.
+                val onNavigate = remember(state) { state::navigate }
+                MemoNavigationBar(screen, onNavigate)
+            }
+        },
+        floatingActionButton = {
+            if (compact && screen == AppScreen.DASHBOARD) {
+                FloatingActionButton(
+                    onClick = { state.openImport() },
+                    containerColor = MaterialTheme.colorScheme.primaryContainer,
+                    contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                    content = { fabContent() },
+                )
+            }
+        },
+    ) { innerPadding ->
+        // Pad by the scaffold's insets and consume them so the destination doesn't apply them again.
+        val contentModifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)
+        // Training screens get the padded modifier, while the main destinations receive the raw
+        // innerPadding.
+        if (screen.isTraining) {
+            TrainingDestination(state, inputs, compact, contentModifier)
+        } else {
+            MainDestinations(state, inputs, compact, innerPadding)
+        }
+    }
+
+    if (state.fileHovering) {
+        ImportDropOverlay()
+    }
+
+    // The safe cast gives null for every other status, so the blocking screen appears only while
+    // updates are Stopped.
+    val stopped = state.updates.status as? UpdateStatus.Stopped
+    if (stopped != null) {
+        // Composition locals can't be read inside onClick, so the handler is captured here.
+        val uriHandler = LocalUriHandler.current
+        UpdateStoppedScreen(
+            message = stopped.message,
+            onUpdate = { state.openUpdate(uriHandler) },
         )
     }
 }

@@ -30,6 +30,7 @@ import xyz.velmelix.memo.feature.dashboard.presentation.titleOrNull
 import xyz.velmelix.memo.feature.sets.domain.SetExport
 import xyz.velmelix.memo.feature.sets.domain.exportFileName
 import xyz.velmelix.memo.feature.sets.domain.render
+
 import xyz.velmelix.memo.feature.sets.presentation.SetDialog
 import xyz.velmelix.memo.feature.sets.ui.DeleteSetDialog
 import xyz.velmelix.memo.feature.sets.ui.ExportSetDialog
@@ -49,13 +50,12 @@ import xyz.velmelix.memo.resources.status_exported
  * [AppState] and [AppScreenInputs].
  */
 @Composable
-fun AppDialogs(state: AppState, inputs: AppScreenInputs) {
+internal fun AppDialogs(state: AppState, inputs: AppScreenInputs) {
     // Every helper decides on its own whether to show anything, so all of them are called on each
     // recomposition.
     ImportFileDialog(state)
     ExportDialog(state, inputs)
     AddingDialogs(state, inputs)
-    SetDialogs(state, inputs)
     UsageStatsQuestion(state)
 }
 
@@ -81,17 +81,17 @@ private fun ImportFileDialog(state: AppState) {
         onPathChange = state::changeImportPath,
         setName = importSetName,
         onSetNameChange = state::changeImportSetName,
-        importSetTitle = importSetTitle,
-        onPickFile = pickImportFile,
+        currentSetName = importSetTitle,
+        onChooseFile = pickImportFile,
         onImport = state::importFile,
-        onTryDemo = { state.loadDemo() },
+        onLoadDemo = { state.loadDemo() },
         onPasteList = {
             state.showImportDialog = false
-            openPasteList(state, state.importTargetSetId)
+            state.openPasteList(state.importTargetSetId)
         },
         onGenerateWithAi = {
             state.showImportDialog = false
-            openGenerateWithAi(state, state.importTargetSetId)
+            state.openGenerateWithAi(state.importTargetSetId)
         },
         onDismiss = { state.showImportDialog = false },
     )
@@ -126,7 +126,7 @@ private fun ExportDialog(state: AppState, inputs: AppScreenInputs) {
             state.exportSetId = null
             val language = state.setById(exportSetId)?.language
             val export = SetExport(setTitle, language, setItems)
-            exportFile(ExportFile(exportFileName(setTitle, format), format.mimeType, render(export, format)))
+            exportFile(ExportFile(exportFileName(setTitle, format), format.mimeType, export.render(format)))
         },
         onDismiss = { state.exportSetId = null },
     )
@@ -144,8 +144,8 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
         val defaultAiSetName = stringResource(Res.string.ai_default_set_name)
         GenerateWithAiDialog(
             state = generate,
-            onStateChange = { updated -> state.generateAi = updated },
-            onPaste = { answer -> pasteAiAnswer(state, generate, answer, defaultAiSetName) },
+            onChange = { updated -> state.generateAi = updated },
+            onPasteAnswer = { answer -> state.pasteAiAnswer(generate, answer, defaultAiSetName) },
             onDismiss = { state.generateAi = null },
         )
     }
@@ -169,21 +169,21 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
             state = paste,
             sets = pasteSets,
             newSetTitleDefault = newSetTitleDefault,
-            isCompactWindow = state.isCompactWindow(),
+            isCompactWindow = state.isCompactWindow,
             actions = PasteListActions(
                 onTextChange = pasteListModel::changeText,
                 onNext = pasteListModel::next,
                 onBack = pasteListModel::back,
-                onDelimiterChange = pasteListModel::changeDelimiter,
-                onSwapColumns = pasteListModel::swapColumns,
-                onTargetChange = pasteListModel::changeTarget,
-                onToggleRow = pasteListModel::toggle,
+                onDelimiter = pasteListModel::changeDelimiter,
+                onSwap = pasteListModel::swapColumns,
+                onTarget = pasteListModel::changeTarget,
+                onToggle = pasteListModel::toggle,
                 onIncludeAll = pasteListModel::includeAll,
-                onEditRow = pasteListModel::edit,
-                onToggleRowType = pasteListModel::toggleType,
-                onLearnSoonChange = pasteListModel::changeLearnSoon,
-                onApplyLanguageChange = pasteListModel::changeApplyLanguage,
-                onImport = { addPastedList(state) },
+                onEdit = pasteListModel::edit,
+                onToggleType = pasteListModel::toggleType,
+                onLearnSoon = pasteListModel::changeLearnSoon,
+                onApplyLanguage = pasteListModel::changeApplyLanguage,
+                onAdd = { state.addPastedList() },
                 onDismiss = { state.showPasteList = false },
             ),
         )
@@ -194,8 +194,8 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
         QuickAddSheet(
             state = quickState,
             actions = inputs.quickAddActions,
-            setTitleOf = inputs.setTitleOf,
-            onWriteAdvanced = { state.showQuickAddSheet = false; state.setsModel.openAdd() },
+            setTitle = inputs.setTitleOf,
+            onMoreFields = { state.showQuickAddSheet = false; state.setsModel.openAdd() },
             onDismiss = { state.showQuickAddSheet = false },
         )
     }
@@ -212,7 +212,7 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
             state = inboxState,
             speechLanguage = speechLanguage,
             speechRate = speechRate,
-            isCompactWindow = state.isCompactWindow(),
+            isCompactWindow = state.isCompactWindow,
             actions = InboxFillActions(
                 onTranslationChange = inbox::changeTranslation,
                 onToggleType = inbox::toggleType,
@@ -232,7 +232,8 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
  * reset dialogs falls back to the default set name.
  */
 @Composable
-private fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
+internal fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
+
     val setsModel = state.setsModel
     val setUi = inputs.setUi
     val setDialog = setUi.title ?: stringResource(Res.string.set_default_name)
@@ -247,16 +248,16 @@ private fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
                 form = form,
                 setTitle = setDialog,
                 lookAlike = lookAlike,
-                isCompactWindow = state.isCompactWindow(),
-                onFormChange = setsModel::updateForm,
-                onConfirm = setsModel::saveForm,
+                compact = state.isCompactWindow,
+                onChange = setsModel::updateForm,
+                onSave = setsModel::saveForm,
                 onDismiss = setsModel::dismissDialog,
             )
         }
         is SetDialog.Rename -> RenameSetDialog(
             name = d.name,
             error = d.error,
-            onNameChange = setsModel::updateRename,
+            onChange = setsModel::updateRename,
             onConfirm = setsModel::confirmRename,
             onDismiss = setsModel::dismissDialog,
         )
@@ -271,7 +272,7 @@ private fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
         SetDialog.DeleteSet -> DeleteSetDialog(
             setTitle = setDialog,
             itemCount = setUi.stats.total,
-            nextSetTitle = if (setUi.isActive) setsModel.nextActiveSet()?.titleOrNull() ?: stringResource(Res.string.set_default_name) else null,
+            nextActiveTitle = if (setUi.isActive) setsModel.nextActiveSet()?.titleOrNull() ?: stringResource(Res.string.set_default_name) else null,
             onConfirm = setsModel::confirmDeleteSet,
             onDismiss = setsModel::dismissDialog,
         )

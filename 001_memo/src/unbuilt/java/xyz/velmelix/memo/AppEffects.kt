@@ -33,7 +33,7 @@ import xyz.velmelix.memo.feature.account.presentation.AccountUiState
 import xyz.velmelix.memo.feature.account.ui.AccountActions
 import xyz.velmelix.memo.feature.adding.ExternalDataChanges
 import xyz.velmelix.memo.feature.adding.IncomingText
-import xyz.velmelix.memo.feature.settings.getLabelRes
+import xyz.velmelix.memo.feature.settings.labelRes
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.action_undo
 import xyz.velmelix.memo.resources.pace_advice_switched
@@ -69,7 +69,7 @@ internal fun AppSyncEffects(state: AppState) {
         // The account model is built once, and loadAccount runs on Dispatchers.Default rather than
         // on the main thread.
         if (state.account != null) return@LaunchedEffect
-        state.account = withContext(Dispatchers.Default) { state.loadAccount() }
+        state.account = withContext(Dispatchers.Default) { loadAccountModel(state) }
     }
     val account = state.account
     // Keyed by the sync block too, so a lifted block syncs right away.
@@ -242,7 +242,7 @@ internal fun AppSnackbarEffects(state: AppState) {
             )
         // The undo receives the whole pasted record, so it covers the entire import and not just
         // its last item.
-        if (result == SnackbarResult.ActionPerformed) undoPastedList(state, pasted)
+        if (result == SnackbarResult.ActionPerformed) state.undoPastedList(pasted)
         state.pastedBatch = null
     }
     // After a return-mode answer: a result line plus an undo.
@@ -267,7 +267,7 @@ internal fun AppSnackbarEffects(state: AppState) {
                 actionLabel = uiText(Res.string.action_undo).resolve(),
                 duration = SnackbarDuration.Short,
             )
-        if (result == SnackbarResult.ActionPerformed) undoReturn(state, undo)
+        if (result == SnackbarResult.ActionPerformed) state.undoReturn(undo)
         state.returnUndo = null
     }
     // A pace switch shows an undoable notice naming the new pace.
@@ -278,7 +278,7 @@ internal fun AppSnackbarEffects(state: AppState) {
         val message =
             getString(
                 Res.string.pace_advice_switched,
-                getString(getLabelRes(notice.to)),
+                getString(notice.to.labelRes),
             )
         val result =
             snackbarHostState.showSnackbar(
@@ -286,7 +286,7 @@ internal fun AppSnackbarEffects(state: AppState) {
                 actionLabel = uiText(Res.string.action_undo).resolve(),
                 duration = SnackbarDuration.Short,
             )
-        if (result == SnackbarResult.ActionPerformed) undoPaceSwitch(state, notice)
+        if (result == SnackbarResult.ActionPerformed) state.undoPaceSwitch(notice)
         state.paceSwitch = null
     }
     // A plain status line, without an action.
@@ -344,15 +344,16 @@ internal fun AppDataEffects(
 
     // Text shared to the app: take it and hand it over, unless the app is
     // busy with an import.
-    LaunchedEffect(IncomingText.pending) {
+    val busy = state.busyForIncomingText
+    LaunchedEffect(IncomingText.pending, busy) {
         IncomingText.pending ?: return@LaunchedEffect
+        // While the app is busy the text stays pending; the effect reruns once busy clears.
+        if (busy) return@LaunchedEffect
         // take() can return null if another reader got the text first.
         val text = IncomingText.take() ?: return@LaunchedEffect
-        // The text has already been taken by this point. If the app is busy with an import, the
-        // text is consumed and not handed over.
-        if (getBusyForIncomingText(state)) return@LaunchedEffect
-        takeIncomingText(state, text)
+        state.takeIncomingText(text)
     }
+
 }
 
 /**
@@ -372,8 +373,9 @@ internal fun AppReminderEffects(state: AppState) {
                 title = getString(Res.string.reminder_notification_title),
                 body = getString(Res.string.reminder_notification_body),
                 channelName = getString(Res.string.reminder_channel_name),
-                returnBody = getString(Res.string.reminder_return),
-                breakFromMillis = ReturnRules.breakFromMillis(state.learning.lastAnswerMillis()),
+                returnTitle = getString(Res.string.reminder_return),
+                returnFromMillis = ReturnRules
+.breakFromMillis(state.learning.lastAnswerMillis()),
             ),
         )
     }

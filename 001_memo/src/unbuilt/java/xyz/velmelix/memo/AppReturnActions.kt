@@ -53,7 +53,7 @@ internal fun AppState.startOneMoreSession() {
     val prepared = training.start(
         items,
         dictationAvailable = dictationAvailable(),
-        forceResumePractice = true,
+        extraReviews = true,
     )
     // start reports whether a session was prepared; if not, only the status message changes.
     if (prepared) openTraining(AppScreen.TRAINING, SessionKind.DAILY)

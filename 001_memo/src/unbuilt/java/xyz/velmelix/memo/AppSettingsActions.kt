@@ -62,7 +62,7 @@ internal fun AppState.changeTheme(mode: ThemeMode) {
 
 internal fun AppState.changeCrashReports(enabled: Boolean) {
     // crashReporting may be null, but the choice is still recorded in crashReportsEnabled.
-    crashReporting?.enabled = enabled
+    crashReporting?.setEnabled(enabled)
     crashReportsEnabled = enabled
 }
 

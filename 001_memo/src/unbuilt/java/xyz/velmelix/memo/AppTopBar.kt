@@ -26,7 +26,7 @@ import xyz.velmelix.memo.feature.notices.presentation.AppNotice
 import xyz.velmelix.memo.feature.notices.ui.NoticesButton
 
 @Composable
-fun AppTopBar(
+internal fun AppTopBar(
     compact: Boolean,
     notices: List<AppNotice>,
     onNotice: (AppNotice) -> Unit,
@@ -53,8 +53,8 @@ fun AppTopBar(
         // Pushes the right cluster to the end of the bar.
         Spacer(Modifier.weight(1f))
         // Global sync-in-progress signal.
-        SyncingIndicator(working = syncing)
+        SyncingIndicator(syncing = syncing)
         // Without a dismiss callback the default no-op is used, so dismissing does nothing here.
-        NoticesButton(notices = notices, onNotice = onNotice, onDismissNotice = onDismissNotice)
+        NoticesButton(notices = notices, onNotice = onNotice, onDismiss = onDismissNotice)
     }
 }

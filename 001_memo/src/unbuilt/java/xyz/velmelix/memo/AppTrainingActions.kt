@@ -35,7 +35,7 @@ internal fun AppState.dictationAvailable(): Boolean =
 internal fun AppState.openTraining(target: AppScreen, kind: SessionKind) {
     // The current screen is saved only when it is not a training screen, so moving from one
     // training screen to another still returns to the screen the user started from.
-    if (!screen.isTraining()) trainingReturn = screen
+    if (!screen.isTraining) trainingReturn = screen
     analyticsSession = kind
     screen = target
 }
@@ -71,7 +71,7 @@ internal fun AppState.startFlashcards(roundItems: List<LearningItem>, scope: Fla
 internal fun AppState.startWriting() {
     // Both the forced write mode and the writingOnly flag are passed, unlike the other forced-mode
     // starts.
-    if (training.start(items, forcedMode = TrainingMode.WRITE_TRANSLATION, writingOnly = true)) {
+    if (training.start(items, training = TrainingMode.WRITE_TRANSLATION, writeOnly = true)) {
         openTraining(AppScreen.TRAINING, SessionKind.WRITE)
     } else {
         statusMessage = uiText(Res.string.status_no_due)
@@ -79,7 +79,7 @@ internal fun AppState.startWriting() {
 }
 
 internal fun AppState.startPick() {
-    if (training.start(items, forcedMode = TrainingMode.PICK_ANSWER)) {
+    if (training.start(items, training = TrainingMode.PICK_ANSWER)) {
         openTraining(AppScreen.TRAINING, SessionKind.PICK)
     } else {
         statusMessage = uiText(Res.string.status_pick_empty)
@@ -87,7 +87,7 @@ internal fun AppState.startPick() {
 }
 
 internal fun AppState.startBuild() {
-    if (training.start(items, forcedMode = TrainingMode.BUILD_SENTENCE)) {
+    if (training.start(items, training = TrainingMode.BUILD_SENTENCE)) {
         openTraining(AppScreen.TRAINING, SessionKind.BUILD)
     } else {
         statusMessage = uiText(Res.string.status_build_empty)
@@ -101,7 +101,7 @@ internal fun AppState.startDictation() {
         statusMessage = uiText(Res.string.status_dictation_no_voice)
     } else if (training.start(
             items,
-            forcedMode = TrainingMode.DICTATION,
+            training = TrainingMode.DICTATION,
             dictationAvailable = true,
         )
     ) {

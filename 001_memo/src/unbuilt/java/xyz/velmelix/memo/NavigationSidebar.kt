@@ -39,7 +39,7 @@ private val navigationDestinations = AppScreen.entries.filter { it.inNavigation 
  * column of destination items.
  */
 @Composable
-fun MemoNavigationRail(
+internal fun MemoNavigationRail(
     currentScreen: AppScreen,
     onNavigate: (AppScreen) -> Unit,
     onAddClick: () -> Unit,
@@ -103,7 +103,7 @@ fun MemoNavigationRail(
  * button and the bar's default window insets.
  */
 @Composable
-fun MemoNavigationBar(
+internal fun MemoNavigationBar(
     currentScreen: AppScreen,
     onNavigate: (AppScreen) -> Unit,
     modifier: Modifier = Modifier,

@@ -1,11 +1,5 @@
 /*
- * Builds the app's storage, settings, learning engine and per-screen models once at construction,
- * and mirrors their data (items, inbox, sets, active set) into Compose snapshot state. Property
- * initializers run top to bottom, so each store and service is created before the models that take
- * it, and later fields such as paceSimulation read from the already built learning service.
- * Changes to items go through saveItems, reloadSets or refreshAfterAdding, which keep the item
- * list, the learning service and the derived sets in step. The lateinit snackbar host, reminder
- * scheduler and coroutine scope must be assigned before anything reads them.
+ * Declares the top-level string constant STARTUP in the app package.
  */
 package xyz.velmelix.memo
 
@@ -52,19 +46,30 @@ import xyz.velmelix.memo.training.ImportSource
 import xyz.velmelix.memo.training.LearningItem
 import xyz.velmelix.memo.training.TrainingRepository
 import xyz.velmelix.memo.training.appClock
-import xyz.velmelix.memo.training.defaultImportSource
-import xyz.velmelix.memo.training.defaultLearningRepository
-import xyz.velmelix.memo.training.defaultTrainingRepository
 import xyz.velmelix.memo.training.data.ActiveSetSettingsStore
 import xyz.velmelix.memo.training.data.LearningSettingsStore
 import xyz.velmelix.memo.training.data.MemoStorage
 import xyz.velmelix.memo.training.data.PaceSettingsStore
 import xyz.velmelix.memo.training.data.ReturnSettingsStore
+import xyz.velmelix.memo.training.defaultImportSource
+import xyz.velmelix.memo.training.defaultLearningRepository
+import xyz.velmelix.memo.training.defaultTrainingRepository
 import xyz.velmelix.memo.training.learning.ItemProgress
 import xyz.velmelix.memo.training.learning.LearningService
 import xyz.velmelix.memo.training.learning.LearningSet
 import xyz.velmelix.memo.training.learning.pacing.PaceReason
 
+const val STARTUP = "Startup"
+
+/*
+ * Builds the app's storage, settings, learning engine and per-screen models once at construction,
+ * and mirrors their data (items, inbox, sets, active set) into Compose snapshot state. Property
+ * initializers run top to bottom, so each store and service is created before the models that take
+ * it, and later fields such as paceSimulation read from the already built learning service.
+ * Changes to items go through saveItems, reloadSets or refreshAfterAdding, which keep the item
+ * list, the learning service and the derived sets in step. The lateinit snackbar host, reminder
+ * scheduler and coroutine scope must be assigned before anything reads them.
+ */
 // All top-level app state: navigation, dialogs, the dropped-file overlay and the status
 // message, held in snapshot state so Compose recomposes on every change.
 @Stable
@@ -97,8 +102,8 @@ internal class AppState {
         // plain settings store.
         LearningService(
             repository = defaultLearningRepository(),
-            learningSettings = learningSettings,
-            nowMillis = { clock.nowMillis() },
+            settingsProvider = learningSettings,
+            clock = { clock.nowMillis() },
             activeSetStore = ActiveSetSettingsStore(settingsStore),
             returnStore = ReturnSettingsStore(MemoStorage.syncedSettingsStore(settingsStore), settingsStore),
             paceStore = PaceSettingsStore(settingsStore),
@@ -108,9 +113,9 @@ internal class AppState {
     // Per-screen session models over the learning service.
     val training: TrainingSessionModel = TrainingSessionModel(
         service = learning,
-        nowMillis = { clock.nowMillis() },
+        clock = { clock.nowMillis() },
         // Remembers the input mode chosen for a training mode in the tile settings.
-        onInputModeRemembered = { mode, input ->
+        onInputModeChange = { mode, input ->
             val current = learningSettings.current
             learningSettings.save(
                 current.copy(tiles = current.tiles.copy(inputModes = current.tiles.inputModes + (mode to input))),
@@ -123,11 +128,11 @@ internal class AppState {
      */
     val flashcards: FlashcardsModel = FlashcardsModel(
         service = learning,
-        nowMillis = { clock.nowMillis() },
+        clock = { clock.nowMillis() },
     )
     val match: MatchModel = MatchModel(
         service = learning,
-        nowMillis = { clock.nowMillis() },
+        clock = { clock.nowMillis() },
     )
 
     // Study reminders, persisted in the settings store.
@@ -137,7 +142,7 @@ internal class AppState {
      * The adder works on the training repository and the shared inbox storage, stamping additions
      * with the app clock.
      */
-    val itemAdder: ItemAdder = ItemAdder(repository, MemoStorage.inbox, nowMillis = { clock.nowMillis() })
+    val itemAdder: ItemAdder = ItemAdder(repository, MemoStorage.inbox, clock = { clock.nowMillis() })
     /**
      * Loaded once at construction; saveItems, reloadSets and refreshAfterAdding replace it
      * afterwards.
@@ -241,7 +246,7 @@ internal class AppState {
     /**
      * Both values come from the analytics service at construction.
      */
-    var usageStatsEnabled by mutableStateOf(analytics.isEnabled)
+    var usageStatsEnabled by mutableStateOf(analytics.isEnabled())
     var showUsageStatsQuestion by mutableStateOf(!analytics.consentAsked)
 
     // The analytics session currently being tracked, if any.
@@ -255,11 +260,11 @@ internal class AppState {
 
     // App updates.
     val updates: UpdateModel = UpdateModel(
-        configRepository = UpdateConfigRepository(
+        repository = UpdateConfigRepository(
             clientFactory = { aprenzoHttpClient() },
-            settings = settingsStore,
+            store = settingsStore,
         ),
-        settingsStore = settingsStore,
+        store = settingsStore,
         nowMillis = { clock.nowMillis() },
     )
 
@@ -278,14 +283,15 @@ internal class AppState {
     var paceRevision by mutableStateOf(0)
 
     // Learning pace: the simulated advice and the pending pace switch.
-    var paceSimulation by mutableStateOf<PaceReason?>(learning.simulatedPaceAdvice)
+    var paceSimulation by mutableStateOf<PaceReason?>(learning.getSimulatedPaceAdvice())
     /**
      * No pace switch is pending at startup.
      */
     var paceSwitch by mutableStateOf<PaceSwitch?>(null)
 
     // Whether return mode is simulated.
-    var returnSimulated by mutableStateOf(learning.isReturnSimulated)
+    var returnSimulated by mutableStateOf(learning.isReturnSimulated())
+
 
     /**
      * The status message and these notices are cleared together by resetTransient.
