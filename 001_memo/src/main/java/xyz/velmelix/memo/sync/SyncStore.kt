@@ -7,7 +7,7 @@ package xyz.velmelix.memo.sync
 interface SyncStore {
     suspend fun list(prefix: String): List<String>
 
-    suspend fun get(path: String): ByteArray
+    suspend fun get(path: String): ByteArray?
 
     suspend fun put(path: String, bytes: ByteArray)
 

@@ -29,12 +29,12 @@ internal class SentryCrashBackend : CrashReportingBackend {
             // The release is set only when the config gives one; otherwise the SDK keeps its own
             // value.
             config.release?.let { release -> it.release = release }
-            it.isSendDefaultPii = false
+            it.sendDefaultPii = false
             // No screenshots or view hierarchies.
             it.attachScreenshot = false
             it.attachViewHierarchy = false
             // Only events captured explicitly are sent, not failed HTTP requests.
-            it.isEnableCaptureFailedRequests = false
+            it.enableCaptureFailedRequests = false
             // No tracing and no session replay.
             it.tracesSampleRate = null
             it.sessionReplay.sessionSampleRate = null
@@ -76,9 +76,7 @@ internal fun scrubBreadcrumb(breadcrumb: Breadcrumb): Breadcrumb {
     breadcrumb.message = breadcrumb.message?.let(TelemetryScrub::text)
     // Only a String url entry is rewritten; a missing or non-string value and all other keys stay
     // as they are.
-    breadcrumb.data?.let { data ->
-        (data["url"] as? String)?.let { data["url"] = TelemetryScrub.url(it) }
-    }
+    (breadcrumb.getData()?.get("url") as? String)?.let { breadcrumb.setData("url", TelemetryScrub.url(it)) }
     // This always returns the breadcrumb, so the hook scrubs breadcrumbs but never drops one.
     return breadcrumb
 }

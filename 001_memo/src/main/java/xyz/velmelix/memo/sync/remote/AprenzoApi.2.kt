@@ -48,6 +48,6 @@ internal fun JsonObject.tokens(): Tokens = Tokens(
     userId = string("userId") ?: error("userId missing"),
     sessionId = string("sessionId") ?: error("sessionId missing"),
     accessToken = string("accessToken") ?: error("accessToken missing"),
-    accessExpiresIn = long("expiresIn") ?: 3600,
+    expiresInSeconds = long("expiresIn") ?: 3600,
     refreshToken = string("refreshToken") ?: error("refreshToken missing"),
 )

@@ -59,7 +59,7 @@ fun decodeSnapshotIndex(bytes: ByteArray): SnapshotIndex {
  */
 fun SyncChanges.chunked(maxRecords: Int): List<SyncChanges> {
     require(maxRecords >= 1)
-    if (isEmpty()) return listOf(this)
+    if (isEmpty) return listOf(this)
     // Records are split in the order all() returns them, so one table can span several chunks, and
     // each chunk is then regrouped by record type. For example, 5 records with maxRecords 2 give
     // chunks of 2, 2 and 1.

@@ -52,9 +52,9 @@ class AprenzoApi(
             // Only 200 counts as success. Missing fields fall back to 900 for expiry and 60 for
             // resend, and link mode is false unless "link" holds true.
             response.status.value == 200 -> StartLoginResult.Sent(
-                expiresIn = json.int("expiresIn") ?: 900,
-                resendIn = json.int("resendIn") ?: 60,
-                linkMode = (json["link"] as? JsonPrimitive)?.booleanOrNull ?: false,
+                expiresInSeconds = json.int("expiresIn") ?: 900,
+                resendInSeconds = json.int("resendIn") ?: 60,
+                withLink = (json["link"] as? JsonPrimitive)?.booleanOrNull ?: false,
             )
             // Error codes are matched in order against the body's "error" string whatever the
             // status. For example, {"error":"too_soon"} with no retryAfter gives TooSoon(60),
@@ -65,7 +65,7 @@ class AprenzoApi(
                 StartLoginResult.RateLimited(json.int("retryAfter") ?: 3600)
             json.string("error") == "bad_email" -> StartLoginResult.BadEmail
             json.string("error") == "mail_failed" -> StartLoginResult.MailFailed
-            else -> throw apiError(response, json)
+            else -> throw response.apiError(json)
         }
     }
 
@@ -104,7 +104,7 @@ class AprenzoApi(
             "missing_code", "invalid_code" -> VerifyResult.WrongCode
             "invalid_link" -> VerifyResult.LinkExpired
             "too_many_attempts" -> VerifyResult.TooManyAttempts
-            else -> throw apiError(response, json)
+            else -> throw response.apiError(json)
         }
     }
 
@@ -118,7 +118,7 @@ class AprenzoApi(
             // A 401 means the refresh token was rejected and is returned as null rather than
             // thrown. Every other non-200 status throws.
             401 -> null
-            else -> throw apiError(response, json)
+            else -> throw response.apiError(json)
         }
     }
 
@@ -128,7 +128,7 @@ class AprenzoApi(
         val response = call(HttpMethod.Post, "/v1/auth/logout", body = body)
         // The body is read only on failure, where it feeds the error.
         if (response.status.value != 204) {
-            throw apiError(response, response.json())
+            throw response.apiError(response.json())
         }
     }
 
@@ -140,7 +140,7 @@ class AprenzoApi(
         when (response.status.value) {
             401 -> throw NotSignedInException()
             204 -> Unit
-            else -> throw apiError(response, response.json())
+            else -> throw response.apiError(response.json())
         }
     }
 

@@ -38,7 +38,7 @@ internal fun parseUpdateConfig(text: String): UpdateConfig? {
         platform to PlatformRelease(
             latest,
             block.int("minSync") ?: 0,
-            block.string("minSyncFrom")?.epochDayOf(),
+            block.string("minSyncFrom")?.let(::epochDayOf),
             block.string("store") ?: block.string("download"),
         )
     }.toMap()
