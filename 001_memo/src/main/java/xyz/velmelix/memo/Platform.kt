@@ -7,3 +7,6 @@ interface Platform {
     val name: String
     val deviceName: String
 }
+
+/** This machine's platform, for the device name sent at sign-in. */
+val platform: Platform = getPlatform()

@@ -98,7 +98,7 @@ class CrashReporting internal constructor(
         store = appSettingsStore(),
         backend = SentryCrashBackend(),
         config = CrashReportingConfig(
-          dsn = SENTRY_DSN,
+          dsn = System.getProperty("aprenzo.sentry.dsn") ?: SENTRY_DSN,
           environment = telemetryEnvironment(),
           release = telemetryRelease(),
         ),

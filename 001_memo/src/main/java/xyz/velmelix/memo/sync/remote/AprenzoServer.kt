@@ -17,6 +17,9 @@ import xyz.velmelix.memo.feature.update.domain.clientHeaderValue
 
 const val DEFAULT_API_URL = "https://api.sync.example"
 
+/** The sync API base: the aprenzo.api system property, else [DEFAULT_API_URL]. */
+fun syncApiUrl(): String = System.getProperty("aprenzo.api") ?: DEFAULT_API_URL
+
 /**
  * Builds the [HttpClient]: installs WebSockets and stamps the client identity header on every
  * request.

@@ -26,7 +26,7 @@ const val UPDATE_CONFIG_URL = "https://app.example/config.json"
 class UpdateConfigRepository(
     clientFactory: () -> HttpClient,
     private val store: AppSettingsStore,
-    private val url: String = UPDATE_CONFIG_URL,
+    private val url: String = System.getProperty("aprenzo.update.config") ?: UPDATE_CONFIG_URL,
 ) {
     /**
      * The factory runs only when refresh first needs the client, so calling cached() alone never

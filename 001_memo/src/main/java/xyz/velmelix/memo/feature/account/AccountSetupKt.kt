@@ -15,6 +15,7 @@ import xyz.velmelix.memo.feature.account.domain.SyncKeys
 import xyz.velmelix.memo.feature.account.presentation.AccountModel
 import xyz.velmelix.memo.feature.update.domain.SyncPauseReason
 import xyz.velmelix.memo.sync.SyncEngine
+import xyz.velmelix.memo.sync.SecretStore
 import xyz.velmelix.memo.sync.SyncLocalStore
 import xyz.velmelix.memo.sync.platformSecretStore
 import xyz.velmelix.memo.sync.platformSyncCrypto
@@ -24,6 +25,7 @@ import xyz.velmelix.memo.sync.remote.SecretSessionStore
 import xyz.velmelix.memo.sync.remote.SessionManager
 import xyz.velmelix.memo.sync.remote.WebSocketLiveChannel
 import xyz.velmelix.memo.sync.remote.aprenzoHttpClient
+import xyz.velmelix.memo.sync.remote.syncApiUrl
 import xyz.velmelix.memo.training.data.MemoStorage
 
 /**
@@ -40,18 +42,23 @@ fun createAccountModel(
     syncAllowed: () -> Boolean = { true },
     /** Fired when a sync pauses, with the reason. */
     onSyncPaused: (SyncPauseReason) -> Unit = {},
+    /** The sync API, also reached for the live socket. */
+    baseUrl: String = syncApiUrl(),
+    /** This device's secrets and data; a test gives another data folder's. */
+    secretStore: SecretStore? = platformSecretStore(),
+    localStore: SyncLocalStore? = MemoStorage.syncLocal,
 ): AccountModel? {
     // Without sync crypto or a secret store there is no account feature.
     val crypto = platformSyncCrypto() ?: return null
     // The checks run in order, and the first missing piece returns null before any client or
     // session is created.
-    val secrets = platformSecretStore() ?: return null
+    val secrets = secretStore ?: return null
     // No user-scoped local store -> no account feature at all.
-    val local = MemoStorage.syncLocal ?: return null
+    val local = localStore ?: return null
 
     // One client serves both the API wrapper and the live channel below.
     val client = aprenzoHttpClient()
-    val api = AprenzoApi(client, "https://api.sync-server.example")
+    val api = AprenzoApi(client, baseUrl)
     // Session state goes through the same secret store that the sync keys use.
     val sessions = SessionManager(
         api = api,
@@ -64,18 +71,18 @@ fun createAccountModel(
 
     return AccountModel(
         sessions = sessions,
-        store = http,
+        remote = http,
         keys = SyncKeys(secrets, crypto),
         secrets = secrets,
         crypto = crypto,
-        newEngine = { store -> SyncEngine(local, store) },
-        onLocalReset = { local.resetForNewAccount() },
+        engine = { store -> SyncEngine(local, store) },
+        resetSync = { local.resetForNewAccount() },
         language = language,
         clock = clock,
         onDataChanged = onDataChanged,
         // Live channel for server push to this device.
-        liveChannel = WebSocketLiveChannel(client, "https://api.sync-server.example", sessions, local.deviceId),
-        isSyncAllowed = syncAllowed,
+        live = WebSocketLiveChannel(client, baseUrl, sessions, local.deviceId),
+        syncAllowed = syncAllowed,
         onSyncPaused = onSyncPaused,
     )
 }

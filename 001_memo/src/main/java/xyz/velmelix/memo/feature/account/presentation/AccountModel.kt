@@ -85,7 +85,7 @@ class AccountModel(
     // or is not a number.
     private fun initialState(): AccountUiState = when {
         // No token yet.
-        !sessions.isSignedIn() -> AccountUiState.SignedOut()
+        !sessions.isSignedIn -> AccountUiState.SignedOut()
         // Signed in and we already hold the key — skip the server check.
         keys.saved() != null -> AccountUiState.Ready(secrets.get(LAST_SYNC)?.toLongOrNull())
         // Signed in but no key in this session. We must ask the server once
@@ -103,26 +103,26 @@ class AccountModel(
     suspend fun sendCode(email: String) {
         // Only the email screen reacts; in any other state the call does nothing.
         val before = state as? AccountUiState.SignedOut ?: return
-        state = before.copy(sending = true, error = null)
+        state = before.copy(busy = true, error = null)
         // A null result means the call threw. For Sent, the resend time is absolute:
         // resendInSeconds 60 at clock 1_000_000 gives resendAt 1_060_000. Every failure branch
         // keeps the typed form and sets sending back to false.
         state = when (val result = attempt { sessions.startEmailLogin(email, language()) }) {
-            null -> before.copy(sending = false, error = AccountError.NETWORK)
-            StartLoginResult.BadEmail -> before.copy(sending = false, error = AccountError.BAD_EMAIL)
+            null -> before.copy(busy = false, error = AccountError.NETWORK)
+            StartLoginResult.BadEmail -> before.copy(busy = false, error = AccountError.BAD_EMAIL)
             // The code was not sent, so only saying so is honest. The address
             // typed is kept so there is something to correct.
-            StartLoginResult.MailFailed -> before.copy(sending = false, error = AccountError.MAIL_FAILED)
+            StartLoginResult.MailFailed -> before.copy(busy = false, error = AccountError.MAIL_FAILED)
             is StartLoginResult.TooSoon ->
-                before.copy(sending = false, error = AccountError.TOO_SOON, retryAfterSeconds = result.retryAfterSeconds)
+                before.copy(busy = false, error = AccountError.TOO_SOON, retryAfterSeconds = result.retryAfterSeconds)
             is StartLoginResult.RateLimited ->
-                before.copy(sending = false, error = AccountError.RATE_LIMITED, retryAfterSeconds = result.retryAfterSeconds)
+                before.copy(busy = false, error = AccountError.RATE_LIMITED, retryAfterSeconds = result.retryAfterSeconds)
             is StartLoginResult.Sent ->
                 AccountUiState.SignedOut(
                     codeSentTo = email.trim(),
                     // The server's wait, counted from now.
                     resendAt = clock() + result.resendInSeconds * 1_000L,
-                    withLink = result.withLink,
+                    linkSent = result.withLink,
                 )
         }
     }
@@ -139,7 +139,7 @@ class AccountModel(
         val before = state as? AccountUiState.SignedOut ?: return
         // Without a code sent there is no address to verify against, so the call is ignored.
         val email = before.codeSentTo ?: return
-        state = before.copy(sending = true, error = null)
+        state = before.copy(busy = true, error = null)
         // Passing the state from before sending lets a failure restore the form with sending
         // false.
         finishSignIn(before, attempt { sessions.signInWithCode(email, code) })
@@ -148,7 +148,7 @@ class AccountModel(
     /** The app was opened from the link in the mail. */
     suspend fun openLink(token: String) {
         val before = state as? AccountUiState.SignedOut ?: return
-        state = before.copy(sending = true, error = null)
+        state = before.copy(busy = true, error = null)
         // Same ending as the code path; only the server call differs.
         finishSignIn(before, attempt { sessions.signInWithLink(token) })
     }
@@ -157,10 +157,10 @@ class AccountModel(
     // the state itself, so nothing is assigned here.
     private suspend fun finishSignIn(before: AccountUiState.SignedOut, result: VerifyResult?) {
         state = when (result) {
-            null -> before.copy(sending = false, error = AccountError.NETWORK)
-            VerifyResult.WrongCode -> before.copy(sending = false, error = AccountError.WRONG_CODE)
-            VerifyResult.TooManyAttempts -> before.copy(sending = false, error = AccountError.TOO_MANY_ATTEMPTS)
-            VerifyResult.LinkExpired -> before.copy(sending = false, error = AccountError.LINK_EXPIRED)
+            null -> before.copy(busy = false, error = AccountError.NETWORK)
+            VerifyResult.WrongCode -> before.copy(busy = false, error = AccountError.WRONG_CODE)
+            VerifyResult.TooManyAttempts -> before.copy(busy = false, error = AccountError.TOO_MANY_ATTEMPTS)
+            VerifyResult.LinkExpired -> before.copy(busy = false, error = AccountError.LINK_EXPIRED)
             is VerifyResult.SignedIn -> return checkKey()
         }
     }
@@ -388,7 +388,9 @@ class AccountModel(
     } catch (e: CancellationException) {
         throw e
     } catch (e: NotSignedInException) {
+        // The dead tokens go too, so the next start doesn't check the key with them.
         // forgetAccount sets SignedOut, which callers check after getting null.
+        sessions.signOut()
         forgetAccount()
         null
     } catch (e: UpdateRequiredException) {

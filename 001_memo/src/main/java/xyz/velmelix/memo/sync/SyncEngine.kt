@@ -81,7 +81,7 @@ class SyncEngine(
         // changes, push returns 0 and the stored seq is left as it was.
         val batch = local.transaction {
             val changes = local.changes().withDefaultAuthor(deviceId)
-            if (changes.isEmpty()) return@transaction null
+            if (changes.isEmpty) return@transaction null
             // Example: if the last pushed seq is 7, this batch is 8. Because the seq is stored
             // before the upload, a second push never reuses a number that may already be in the
             // folder.
@@ -90,7 +90,7 @@ class SyncEngine(
             local.putMeta(PUSH_SEQ, seq.toString())
             SyncBatch(deviceId, seq, changes)
         } ?: return@withContext 0
-        store.put(batchPath(batch.deviceId, batch.seq), encode(batch))
+        store.put(batchPath(batch.deviceId, batch.seq), batch.encode())
         // Changes are marked uploaded only after the put returns. If the upload throws, they
         // remain in the change set and go out with the next batch.
         local.transaction { local.markUploaded(batch.changes) }
@@ -196,7 +196,7 @@ class SyncEngine(
             }
         }
         return SnapshotIndexes(
-            readable.sortedByDescending { it.createdAtMillis },
+            readable.sortedByDescending { it.createdAt },
             hasUnreadable,
         )
     }
@@ -425,13 +425,13 @@ class SyncEngine(
         val index = SnapshotIndex(deviceId, clock(), parts.size, covers)
         // The parts go up before the index that points at them.
         parallel(parts.indices.toList()) { part ->
-            store.put(index.partPath(part + 1), encode(SyncBatch(deviceId, part + 1L, parts[part])))
+            store.put(index.partPath(part + 1), SyncBatch(deviceId, part + 1L, parts[part]).encode())
         }
         // `parallel` returns only after every part upload has finished, so the index never points
         // at a part that is not yet there.
-        store.put(index.path, encode(index))
+        store.put(index.path, index.encode())
         // The new index is cached so the next pull does not download it.
-        local.putMeta(INDEX_CACHE_PREFIX + index.path, encode(index).decodeToString())
+        local.putMeta(INDEX_CACHE_PREFIX + index.path, index.encode().decodeToString())
         lastListing = null
 
         val allSnapshots = store.list("s/")
