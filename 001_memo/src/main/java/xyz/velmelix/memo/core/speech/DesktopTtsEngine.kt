@@ -121,9 +121,12 @@ internal sealed interface DesktopTtsEngine {
                 DesktopVoice(id = tag, languageTag = tag)
             }
 
-        override fun start(text: String, voice: String, rate: Double) =
-            ProcessBuilder("espeak-ng", "-v", voice, "-s", (DEFAULT_WPM * rate).roundToInt().toString(), "--", text)
-                .start()
+        override fun start(text: String, voice: String, rate: Double): Process =
+            ProcessBuilder(command(text, voice, rate)).start()
+
+        /** The command line [start] runs: the rate is scaled from DEFAULT_WPM, and "--" ends the options. */
+        fun command(text: String, voice: String, rate: Double): List<String> =
+            listOf("espeak-ng", "-v", voice, "-s", (DEFAULT_WPM * rate).roundToInt().toString(), "--", text)
     }
 
     companion object {

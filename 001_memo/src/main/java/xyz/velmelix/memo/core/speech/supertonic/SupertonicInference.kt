@@ -34,7 +34,7 @@ private const val CHUNK_SIZE = 3072
  * The four ONNX models and the tokenizer's unicode indexer live in [modelDir]. Flow matching draws its
  * initial noise from [Random].
  */
-class SupertonicInference(private val modelDir: File) : AutoCloseable {
+internal class SupertonicInference(private val modelDir: File) : AutoCloseable {
 
     private val env: OrtEnvironment by lazy { OrtEnvironment.getEnvironment() }
     /**

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * Desktop OS text-to-speech: speaks through a [DesktopTtsEngine] process on a single
  * daemon worker thread, using the tag→voice index built from the engine's voices.
  */
-class DesktopSpeaker(private val engine: DesktopTtsEngine?) : Speaker {
+internal class DesktopSpeaker(private val engine: DesktopTtsEngine?) : Speaker {
     private val worker: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "aprenzo-speech").apply { isDaemon = true }
     }

@@ -26,7 +26,7 @@ internal class DesktopSupertonicEngine(
 
     override val languages = NEURAL_LANGUAGES
 
-    override fun isModelReady(): Boolean = files.isComplete
+    override fun isModelReady(): Boolean = files.isComplete()
 
     override fun download(): Flow<NeuralModelState> = files.download()
 
@@ -45,7 +45,7 @@ internal class DesktopSupertonicEngine(
         withContext(Dispatchers.Default) {
             // Checked on every call, so a model deleted after construction, or not yet fully
             // downloaded, yields null.
-            if (!files.isComplete) return@withContext null
+            if (!files.isComplete()) return@withContext null
             inference.generate(text, language, styles.of(voice), speed, 5)
         }
 

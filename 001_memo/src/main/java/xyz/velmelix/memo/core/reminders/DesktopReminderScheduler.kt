@@ -50,12 +50,12 @@ internal class DesktopReminderScheduler : ReminderScheduler {
         if (disposed) return
         val zone = ZoneId.systemDefault()
         val now = LocalDateTime.now(zone)
-        // At Tuesday 09:30 this passes isoDayOfWeek 2 and minuteOfDay 570; a null result means no
+        // At Tuesday 09:30 this passes todayIso 2 and nowMinuteOfDay 570; a null result means no
         // upcoming slot, and apply returns with nothing armed.
         val delay =
             schedule.minutesUntilNext(
-                isoDayOfWeek = now.dayOfWeek.value,
-                minuteOfDay = now.hour * 60 + now.minute,
+                todayIso = now.dayOfWeek.value,
+                nowMinuteOfDay = now.hour * 60 + now.minute,
             ) ?: return
 
         // Epoch millis of the next slot.
