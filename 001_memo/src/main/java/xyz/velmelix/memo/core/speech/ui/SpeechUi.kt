@@ -15,7 +15,7 @@ import xyz.velmelix.memo.training.learning.TrainingMode
  *  - [rate] is the speech rate handed to the voice.
  *  - [hiddenButtons] lists the modes in which the buttons stay hidden.
  */
-internal data class SpeechUi(
+data class SpeechUi(
   val languageTag: String? = null,
   val rate: Double = 1.0,
   val autoSpeak: Boolean = false,
