@@ -37,7 +37,11 @@ internal object DesktopNeuralSpeech {
         checked = true
         // A native library that cannot load shows up here as a failure, and the result is null.
         if (runCatching { OrtEnvironment.getEnvironment() }.isFailure) return null
-        val files = SupertonicModelFiles(defaultDesktopDataDir().resolve("supertonic").toFile())
+        // -Daprenzo.supertonic.url points the model download at another host (a stand-in one).
+        val files = SupertonicModelFiles(
+            defaultDesktopDataDir().resolve("supertonic").toFile(),
+            System.getProperty("aprenzo.supertonic.url") ?: SupertonicModelFiles.BASE_URL,
+        )
         val speaker =
             NeuralSpeaker(
                 engine = DesktopSupertonicEngine(files),
