@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 /** Requests focus for the answer field, ignoring any failure. */
-private suspend fun CoroutineScope.requestFocusEffect(
+internal suspend fun CoroutineScope.requestFocusEffect(
     input: FocusRequester,
 ) {
     runCatching { input.requestFocus() }

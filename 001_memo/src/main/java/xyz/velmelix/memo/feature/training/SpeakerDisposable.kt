@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import xyz.velmelix.memo.core.speech.Speaker
 
 /** A [DisposableEffectResult] that stops the speaker. */
-private class SpeakerDisposable(private val speaker: Speaker) : DisposableEffectResult {
+internal class SpeakerDisposable(private val speaker: Speaker) : DisposableEffectResult {
     override fun dispose() {
         speaker.stop()
     }

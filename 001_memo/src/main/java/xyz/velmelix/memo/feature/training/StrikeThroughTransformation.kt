@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 
 /** Renders the text with a line through every character. */
-private object StrikeThroughTransformation : VisualTransformation {
+internal object StrikeThroughTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val striked = buildAnnotatedString {
             // Only the plain characters are copied, so any spans already on the input are replaced

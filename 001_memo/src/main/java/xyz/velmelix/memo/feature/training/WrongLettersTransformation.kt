@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextDecoration
 
 /** Underlines the position of every typed character that is wrong, in the given colour. */
-private class WrongLettersTransformation(
+internal class WrongLettersTransformation(
     private val wrong: Set<Int>,
     private val color: Color,
 ) : VisualTransformation {

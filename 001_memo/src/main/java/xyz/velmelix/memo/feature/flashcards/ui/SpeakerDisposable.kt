@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import xyz.velmelix.memo.core.speech.Speaker
 
-private class SpeakerDisposable(private val speaker: Speaker) : DisposableEffectResult {
+internal class SpeakerDisposable(private val speaker: Speaker) : DisposableEffectResult {
     override fun dispose() = speaker.stop()
 }

@@ -1,10 +1,10 @@
 /*
  * Groups the colors a tile is drawn with, plus an optional border color and its integer width,
- * into one private value.
+ * into one internal value.
  */
 package xyz.velmelix.memo.feature.match.ui
 
-private data class TileLook(
+internal data class TileLook(
         val container: androidx.compose.ui.graphics.Color,
         val border: androidx.compose.ui.graphics.Color?,
         val borderWidth: Int,

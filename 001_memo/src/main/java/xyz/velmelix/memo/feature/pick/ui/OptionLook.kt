@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Цвета и иконка, которыми рисуется вариант ответа. */
-private data class OptionLook(
+internal data class OptionLook(
     val container: Color,
     val border: Color,
     val content: Color,

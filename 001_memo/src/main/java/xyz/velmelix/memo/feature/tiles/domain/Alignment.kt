@@ -1,9 +1,9 @@
 /*
- * Holds an integer distance and a set of wrong chosen indices; visible only within this file.
+ * Holds an integer distance and a set of wrong chosen indices; visible only within this module.
  */
 package xyz.velmelix.memo.feature.tiles.domain
 
-private class Alignment(
+internal class Alignment(
     val distance: Int,
     val wrongChosen: Set<Int>
 )

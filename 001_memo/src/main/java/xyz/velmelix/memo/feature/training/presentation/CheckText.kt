@@ -16,7 +16,7 @@ import kotlin.text.category
  * removed); [of] stores for each character of the stripped text the index of the source character
  * it represents, so diff ranges can be mapped back to the original string.
  */
-private class CheckText(val text: String, val positions: List<Int>) {
+internal class CheckText(val text: String, val positions: List<Int>) {
 
     companion object {
         private const val APOSTROPHES = "'\u2019\u2018\u02bc`"

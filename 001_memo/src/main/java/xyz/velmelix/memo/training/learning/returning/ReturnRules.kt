@@ -2,7 +2,7 @@
  * Decides from day numbers whether a set is in a return period after a break, and starts, keeps or
  * ends its ReturnRecord. evaluate first looks for a break of at least MISSED_DAYS missed days;
  * otherwise it hands a running record to evaluateRunning. Each result carries the record and a
- * persist flag that is set whenever the record changed.
+ * changed flag that is set whenever the record changed.
  */
 package xyz.velmelix.memo.training.learning.returning
 

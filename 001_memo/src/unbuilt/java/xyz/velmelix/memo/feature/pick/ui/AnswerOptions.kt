@@ -86,7 +86,7 @@ fun pickOptionIndex(key: Key): Int {
  * DIMMED. For options [wrong, correct, wrong] with picked 0, the rows are WRONG, CORRECT, DIMMED.
  * index must be a valid position in card.options.
  */
-fun answerOptionState(card: TrainingCardUi, index: Int, picked: Int?): AnswerOptionState =
+internal fun answerOptionState(card: TrainingCardUi, index: Int, picked: Int?): AnswerOptionState =
     when {
         picked == null -> AnswerOptionState.DEFAULT
         card.options[index].correct -> AnswerOptionState.CORRECT
@@ -131,7 +131,7 @@ fun AnswerOptions(
  * check/× state icon.
  */
 @Composable
-fun AnswerOption(
+internal fun AnswerOption(
     text: String,
     keyLabel: String?,
     state: AnswerOptionState,

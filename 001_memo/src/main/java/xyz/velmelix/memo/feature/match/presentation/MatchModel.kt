@@ -123,7 +123,7 @@ class MatchModel(
         sessionStartedAt = now
         // A fresh state drops counters from any earlier session; total sums board sizes, so a pair
         // planned three times counts three times.
-        state = MatchUiState(total = boards.sumOf { it.size }, boardCount = boards.size, finished = boards.isEmpty())
+        state = MatchUiState(total = boards.sumOf { it.size }, boards = boards.size, finished = boards.isEmpty())
         if (boards.isEmpty()) return false
 
         showBoard()
@@ -182,10 +182,10 @@ class MatchModel(
         // Counters and points stay; elapsedMs spans from startWith to now, including the pauses
         // between boards.
         state = state.copy(
-            leftTiles = emptyList(),
-            rightTiles = emptyList(),
-            elapsedMs = clock() - sessionStartedAt,
-            celebrating = false,
+            left = emptyList(),
+            right = emptyList(),
+            elapsedMillis = clock() - sessionStartedAt,
+            showingCorrect = false,
             boardComplete = false,
             finished = true,
         )
@@ -203,7 +203,7 @@ class MatchModel(
             // Пара, на которой на этой доске уже ошибались, засчитывается как AGAIN.
             val grade = if (leftId in mistaken) Grade.AGAIN else Grade.GOOD
             val recallAvailable = itemsById[leftId]?.let {
-                hasRecallExercise(service.settings, it, dictationAvailable)
+                service.settings.hasRecallExercise(it, dictationAvailable)
             } ?: true
             val outcome = service.answer(
                 leftId, TrainingMode.MATCH_PAIRS, grade, now - lastEventAt,
@@ -236,7 +236,7 @@ class MatchModel(
             val corrections = missedIds.mapNotNull { itemsById[it]?.front?.trim() }
             state = state.copy(
                 boardMistakes = state.boardMistakes + 1,
-                dojoMistake = corrections,
+                missed = corrections,
                 feedbackId = feedbackId,
             )
         }
@@ -259,7 +259,7 @@ class MatchModel(
         // Restarted so the first match on this board is timed from when the board appears.
         lastEventAt = clock()
         state = state.copy(
-            boardIndex = boardIndex + 1,
+            board = boardIndex + 1,
             boardMistakes = 0,
             boardComplete = false,
         )
@@ -272,12 +272,12 @@ class MatchModel(
         val left = leftIds.map { renderTile(reversed, MatchSide.LEFT, it) }
         val right = rightIds.map { renderTile(reversed, MatchSide.RIGHT, it) }
         state = state.copy(
-            leftTiles = left,
-            rightTiles = right,
-            boardProgress = done.size,
-            boardTotal = leftIds.size,
-            wrongShown = wrong != null,
-            celebrating = flash != null,
+            left = left,
+            right = right,
+            boardMatched = done.size,
+            boardPairs = leftIds.size,
+            showingWrong = wrong != null,
+            showingCorrect = flash != null,
             boardComplete = leftIds.isNotEmpty() && done.size == leftIds.size,
         )
     }
@@ -306,7 +306,7 @@ class MatchModel(
             else -> MatchTileState.DEFAULT
         }
         // Озвучивается только лицевая сторона.
-        return MatchTileUi(id = id, text = text, state = tileState, speech = if ((side == MatchSide.LEFT) != reversed) item.speechText() else "")
+        return MatchTileUi(itemId = id, text = text, state = tileState, speech = if ((side == MatchSide.LEFT) != reversed) speechText(item) else "")
     }
 
     companion object {

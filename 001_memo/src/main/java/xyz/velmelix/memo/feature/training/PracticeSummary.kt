@@ -277,6 +277,7 @@ private fun SummaryActions(againLabel: String, compact: Boolean, onAgain: () -> 
                 onClick = onClose,
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                Text(stringResource(Res.string.flashcards_back_to_set))
             }
         }
     } else {
@@ -307,6 +308,7 @@ private fun SummaryActions(againLabel: String, compact: Boolean, onAgain: () -> 
                     // of the row.
                     Spacer(Modifier.weight(1f))
                     OutlinedButton(onClick = onClose, modifier = Modifier.height(56.dp)) {
+                        Text(stringResource(Res.string.flashcards_back_to_set))
                     }
                     // It gets a plain Modifier here, so the button keeps its content width instead
                     // of stretching as in compact mode.

@@ -338,7 +338,7 @@ private fun TopBar(state: MatchUiState, compact: Boolean, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 16.dp),
     ) {
-        IconButton(onClick = onClose) { Icon(Icons.Rounded.Close, contentDescription = null) }
+        IconButton(onClick = onClose, content = `lambda$-980015328`)
         // Progress is passed as a lambda, so the bar reads state.progress when it draws.
         LinearProgressIndicator(
             progress = { state.progress },
@@ -585,8 +585,8 @@ private fun BottomHelp() {
         modifier = Modifier.fillMaxWidth(),
         shape = bottomShape,
         color = MaterialTheme.colorScheme.surfaceContainerLow,
-    ) {
-    }
+        content = `lambda$97985941`,
+    )
 }
 
 /* —— summary ——————————————————————————————————————————————————————— */
@@ -600,19 +600,19 @@ private fun Summary(
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Forwards the set-wide results to the shared PracticeSummary; compact is passed as its mobile
+    // Forwards the set-wide results to the shared PracticeSummary; compact is passed as its compact
     // flag.
     PracticeSummary(
-        modeSubtitle = stringResource(Res.string.method_match) + " · " + setTitle,
+        eyebrow = stringResource(Res.string.method_match) + " · " + setTitle,
         note = stringResource(Res.string.match_finished_note),
         points = state.points,
         firstTry = state.firstTry,
         withMistake = state.withMistake,
         elapsedMillis = state.elapsedMillis,
         missed = state.missed,
-        playAgainLabel = stringResource(Res.string.match_again),
-        mobile = compact,
-        onPlayAgain = onAgain,
+        againLabel = stringResource(Res.string.match_again),
+        compact = compact,
+        onAgain = onAgain,
         onClose = onClose,
         modifier = modifier,
     )

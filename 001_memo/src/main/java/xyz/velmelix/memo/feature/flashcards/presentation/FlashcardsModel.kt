@@ -86,7 +86,7 @@ internal class FlashcardsModel(
                 remaining = queue.remaining,
                 finished = queue.isFinished,
                 // Distinct speech texts of all planned cards.
-                speechToPrefetch = queue.cards
+                sessionSpeech = queue.cards
                     .mapNotNull { itemsById[it.itemId]?.let(::speechText) }
                     .distinct()
             )
@@ -132,7 +132,7 @@ internal class FlashcardsModel(
         missedIds = last.missedIds
         setState(
             last.state.copy(
-                toast = null,
+                message = null,
                 canUndo = false
             )
         )
@@ -141,7 +141,7 @@ internal class FlashcardsModel(
     }
 
     fun messageShown() {
-        setState(state.copy(toast = null))
+        setState(state.copy(message = null))
     }
 
     private fun swipe(remembered: Boolean) {
@@ -150,12 +150,12 @@ internal class FlashcardsModel(
         val outcome = service.practice(
             itemId = current.itemId,
             remembered = remembered,
-            hintUsed = state.hinted,
-            responseMillis = clock() - cardStartedAt
+            flipped = state.hinted,
+            durationMillis = clock() - cardStartedAt
         )
         // The snapshot is taken before the queue and the missed list change, and it has no toast,
         // so undoing never shows a stale message.
-        undo = Undo(outcome, queue, missedIds, state.copy(toast = null))
+        undo = Undo(outcome, queue, missedIds, state.copy(message = null))
         queue = queue.answer(if (remembered) Grade.GOOD else Grade.AGAIN, service.settings)
         // An item enters the missed list once, at its first miss, which keeps the list in miss
         // order without duplicates.
@@ -172,11 +172,11 @@ internal class FlashcardsModel(
                 else Res.string.status_swipe_forgotten,
                 earned
             ),
-            revision = ++messageCounter
+            id = ++messageCounter
         )
         setState(
             state.copy(
-                toast = message,
+                message = message,
                 canUndo = true,
                 // Fronts of every card missed so far, in miss order.
                 missed = missedIds.mapNotNull { itemsById[it]?.front },
@@ -212,8 +212,8 @@ internal class FlashcardsModel(
         // answer variant instead of its front.
         val next = queue.cards.getOrNull(1)?.let { itemsById[it.itemId] }?.let {
             NextCardUi(
-                text = if (backFirst) answerVariants(it.back, it.type).first() else it.front,
-                phrase = it.type == LearningItemType.PHRASE,
+                prompt = if (backFirst) answerVariants(it.back, it.type).first() else it.front,
+                isPhrase = it.type == LearningItemType.PHRASE,
                 state = progress[it.id]?.state ?: LearningState.NEW
             )
         }
@@ -226,8 +226,8 @@ internal class FlashcardsModel(
                 flipped = false,
                 hinted = false,
                 hintPenalty = settings.hintPenaltyFor(TrainingMode.FLASHCARDS),
-                keepPoints = settings.flashcards.knownPoints,
-                dropPoints = settings.flashcards.unknownPoints,
+                knownPoints = settings.flashcards.knownPoints,
+                unknownPoints = settings.flashcards.unknownPoints,
                 finished = false
             )
         )
@@ -243,13 +243,13 @@ internal class FlashcardsModel(
         val answers = if (reversed) listOf(item.front.trim()) else translations
         return FlashcardUi(
             itemId = item.id,
-            phrase = item.type == LearningItemType.PHRASE,
+            isPhrase = item.type == LearningItemType.PHRASE,
             state = learningState,
-            cue = if (reversed) item.back.trim() else item.front.trim(),
-            primary = answers.first(),
-            additional = answers.drop(1),
+            prompt = if (reversed) item.back.trim() else item.front.trim(),
+            answer = answers.first(),
+            otherVariants = answers.drop(1),
             example = item.example,
-            translated = item.front.trim(),
+            highlight = item.front.trim(),
             reversed = reversed,
             speech = speechText(item)
         )

@@ -103,7 +103,7 @@ internal fun TileAnswer(
     onRemove: (position: Int) -> Unit,
     onMove: (from: Int, to: Int) -> Unit,
     typedWord: String = "",
-    toolbar: @Composable () -> Unit = {},
+    toolbar: @Composable () -> Unit = `ComposableSingletons$WordTilesUiKt`.`lambda$32036140`,
 ) {
     val cs = MaterialTheme.colorScheme
     val feedback = state.feedback
@@ -696,13 +696,12 @@ internal fun DictationPrompt(
                 OutlinedButton(
                     onClick = onListenSlow,
                     enabled = canSpeak,
-                ) { Text(stringResource(Res.string.dictation_listen_slow)) }
+                    content = `ComposableSingletons$WordTilesUiKt`.`lambda$-708244049`,
+                )
                 // The reveal button is offered only when the caller allows it, and it disappears
                 // once the translation is shown below.
                 if (translationButton && !state.translationShown) {
-                    TextButton(onClick = onShowTranslation) {
-                        Text(stringResource(Res.string.training_translation_label))
-                    }
+                    TextButton(onClick = onShowTranslation, content = `ComposableSingletons$WordTilesUiKt`.`lambda$-810287479`)
                 }
             }
             // The reveal depends only on state.translationShown, not on translationButton, so a

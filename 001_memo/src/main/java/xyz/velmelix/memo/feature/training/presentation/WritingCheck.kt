@@ -84,8 +84,8 @@ private fun compareWith(
     ignoreDiacritics: Boolean,
 ): LetterCheckResult {
     // Диакритику снимаем до разбора в `CheckText`.
-    val exp = CheckText.of(if (ignoreDiacritics) expected.foldDiacritics() else expected, ignorePunctuation)
-    val act = CheckText.of(if (ignoreDiacritics) actual.foldDiacritics() else actual, ignorePunctuation)
+    val exp = CheckText.of(if (ignoreDiacritics) foldDiacritics(expected) else expected, ignorePunctuation)
+    val act = CheckText.of(if (ignoreDiacritics) foldDiacritics(actual) else actual, ignorePunctuation)
 
     // Индексы неверных букв — по `actual`, чтобы подсветить место,
     // где реально ошибся; набор без повторов.
