@@ -58,7 +58,7 @@ class UsageAnalytics(
             name = event.name,
             properties = event.properties,
             atMillis = clock(),
-            max = MAX_QUEUED,
+            keep = MAX_QUEUED,
         )
     }
 
@@ -85,7 +85,7 @@ class UsageAnalytics(
 
     internal fun context(): AnalyticsContext =
         AnalyticsContext(
-            install = installId(),
+            installId = installId(),
             platform = platform,
             build = build,
             os = os,
