@@ -1,5 +1,6 @@
 /*
- * The account part of the settings screen: one view per AccountUiState. Signed out it asks for the
+ * The account part of the settings screen (under the settings' own account title): one view per
+ * AccountUiState. Signed out it asks for the
  * address, then for the mailed code with a resend countdown; then the key check (with retry on
  * failure), a new recovery key to confirm, or the recovery-key entry; and once ready the last sync,
  * sync now, the key on demand, sign out and a confirmed delete. While sync is paused for an update
@@ -76,7 +77,6 @@ import xyz.velmelix.memo.resources.account_sign_in
 import xyz.velmelix.memo.resources.account_sign_out
 import xyz.velmelix.memo.resources.account_sync_now
 import xyz.velmelix.memo.resources.account_syncing
-import xyz.velmelix.memo.resources.account_title
 import xyz.velmelix.memo.resources.account_use_key
 import xyz.velmelix.memo.resources.action_cancel
 import xyz.velmelix.memo.resources.action_delete
@@ -96,7 +96,6 @@ fun AccountSection(
     onUpdate: () -> Unit = {},
 ) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(stringResource(Res.string.account_title), style = MaterialTheme.typography.titleMedium)
         if (pausedText != null) {
             Text(pausedText, color = MaterialTheme.colorScheme.error)
             Button(onClick = onUpdate) { Text(stringResource(Res.string.update_action)) }
