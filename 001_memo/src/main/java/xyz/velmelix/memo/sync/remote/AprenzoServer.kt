@@ -13,6 +13,7 @@ import io.ktor.client.plugins.logging.LoggingFormat
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.request.header
 import xyz.velmelix.memo.core.log.AppLog
+import xyz.velmelix.memo.feature.update.domain.CLIENT_HEADER
 import xyz.velmelix.memo.feature.update.domain.clientHeaderValue
 
 const val DEFAULT_API_URL = "https://api.sync.example"
@@ -32,7 +33,7 @@ fun aprenzoHttpClient(): HttpClient = HttpClient {
     // json() and apiError().
     expectSuccess = false
     install(WebSockets)
-    defaultRequest { header("Aprenzo-Client", clientHeaderValue()) }
+    defaultRequest { header(CLIENT_HEADER, clientHeaderValue()) }
     // This is checked once, when the client is built. Changing AppLog later doesn't add logging to
     // an existing client or remove it.
     if (AppLog.enabled) {

@@ -1,10 +1,9 @@
 /*
  * The account part of the settings screen (under the settings' own account title): one view per
- * AccountUiState. Signed out it asks for the
- * address, then for the mailed code with a resend countdown; then the key check (with retry on
- * failure), a new recovery key to confirm, or the recovery-key entry; and once ready the last sync,
- * sync now, the key on demand, sign out and a confirmed delete. While sync is paused for an update
- * the paused text and the update button lead.
+ * AccountUiState. Signed out it asks for the address, then for the mailed code with a resend
+ * countdown; then the key check (with retry on failure), a new recovery key to confirm, or the
+ * recovery-key entry; and once ready the last sync, sync now, the key on demand, sign out and a
+ * confirmed delete. While sync is paused for an update the paused text and the update button lead.
  */
 package xyz.velmelix.memo.feature.account.ui
 
