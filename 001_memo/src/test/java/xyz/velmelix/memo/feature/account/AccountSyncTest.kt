@@ -198,6 +198,17 @@ class AccountSyncTest {
     }
 
     @Test
+    fun anExpiredAccessTokenIsRefreshedAndTheSyncGoesOn() = runBlocking<Unit> {
+        val account = Device("a").start()
+        signIn(account, "ana@example.org")
+        confirmKeySavedAction(account)
+        serverNow += SyncAccounts.ACCESS_SECONDS * 1000
+
+        syncNowAction(account)
+        assertEquals(null, assertIs<AccountUiState.Ready>(account.state).error)
+    }
+
+    @Test
     fun syncPausesWhenTheServerSaysTheAppIsTooOld() = runBlocking<Unit> {
         val device = Device("a")
         val account = device.start()
