@@ -30,10 +30,6 @@ class SyncAccounts(private val clock: () -> Long = System::currentTimeMillis) {
     private val users = HashMap<String, User>()
     private val sessions = HashMap<String, Session>()
 
-    /** The last mail sent to [email], as the person would read it. */
-    @Synchronized
-    fun mailTo(email: String): Mail? = mails[email.trim().lowercase()]
-
     @Synchronized
     fun start(email: String): Start {
         val address = email.trim().lowercase()
