@@ -1,6 +1,6 @@
 /*
- * Declares three cases, ADD, FROM and TO, visible only within this file.
+ * Declares three cases, ADD, FROM and TO: the time that ReminderSettings' dialog is editing.
  */
 package xyz.velmelix.memo.feature.settings
 
-private enum class TimeTarget { ADD, FROM, TO }
+internal enum class TimeTarget { ADD, FROM, TO }

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.speech.LocalSpeaker
 import xyz.velmelix.memo.core.speech.speechLanguageOf
-import xyz.velmelix.memo.core.speech.speechLanguages
+import xyz.velmelix.memo.core.speech.SpeechLanguages
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.speech_language_cancel
 import xyz.velmelix.memo.resources.speech_language_confirm
@@ -135,7 +135,7 @@ fun SetLanguageDialog(
     // Row order is "none" first, then catalogue order, then an uncatalogued stored tag at the end.
     val languages = buildList {
         add(null)
-        speechLanguages.forEach { add(it.tag) }
+        SpeechLanguages.forEach { add(it.tag) }
         // Keep a stored tag listed (and so selectable) even when it is not one we catalogue.
         if (selected != null && speechLanguageOf(selected) == null) add(selected)
     }

@@ -155,13 +155,12 @@ fun ReminderSettings(
         // Turning reminders on opens the card for editing, and turning them off collapses it.
         ExpandableSettingsCard(
             title = stringResource(Res.string.settings_reminders_enabled),
-            detail = reminderSummary(schedule),
+            subtitle = reminderSummary(schedule),
             expanded = expanded,
             onToggle = { expanded = !expanded },
             maxWidth = maxWidth,
-            enabled = schedule.enabled,
-            indent = 0.dp,
-            actions = {
+            canExpand = schedule.enabled,
+            trailing = {
                 Switch(
                     checked = schedule.enabled,
                     onCheckedChange = {
