@@ -3,7 +3,7 @@
  * account deletion, each user's file store, the live WebSocket), the update config (served from a
  * JSON file that the tester edits), the analytics collector (batches accepted and counted), the
  * crash-report ingest (Sentry envelopes accepted and logged) and a plain static-file route for a
- * folder (GET /models/...). It listens on loopback only.
+ * folder (GET and HEAD /models/...). It listens on loopback only.
  *
  * Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *   -Dmain.class=xyz.velmelix.memo.stubs.StandInServerKt
@@ -15,6 +15,7 @@ package xyz.velmelix.memo.stubs
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -31,6 +32,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.head
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
@@ -134,12 +136,13 @@ class StandInServer(
                 }
                 post("/api/{project}/envelope/") { crashEnvelope() }
                 get("/models/{path...}") {
-                    val root = modelsDir?.canonicalFile ?: return@get call.respond(HttpStatusCode.NotFound)
-                    val file = File(root, path()).canonicalFile
-                    if (!file.isFile || !file.path.startsWith(root.path + File.separator)) {
-                        return@get call.respond(HttpStatusCode.NotFound)
-                    }
+                    val file = modelFile() ?: return@get call.respond(HttpStatusCode.NotFound)
                     call.respondFile(file)
+                }
+                // The model download asks each file's length first.
+                head("/models/{path...}") {
+                    val file = modelFile() ?: return@head call.respond(HttpStatusCode.NotFound)
+                    call.respond(object : OutgoingContent.NoContent() { override val contentLength = file.length() })
                 }
             }
         }
@@ -257,6 +260,13 @@ class StandInServer(
     }
 
     private fun RoutingContext.path(): String = call.parameters.getAll("path").orEmpty().joinToString("/")
+
+    /** The file under the models folder that the request names, or null. */
+    private fun RoutingContext.modelFile(): File? {
+        val root = modelsDir?.canonicalFile ?: return null
+        val file = File(root, path()).canonicalFile
+        return file.takeIf { it.isFile && it.path.startsWith(root.path + File.separator) }
+    }
 
     private suspend fun RoutingContext.body(): JsonObject =
         runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrDefault(JsonObject(emptyMap()))

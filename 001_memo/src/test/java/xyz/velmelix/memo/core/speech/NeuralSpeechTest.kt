@@ -1,8 +1,6 @@
 package xyz.velmelix.memo.core.speech
 
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
@@ -16,30 +14,17 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 import xyz.velmelix.memo.core.speech.supertonic.SupertonicModelFiles
+import xyz.velmelix.memo.stubs.StandInServer
 import xyz.velmelix.memo.training.learning.NeuralVoice
 
 class NeuralSpeechTest {
   @TempDir lateinit var home: File
 
-  /** The stand-in model host: serves stubs/supertonic, HEAD with the length, GET with the bytes. */
-  private val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-    createContext("/supertonic") { exchange ->
-      val file = File("stubs", exchange.requestURI.path.removePrefix("/"))
-      if (!file.isFile) exchange.sendResponseHeaders(404, -1)
-      else if (exchange.requestMethod == "HEAD") {
-        exchange.responseHeaders.set("Content-Length", file.length().toString())
-        exchange.sendResponseHeaders(200, -1)
-      } else {
-        exchange.sendResponseHeaders(200, file.length())
-        exchange.responseBody.use { it.write(file.readBytes()) }
-      }
-      exchange.close()
-    }
-    start()
-  }
+  /** The stand-in model host, serving stubs/supertonic under /models/. */
+  private val host = StandInServer(File("stubs/config.json"), modelsDir = File("stubs/supertonic"), log = {}).start()
 
   @AfterTest
-  fun stopHost() = host.stop(0)
+  fun stopHost() = host.stop()
 
   private val played = LinkedBlockingQueue<ByteArray>()
   private val player = object : WavPlayer {
@@ -68,7 +53,7 @@ class NeuralSpeechTest {
   @Test
   fun downloadSpeakChangeVoiceDeleteThenTheSystemVoiceSpeaks() {
     val dir = File(home, "supertonic")
-    val base = "http://127.0.0.1:${host.address.port}/supertonic"
+    val base = "${host.url}/models"
     val neural = NeuralSpeaker(DesktopSupertonicEngine(SupertonicModelFiles(dir, base)), player)
     val speaker = PreferredSpeaker(neural, system)
     assertEquals(NeuralModelState.NotDownloaded, neural.model)
