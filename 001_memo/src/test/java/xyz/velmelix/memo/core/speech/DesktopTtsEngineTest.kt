@@ -12,4 +12,16 @@ class DesktopTtsEngineTest {
       DesktopTtsEngine.Espeak.command("-ahoj", "sk", 1.5),
     )
   }
+
+  @Test
+  fun voiceIndexKeepsTheBestVoicePerTagAndBaseLanguageAndLeavesOthersOut() {
+    val index = voiceIndex(listOf(
+      DesktopVoice("Alex", "en-US"),
+      DesktopVoice("Ava (Premium)", "en_US", quality = 2),
+      DesktopVoice("Daniel", "en-GB", quality = 1),
+      DesktopVoice("sk", "sk"),
+      DesktopVoice("odd", "english"),
+    ))
+    assertEquals(mapOf("en-us" to "Ava (Premium)", "en" to "Ava (Premium)", "en-gb" to "Daniel", "sk" to "sk"), index)
+  }
 }

@@ -80,4 +80,17 @@ class NeuralSpeechTest {
     assertEquals(listOf("Hello"), system.spoken)
     neural.close()
   }
+
+  @Test
+  fun aFailedDownloadSaysWhyAndLeavesTheSystemVoice() {
+    val files = SupertonicModelFiles(File(home, "supertonic"), "${host.url}/models/missing")
+    val neural = NeuralSpeaker(DesktopSupertonicEngine(files), player)
+    neural.download()
+    waitFor("the failure") { neural.model is NeuralModelState.Failed }
+    assertTrue((neural.model as NeuralModelState.Failed).message!!.startsWith("HTTP 404"))
+    assertFalse(files.isComplete())
+    PreferredSpeaker(neural, system).speak("Hello", "en-US", 1.0)
+    assertEquals(listOf("Hello"), system.spoken)
+    neural.close()
+  }
 }
