@@ -21,4 +21,12 @@ class ReminderScheduleTest {
     assertEquals(6 * 60 + 30 + 9 * 60, every.minutesUntilNext(todayIso = 7, nowMinuteOfDay = 17 * 60 + 30))
     assertNull(schedule.copy(enabled = false).minutesUntilNext(todayIso = 3, nowMinuteOfDay = 0))
   }
+
+  @Test
+  fun afterABreakTheReminderTakesTheReturnTitle() {
+    val texts = ReminderTexts("Practice", "Words are due", "Reminders", returnTitle = "Come back", returnFromMillis = 1_000)
+    assertEquals("Practice", texts.titleAt(999))
+    assertEquals("Come back", texts.titleAt(1_000))
+    assertEquals("Practice", texts.copy(returnFromMillis = null).titleAt(5_000))
+  }
 }
