@@ -34,7 +34,6 @@ import xyz.velmelix.memo.training.learning.TrainingMode
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.legal_privacy_policy
 import xyz.velmelix.memo.resources.legal_terms_of_service
-
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -47,6 +46,13 @@ import xyz.velmelix.memo.core.ui.SystemBackHandler
 import xyz.velmelix.memo.feature.dashboard.ImportDropOverlay
 import xyz.velmelix.memo.feature.update.domain.UpdateStatus
 import xyz.velmelix.memo.feature.update.ui.UpdateStoppedScreen
+import xyz.velmelix.memo.feature.update.ui.updateStatusText
+import xyz.velmelix.memo.feature.account.ui.AccountSection
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material3.Icon
+import xyz.velmelix.memo.resources.action_import
+
 
 // Lays out the scrollable settings column and wires each settings control
 // to its state action.
@@ -134,6 +140,18 @@ private fun ColumnScope.SettingsDestination(
                 val tag = state.appLanguage.tag ?: Locale.current.language
                 uriHandler.openUri(privacyPolicyUrl(tag))
             },
+            account = {
+                // The update status is only shown while sync is paused.
+                val updateStatus = state.updates.status
+                AccountSection(
+                    state.account?.state,
+                    inputs.accountActions,
+                    state.clock::nowMillis,
+                    Modifier,
+                    if (updateStatus is UpdateStatus.SyncPaused) updateStatusText(updateStatus) else null,
+                    { state.openUpdate(uriHandler) },
+                )
+            },
         )
     }
 }
@@ -149,6 +167,12 @@ private fun ColumnScope.SettingsDestination(
  * Writes each hover change straight into state.fileHovering, which shows or hides the drop overlay
  * further down.
  */
+// The FAB's icon: adding words starts with the import dialog.
+@Composable
+private fun fabContent() {
+    Icon(Icons.Rounded.Add, contentDescription = stringResource(Res.string.action_import))
+}
+
 internal fun onFileHovering(state: AppState): (Boolean) -> Unit =
     { hovering: Boolean -> state.fileHovering = hovering }
 

@@ -22,3 +22,10 @@ fun privacyPolicyUrl(languageTag: String?): String {
     return if (lang in SITE_LANGUAGES) "$SITE_URL/$lang/privacy/"
     else "$SITE_URL/privacy/"
 }
+
+/** Public terms of service, with the same language choice as [privacyPolicyUrl]. */
+fun termsOfServiceUrl(languageTag: String?): String {
+    val lang = languageTag?.substringBefore('-')?.substringBefore('_')?.lowercase(Locale.ROOT)
+    return if (lang in SITE_LANGUAGES) "$SITE_URL/$lang/terms/"
+    else "$SITE_URL/terms/"
+}

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class MethodLook(
+internal data class MethodLook(
     val icon: ImageVector,
     val shape: Shape,
     val container: Color,

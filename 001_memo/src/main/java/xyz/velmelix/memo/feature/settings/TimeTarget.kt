@@ -3,4 +3,4 @@
  */
 package xyz.velmelix.memo.feature.settings
 
-private enum class TimeTarget { ADD, FROM, TO }
+internal enum class TimeTarget { ADD, FROM, TO }

@@ -11,12 +11,13 @@ import xyz.velmelix.memo.resources.settings_testing_pace_off
 import xyz.velmelix.memo.resources.settings_testing_pace_pile_up
 import org.jetbrains.compose.resources.StringResource
 import xyz.velmelix.memo.training.learning.pacing.PaceReason
+import xyz.velmelix.memo.training.learning.pacing.PaceReason
 
 /**
  * One choice in the pace-state simulator, with its label. [reason] is the [PaceReason] it
  * simulates, or null for the "off" choice.
  */
-private enum class PaceSimulationOption(val reason: PaceReason?, val labelRes: StringResource) {
+internal enum class PaceSimulationOption(val reason: PaceReason?, val labelRes: StringResource) {
     OFF(null, Res.string.settings_testing_pace_off),
     PILE_UP(PaceReason.REVIEWS_PILE_UP, Res.string.settings_testing_pace_pile_up),
     LOW_ACCURACY(PaceReason.LOW_ACCURACY, Res.string.settings_testing_pace_low_accuracy),

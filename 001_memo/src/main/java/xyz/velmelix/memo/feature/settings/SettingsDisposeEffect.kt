@@ -6,6 +6,7 @@ package xyz.velmelix.memo.feature.settings
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
+import xyz.velmelix.memo.feature.settings.presentation.LearningSettingsForm
 import xyz.velmelix.memo.training.learning.LearningSettings
 
 /**
@@ -14,7 +15,8 @@ import xyz.velmelix.memo.training.learning.LearningSettings
  */
 internal class SettingsDisposeEffect(
     private val latestFormDelegate: State<LearningSettingsForm>,
-    private val currentSettingsDelegate: State<LearningSettings?>,
+    private val currentSettingsDelegate: State<LearningSettings>,
+
     private val currentOnChangeDelegate: State<((LearningSettings) -> Unit)>,
 ) : DisposableEffectResult {
     override fun dispose() {
