@@ -67,7 +67,7 @@ import xyz.velmelix.memo.resources.return_catching_up_title
 import xyz.velmelix.memo.resources.return_end
 import xyz.velmelix.memo.resources.return_forecast
 import xyz.velmelix.memo.resources.return_one_more
-import xyz.velmelix.memo.resources.return_reviews_left
+import xyz.velmelix.memo.resources.return_backlog
 import xyz.velmelix.memo.resources.return_spread
 import xyz.velmelix.memo.resources.return_warm_up
 import xyz.velmelix.memo.resources.return_welcome_title
@@ -166,7 +166,7 @@ private fun ReturnHero(state: DashboardUiState, onStartTraining: () -> Unit, act
         Text(stringResource(Res.string.return_warm_up, status.warmUpCards, status.warmUpMinutes))
     } else {
         Text(stringResource(Res.string.return_catching_up_title), style = MemoTheme.typeExtras.cardTitle)
-        Text(pluralStringResource(Res.plurals.return_reviews_left, status.backlog, status.backlog))
+        Text(pluralStringResource(Res.plurals.return_backlog, status.backlog, status.backlog))
         Text(stringResource(Res.string.return_forecast, status.minutesPerDay, status.daysLeft))
         LinearProgressIndicator(progress = { status.progress }, modifier = Modifier.fillMaxWidth())
     }

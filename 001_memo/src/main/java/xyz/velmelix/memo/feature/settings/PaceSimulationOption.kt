@@ -11,7 +11,6 @@ import xyz.velmelix.memo.resources.settings_testing_pace_off
 import xyz.velmelix.memo.resources.settings_testing_pace_pile_up
 import org.jetbrains.compose.resources.StringResource
 import xyz.velmelix.memo.training.learning.pacing.PaceReason
-import xyz.velmelix.memo.training.learning.pacing.PaceReason
 
 /**
  * One choice in the pace-state simulator, with its label. [reason] is the [PaceReason] it
