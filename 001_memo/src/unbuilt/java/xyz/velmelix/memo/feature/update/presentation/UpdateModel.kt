@@ -63,8 +63,8 @@ class UpdateModel(
             config = config,
             platform = platform,
             build = build,
-            nowDay = nowMillis().floorDiv(DAY_MILLIS),
-            syncPauseReason = syncPause,
+            today = nowMillis().floorDiv(DAY_MILLIS),
+            pausedBySync = syncPause,
             simulation = simulation,
         )
 

@@ -178,7 +178,7 @@ private fun ImportDropZone(onChooseFile: () -> Unit, onFileDropped: (String) -> 
     // receives hovers and drops.
     Column(
         modifier = containerModifier
-            .importFileDropTarget(onHover = { hovering = it }, onDrop = onFileDropped)
+            .importFileDropTarget(onHoverChange = { hovering = it }, onDropped = onFileDropped, onTextDropped = null)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
