@@ -14,7 +14,7 @@ import xyz.velmelix.memo.feature.account.presentation.AccountModel
  * Creates the account model (which initializes the keystore). When logging is enabled, the
  * creation time is measured and logged; otherwise timing is skipped.
  */
-internal fun loadAccountModel(state: AppState): AccountModel {
+internal fun loadAccountModel(state: AppState): AccountModel? {
     val tag = "Startup"
     val label = "account (keystore, background)"
     // Both branches pass identical arguments, so any change to one call must be copied to the
@@ -23,22 +23,22 @@ internal fun loadAccountModel(state: AppState): AccountModel {
         // The lambdas read state at each call: language falls back to the locale's language when
         // the tag is null, and auto-sync is allowed unless updates block it.
         return createAccountModel(
-            nowMillis = state.clock::nowMillis,
-            languageTag = { state.appLanguage.tag ?: Locale.current.language },
-            onSyncedChanged = { state.syncedDataRevision += 1 },
-            canAutoSync = { !state.updates.blocksSync },
-            onSyncPausedChanged = state.updates::syncPaused,
+            clock = state.clock::nowMillis,
+            language = { state.appLanguage.tag ?: Locale.current.language },
+            onDataChanged = { state.syncedDataRevision += 1 },
+            syncAllowed = { !state.updates.blocksSync },
+            onSyncPaused = state.updates::syncPaused,
         )
     }
     // A monotonic mark is unaffected by wall-clock changes, so the logged duration cannot go
     // negative.
     val mark = TimeSource.Monotonic.markNow()
     val model = createAccountModel(
-        nowMillis = state.clock::nowMillis,
-        languageTag = { state.appLanguage.tag ?: Locale.current.language },
-        onSyncedChanged = { state.syncedDataRevision += 1 },
-        canAutoSync = { !state.updates.blocksSync },
-        onSyncPausedChanged = state.updates::syncPaused,
+        clock = state.clock::nowMillis,
+        language = { state.appLanguage.tag ?: Locale.current.language },
+        onDataChanged = { state.syncedDataRevision += 1 },
+        syncAllowed = { !state.updates.blocksSync },
+        onSyncPaused = state.updates::syncPaused,
     )
     AppLog.d(tag, "$label: ${mark.elapsedNow().inWholeMilliseconds} ms")
     return model

@@ -77,7 +77,7 @@ internal val CompactWidthBreakpoint = 600.dp
  * restart a session or leave the screen go through AppState lambdas.
  */
 @Composable
-private fun TrainingDestination(
+internal fun TrainingDestination(
     state: AppState,
     inputs: AppScreenInputs,
     compact: Boolean,
@@ -188,7 +188,7 @@ internal fun dismissNotice(state: AppState, notice: AppNotice) {
 
 // Main layout: navigation rail on wide screens, the top bar and the content of the current destination.
 @Composable
-private fun MainDestinations(
+internal fun MainDestinations(
     state: AppState,
     inputs: AppScreenInputs,
     compact: Boolean,

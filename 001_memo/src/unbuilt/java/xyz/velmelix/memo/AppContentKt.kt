@@ -57,7 +57,7 @@ import xyz.velmelix.memo.resources.action_import
 // Lays out the scrollable settings column and wires each settings control
 // to its state action.
 @Composable
-private fun ColumnScope.SettingsDestination(
+internal fun ColumnScope.SettingsDestination(
     state: AppState,
     inputs: AppScreenInputs,
     compact: Boolean,

@@ -158,7 +158,7 @@ internal fun AppSyncEffects(state: AppState) {
 
 /**
  * The actions are rebuilt only when the account model changes. Every lambda captures that model,
- * so before it loads they all do nothing. changeEmail and revealKey call the model directly; the
+ * so before it loads they all do nothing. changeEmail and recoveryKey call the model directly; the
  * other actions launch on state.scope.
  */
 @Composable
@@ -167,16 +167,18 @@ internal fun rememberAccountActions(state: AppState): AccountActions {
     return remember(account) {
         val scope = state.scope
         AccountActions(
-            confirmEmail = { email -> scope.launch { account?.confirmEmail(email) } },
-            confirmCode = { code -> scope.launch { account?.confirmCode(code) } },
+            sendCode = { email -> scope.launch { sendCodeAction(account, email) } },
+            submitCode = { code -> scope.launch { submitCodeAction(account, code) } },
             changeEmail = { account?.changeEmail() },
-            updateEmail = { scope.launch { account?.updateEmail() } },
-            updateKey = { scope.launch { account?.updateKey() } },
-            applyIncomingLink = { text -> scope.launch { account?.applyIncomingLink(text) } },
-            signOut = { scope.launch { account?.signOut() } },
-            revealKey = { account?.recoveryKey() },
-            deleteAccount = { scope.launch { account?.deleteAccount() } },
-            retryReconcile = { scope.launch { account?.retryReconcile() } },
+            // start() asks the server again while the key check is pending or has failed.
+            retryKeyCheck = { scope.launch { startAccountAction(account) } },
+            confirmKeySaved = { scope.launch { confirmKeySavedAction(account) } },
+            enterRecoveryKey = { text -> scope.launch { enterRecoveryKeyAction(account, text) } },
+            syncNow = { scope.launch { syncNowAction(account) } },
+            recoveryKey = { account?.recoveryKey() },
+            signOut = { scope.launch { signOutAccount(account) } },
+            deleteAccount = { scope.launch { deleteAccountAction(account) } },
+
         )
     }
 }
