@@ -66,11 +66,11 @@ fun CaptureApp(
     // items.value on each call, so a later plan sees what was just added.
     val items = remember { mutableStateOf(repository.loadItems()) }
     val env = remember {
-        // isLearning passes null to isUntrained for ids without progress. languageOf yields null
-        // for set ids not among the loaded sets.
+        // isUntrained passes null to the domain check for ids without progress. languageOf yields
+        // null for set ids not among the loaded sets.
         PasteEnvironment(
-            existingItems = { items.value },
-            isLearning = { id -> isUntrained(progress[id]) },
+            items = { items.value },
+            isUntrained = { id -> isUntrained(progress[id]) },
             languageOf = { id -> sets.firstOrNull { it.id == id }?.language },
         )
     }
@@ -85,22 +85,22 @@ fun CaptureApp(
         // deleted, the active set is used; if neither matches, "default" is used.
         listOfNotNull(
             settings.getString("adding.capture_set"),
-            ActiveSetSettingsStore(settings).getActiveSetId(),
+            ActiveSetSettingsStore(settings).activeSetId,
         ).firstOrNull { id -> sets.any { it.id == id } } ?: "default"
     }
     // remember has no keys, so a later different text or source does not reset the dialog state.
-    val stateHolder = remember { mutableStateOf(captureState(rawText = text, firstSetId = firstSet, source = source)) }
+    val stateHolder = remember { mutableStateOf(captureState(text = text, setId = firstSet, source = source)) }
 
     // Plans the capture; shows a hint, or adds the items, remembers the set and leaves.
     fun save(openApp: Boolean, merge: Boolean = false) {
         // merge is true only when save is called from onMerge.
-        when (val plan = plan(stateHolder.value, env, merge)) {
+        when (val plan = stateHolder.value.plan(env, merge)) {
             // Nothing leaves the state untouched and the dialog open; Hint only sets the hint and
             // also keeps the dialog open.
             QuickAddPlan.Nothing -> Unit
             is QuickAddPlan.Hint -> stateHolder.value = stateHolder.value.copy(hint = plan.hint)
             is QuickAddPlan.Add -> {
-                val batch = adder.add(items.value, plan.changes, durably = true)
+                val batch = adder.add(items.value, plan.changes, learnSoon = true)
                 // Adding items and inbox entries together gives the count; a total of zero sends
                 // no event.
                 items.value = batch.items
@@ -126,8 +126,8 @@ fun CaptureApp(
             // which keeps one identity.
             val onToggleWord = remember { { index: Int -> stateHolder.value = stateHolder.value.toggledWord(index) } }
             val onSetId = remember { { id: String -> stateHolder.value = stateHolder.value.copy(setId = id) } }
-            val onTitle = remember { { text: String -> stateHolder.value = stateHolder.value.copy(title = text) } }
-            val onNote = remember { { text: String -> stateHolder.value = stateHolder.value.copy(note = text) } }
+            val onTitle = remember { { text: String -> stateHolder.value = stateHolder.value.copy(front = text) } }
+            val onNote = remember { { text: String -> stateHolder.value = stateHolder.value.copy(translation = text) } }
             // Keyed on onOpenApp and onClose, so a recomposition with new callers rebuilds the
             // save wrappers instead of calling stale ones.
             val onSave = remember(env, adder, settings, onOpenApp, onClose) { { save(openApp = false) } }
@@ -138,15 +138,16 @@ fun CaptureApp(
                 current,
                 setOptions,
                 CaptureActions(
-                    onToggleWord,
-                    onSetId,
-                    onTitle,
-                    onNote,
-                    onSave,
-                    onSaveAndOpen,
-                    onMerge,
-                    onClose,
+                    onToggleWord = onToggleWord,
+                    onFrontChange = onTitle,
+                    onTranslationChange = onNote,
+                    onSet = onSetId,
+                    onSave = onSave,
+                    onSaveAndOpen = onSaveAndOpen,
+                    onMerge = onMerge,
+                    onClose = onClose,
                 ),
+
             )
         }
     }
