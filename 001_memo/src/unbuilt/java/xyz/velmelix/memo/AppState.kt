@@ -27,6 +27,8 @@ import xyz.velmelix.memo.core.ui.text.UiText
 import xyz.velmelix.memo.core.ui.theme.ThemeMode
 import xyz.velmelix.memo.feature.account.presentation.AccountModel
 import xyz.velmelix.memo.feature.adding.domain.ItemAdder
+import xyz.velmelix.memo.feature.adding.domain.isUntrained
+
 import xyz.velmelix.memo.feature.adding.presentation.GenerateWithAiState
 import xyz.velmelix.memo.feature.adding.presentation.InboxFillModel
 import xyz.velmelix.memo.feature.adding.presentation.PasteEnvironment
@@ -382,8 +384,7 @@ internal class AppState {
      * Delegates to the domain check. The adding environment passes it the progress looked up by
      * item id, which is null for an item with no progress entry.
      */
-    fun isUntrained(progress: ItemProgress?): Boolean =
-        xyz.velmelix.memo.feature.adding.domain.isUntrained(progress)
+    fun isUntrained(progress: ItemProgress?): Boolean = progress.isUntrained()
 
     /** Track [count] items added from [source]; nothing when none were added. */
     fun trackAdded(source: AddSource, count: Int) {

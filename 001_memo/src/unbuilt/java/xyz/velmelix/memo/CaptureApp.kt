@@ -70,7 +70,7 @@ fun CaptureApp(
         // null for set ids not among the loaded sets.
         PasteEnvironment(
             items = { items.value },
-            isUntrained = { id -> isUntrained(progress[id]) },
+            isUntrained = { id -> progress[id].isUntrained() },
             languageOf = { id -> sets.firstOrNull { it.id == id }?.language },
         )
     }

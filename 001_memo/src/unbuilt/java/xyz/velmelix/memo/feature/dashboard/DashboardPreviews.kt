@@ -16,19 +16,20 @@ import xyz.velmelix.memo.feature.dashboard.presentation.DeckUiModel
 
 val sampleState =
     DashboardUiState(
-        activeDeckName = "Подорожі",
-        dueCards = 120,
-        newCards = 14,
-        learnedCards = 86,
-        averageForgettingRisk = "42.5",
+        activeSetTitle = "Подорожі",
+        activeSetId = "travel",
+        totalCount = 120,
+        dueCount = 14,
+        masteredCount = 86,
+        averageScoreText = "42.5",
         decks =
             listOf(
                 DeckUiModel(
                     id = "travel",
-                    name = "Подорожі",
-                    totalCards = 120,
-                    learnedCards = 86,
-                    isActive = true,
+                    title = "Подорожі",
+                    itemCount = 120,
+                    masteredCount = 86,
+                    selected = true,
                 ),
                 DeckUiModel("default", null, 64, 12, false, 5),
                 DeckUiModel("work", "Робоче листування", 86, 35, false),
@@ -51,12 +52,12 @@ fun DashboardPreviewContent(
         state = state,
         compact = compact,
         onStartTraining = {},
-        onTrainingMethodSelected = {},
-        onDeckQueryChange = {},
-        onCreateDeck = {},
-        onOpenSettings = {},
-        onOpenProfile = {},
-        onRefresh = {},
+        onMethodClick = {},
+        onSelectDeck = {},
+        onOpenAllSets = {},
+        onLoadDemo = {},
+        onOpenImport = {},
+        onOpenStatistics = {},
     )
 }
 
@@ -77,15 +78,16 @@ fun DashboardPhonePreview() = MemoPreview { DashboardPreviewContent(sampleState,
  */
 @Preview(name = "Home · phone · dark", widthDp = 390, heightDp = 844)
 @Composable
-fun DashboardPhoneDarkPreview() = MemoPreview(darkTheme = true) { DashboardPreviewContent(sampleState, compact = true) }
+fun DashboardPhoneDarkPreview() = MemoPreview(dark = true) { DashboardPreviewContent(sampleState, compact = true) }
 
 @Preview(name = "Home · phone · all done (EN)", widthDp = 390, heightDp = 844)
 @Composable
 fun DashboardDonePreview() =
     MemoPreview(language = AppLanguage.ENGLISH) {
-        // copy keeps the decks and other counts of sampleState and only sets dueCards to 0, with
+        // copy keeps the decks and other counts of sampleState and only sets dueCount to 0, with
         // MemoPreview set to English.
-        DashboardPreviewContent(sampleState.copy(dueCards = 0), compact = true)
+        DashboardPreviewContent(sampleState.copy(dueCount = 0), compact = true)
+
     }
 
 @Preview(name = "Home · phone · empty", widthDp = 390, heightDp = 844)
