@@ -1,12 +1,25 @@
 /*
  * Gathers what a details view shows for one item: its text, learning state, score with threshold
  * and range, review timing, answer counts and HistoryEntryUi history.
+ *
+ * Builds the details model for one learning item by merging its stored progress, its review log
+ * and the learning settings. The log is the preferred source for review counts and timestamps, and
+ * stored progress fills in where the log is empty. Memory figures appear only when the progress
+ * has both a memory record and a last-review time.
  */
 package xyz.velmelix.memo.feature.sets.presentation
 
 import kotlin.ranges.ClosedFloatingPointRange
+import xyz.velmelix.memo.core.speech.speechText
+import xyz.velmelix.memo.core.text.daysBetween
+import xyz.velmelix.memo.training.LearningItem
+import xyz.velmelix.memo.training.LearningItemType
+import xyz.velmelix.memo.training.learning.FsrsScheduler
 import xyz.velmelix.memo.training.learning.Grade
+import xyz.velmelix.memo.training.learning.ItemProgress
+import xyz.velmelix.memo.training.learning.LearningSettings
 import xyz.velmelix.memo.training.learning.LearningState
+import xyz.velmelix.memo.training.learning.ReviewLogEntry
 
 data class ItemDetailsUi(
     val id: String,
@@ -35,4 +48,74 @@ data class ItemDetailsUi(
      * 0 rather than dividing by zero.
      */
     val correctPercent: Int get() = if (answers == 0) 0 else correctAnswers * 100 / answers
+}
+
+/**
+ * Projects one item's review log and current progress into an [ItemDetailsUi].
+ * `nowMillis` is passed in rather than read from a clock.
+ */
+fun buildItemDetails(
+    item: LearningItem,
+    progress: ItemProgress?,
+    log: List<ReviewLogEntry>,
+    settings: LearningSettings,
+    nowMillis: Long,
+    scheduler: FsrsScheduler = FsrsScheduler(),
+    lastGradesCount: Int = 14,
+): ItemDetailsUi {
+    // A missing progress record becomes a fresh one for the item, so the rest of the function
+    // never handles null progress.
+    val p = progress ?: ItemProgress(itemId = item.id)
+    val memory = p.memory
+    val lastReviewed = p.lastReviewedAtMillis
+    // The elapsed time is clamped at zero, so a last-review time later than now gives full recall
+    // rather than a negative age; reviewed 36 hours ago gives 1.5 days.
+    val memoryUi = if (memory != null && lastReviewed != null) {
+        // Milliseconds per day.
+        val elapsedDays = (nowMillis - lastReviewed).coerceAtLeast(0L).toDouble() / 86_400_000L
+        MemoryUi(
+            recallNow = scheduler.retrievability(memory.stability, elapsedDays),
+            stabilityDays = memory.stability,
+            difficulty = memory.difficulty,
+        )
+    } else {
+        null
+    }
+
+    // The log is sorted oldest first, so firstOrNull is the earliest review and takeLast keeps the
+    // most recent grades.
+    val myLog = log.sortedBy { it.timestampMillis }
+
+    // A due time is shown only in REVIEW state. answerDays counts the distinct daysBetween values
+    // from zero to each review, so several reviews on one day count once.
+    return ItemDetailsUi(
+        id = item.id,
+        front = item.front,
+        speech = speechText(item),
+        back = item.back,
+        example = item.example,
+        isPhrase = item.type == LearningItemType.PHRASE,
+        state = p.state,
+        score = p.score,
+        masteryThreshold = settings.masteryThreshold,
+        scoreRange = settings.scoreRange,
+        startedAtMillis = p.introducedAtMillis ?: myLog.firstOrNull()?.timestampMillis,
+        lastAnswerAtMillis = myLog.lastOrNull()?.timestampMillis ?: lastReviewed,
+        memory = memoryUi,
+        nextReviewAtMillis = p.dueAtMillis.takeIf { p.state == LearningState.REVIEW },
+        nextInDays = nextInDays(p, nowMillis),
+        answers = myLog.size,
+        correctAnswers = myLog.count { it.grade.isCorrect },
+        answerDays = myLog.map { daysBetween(0L, it.timestampMillis) }.distinct().size,
+        lastGrades = myLog.takeLast(lastGradesCount).map { it.grade },
+        history = myLog.asReversed().map {
+            // asReversed lists the history newest first.
+            HistoryEntryUi(
+                timestampMillis = it.timestampMillis,
+                mode = it.mode,
+                grade = it.grade,
+                scoreDelta = it.scoreDelta,
+            )
+        },
+    )
 }

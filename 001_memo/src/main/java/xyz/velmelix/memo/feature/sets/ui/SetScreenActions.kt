@@ -21,7 +21,7 @@ internal class SetScreenActions(
     val onResetProgress: () -> Unit = {},
     val onFilter: (ItemFilter) -> Unit = {},
     val onQuery: (String) -> Unit = {},
-    val onSelectItem: (String) -> Unit = {},
+    val onSelectItem: (String?) -> Unit = {},
     val onEditItem: (String) -> Unit = {},
     val onDeleteItem: (String) -> Unit = {},
     val onToggleSuspend: (String) -> Unit = {},

@@ -56,14 +56,14 @@ internal fun CaptureState.toggledWord(index: Int): CaptureState {
     return copy(
         selected = chosen,
         front = chosen.sorted().joinToString(" ") { words[it] },
-        suggestion = null,
+        hint = null,
     )
 }
 
 /** Plans the capture as a single row in the set it was offered for. */
 internal fun CaptureState.plan(env: PasteEnvironment, merge: Boolean = false): QuickAddPlan {
     if (!canSave) return QuickAddPlan.Nothing
-    val row = ParsedRow(1, front, translation, example, front.trim().itemTypeOf()).edited()
+    val row = ParsedRow(1, front, translation, example, itemTypeOf(front.trim())).edited()
     // planRows gets a one-row list, and single() takes its one result, throwing unless there is
     // exactly one.
     val planned = planRows(

@@ -238,7 +238,7 @@ internal class SetScreenModel(
                 onSetsChanged()
             }
 
-            else -> state = state.copy(dialog = dialog.copy(result = result))
+            else -> state = state.copy(dialog = dialog.copy(error = result))
         }
     }
 

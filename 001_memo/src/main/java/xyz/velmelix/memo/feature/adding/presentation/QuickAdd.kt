@@ -27,9 +27,9 @@ fun planQuickAdd(line: String, setId: String, env: PasteEnvironment, merge: Bool
     // throws.
     val planned = planRows(
         rows = listOf(row),
-        items = env.items(),
+        existing = env.items(),
         targetSetId = setId,
-        targetUntrained = env.isUntrained(),
+        isUntrained = env.isUntrained,
     ).single()
     return planned.toQuickPlan(setId, merge)
 }

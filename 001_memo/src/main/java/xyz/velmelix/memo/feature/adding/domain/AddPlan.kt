@@ -84,11 +84,11 @@ fun buildAddChanges(
     planned.forEachIndexed { index, row ->
         if (!row.status.canInclude || !included(index)) return@forEachIndexed
         when (val status = row.status) {
-            is RowStatus.New -> newItems += row.parsed.toItem(targetSetId)
+            is RowStatus.New -> newItems += row.row.toItem(targetSetId)
             is RowStatus.MoveFromSet -> moved += status.existing.copy(setId = targetSetId)
             is RowStatus.MergeTranslations -> merged += status.existing to status.merged
             // Inbox drafts keep the front and example; tags are dropped.
-            RowStatus.ToInbox -> inbox += InboxDraft(targetSetId, row.parsed.front, row.parsed.example)
+            RowStatus.ToInbox -> inbox += InboxDraft(targetSetId, row.row.front, row.row.example)
             else -> Unit
         }
     }

@@ -34,7 +34,7 @@ const val NEW_SET_PLAN_ID = "\u0000new-set"
 private fun planSetId(target: PasteTarget): String =
     when (target) {
         is PasteTarget.Existing -> target.setId
-        PasteTarget.NewSet -> NEW_SET_PLAN_ID
+        is PasteTarget.NewSet -> NEW_SET_PLAN_ID
     }
 
 /**
@@ -97,12 +97,12 @@ fun PasteListState.parsed(env: PasteEnvironment): PasteListState {
         format = result.format,
         delimiter = result.delimiter,
         swapped = result.swapped,
-        autoSwapped = result.autoSwapped,
+        autoSwapped = result.autoSwapSuggested,
         issues = result.issues,
         rows = state(this, result.rows, preserveSelection = null, env = env),
-        language = hintLanguage,
-        suggestion = suggestion,
-        languageDeclared = declared != null,
+        targetLanguage = hintLanguage,
+        suggestedLanguage = suggestion,
+        applyLanguage = declared != null,
     )
 }
 
@@ -121,14 +121,14 @@ fun PasteListState.withSwap(env: PasteEnvironment): PasteListState =
         swapChoice = !swapped,
         swapped = !swapped,
         autoSwapped = false,
-    ).replanned(this.rows.map { swapped(it.row) }, env)
+    ).replanned(this.rows.map { it.row.swapped() }, env)
 
 /**
  * Status depends on the set id the rows are planned against, so changing the target re-plans the
- * same rows; `suggestion` and `languageDeclared` are left as they were.
+ * same rows; `suggestedLanguage` and `applyLanguage` are left as they were.
  */
 fun PasteListState.withTarget(target: PasteTarget, env: PasteEnvironment): PasteListState =
-    copy(target = target, language = language(target, env)).replanned(this.rows.map(PreviewRow::row), env)
+    copy(target = target, targetLanguage = language(target, env)).replanned(this.rows.map(PreviewRow::row), env)
 
 /** Toggle a row's import flag; rows that can't be included ignore the toggle. */
 fun PasteListState.toggled(index: Int): PasteListState {
