@@ -79,7 +79,6 @@ import xyz.velmelix.memo.feature.training.presentation.TrainingUiState
 import xyz.velmelix.memo.feature.training.presentation.tone
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.dictation_listen
-import xyz.velmelix.memo.resources.dictation_listen_slow
 import xyz.velmelix.memo.resources.input_switch_keyboard
 import xyz.velmelix.memo.resources.input_switch_tiles
 import xyz.velmelix.memo.resources.tiles_answer_empty

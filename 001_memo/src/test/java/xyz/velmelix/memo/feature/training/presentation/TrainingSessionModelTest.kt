@@ -154,4 +154,34 @@ class TrainingSessionModelTest {
         assertEquals(missed, model.state.card?.itemId)
         assertNull(model.state.feedback)
     }
+
+    @Test
+    fun mistakesCountEvenWhenCorrectedAndDictationForgivesOnlyDiacritics() {
+        val items = fixture.words(4)
+        assertTrue(model.start(items, TrainingMode.WRITE_TRANSLATION, writeOnly = true))
+        // One wrong letter typed and then corrected still makes the answer HARD; three make it AGAIN.
+        val first = model.state.card!!
+        val answer = first.accepted.first()
+        model.onAnswerChange(answer.dropLast(1) + "X" + answer.last())
+        model.onAnswerChange(answer)
+        assertEquals(Grade.HARD, fixture.repository.reviewLogForItem(first.itemId).last().grade)
+        model.next()
+        val second = model.state.card!!
+        model.onAnswerChange("XXX" + second.accepted.first().drop(3) + "Y")
+        model.onAnswerChange(second.accepted.first())
+        assertEquals(true, model.state.feedback?.correct)
+        assertEquals(Grade.AGAIN, fixture.repository.reviewLogForItem(second.itemId).last().grade)
+
+        val accented = fixture.items(listOf(LearningItem("c1", LearningItemType.WORD, "café", "coffee"), LearningItem("c2", LearningItemType.WORD, "niño", "child")))
+        assertTrue(model.start(accented, TrainingMode.DICTATION, dictationAvailable = true))
+        val word = model.state.card!!.accepted.first()
+        model.onAnswerChange(word.replace('é', 'e').replace('ñ', 'n'))
+        model.submit()
+        assertEquals(true, model.state.feedback?.correct)
+        assertEquals(true, model.state.feedback?.showExpected)
+        model.next()
+        model.onAnswerChange("zz")
+        model.submit()
+        assertEquals(false, model.state.feedback?.correct)
+    }
 }
