@@ -58,7 +58,7 @@ internal class FlashcardsModel(
      */
     private var undo: Undo? = null
     /**
-     * Bumped on every swipe, so two toasts with the same text still differ by revision.
+     * Bumped on every swipe, so two toasts with the same text still differ by id.
      */
     private var messageCounter = 0L
 

@@ -179,7 +179,7 @@ class MatchModel(
             return
         }
         flash = null
-        // Counters and points stay; elapsedMs spans from startWith to now, including the pauses
+        // Counters and points stay; elapsedMillis spans from startWith to now, including the pauses
         // between boards.
         state = state.copy(
             left = emptyList(),

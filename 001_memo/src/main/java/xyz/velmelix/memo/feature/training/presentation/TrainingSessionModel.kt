@@ -87,7 +87,7 @@ class TrainingSessionModel(
     // Counts showings per item in this session. The count before the current showing goes into the
     // random seeds, so a word shown twice gets a different tile and option order the second time.
     private var shownCount: Map<String, Int> = emptyMap()
-    // Distinct answered item ids; only its size reaches the UI, as answeredCount.
+    // Distinct answered item ids; only its size reaches the UI, as answeredItems.
     private var answeredIds: Set<String> = emptySet()
     // Ids graded with a mistake, in first-miss order and without duplicates; again replays exactly
     // these.
