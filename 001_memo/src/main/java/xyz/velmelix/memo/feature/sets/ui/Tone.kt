@@ -3,4 +3,4 @@ package xyz.velmelix.memo.feature.sets.ui
 import androidx.compose.ui.graphics.Color
 
 /** Пара цветов: фон контейнера и цвет содержимого. */
-private data class Tone(val container: Color, val content: Color)
+internal data class Tone(val container: Color, val content: Color)

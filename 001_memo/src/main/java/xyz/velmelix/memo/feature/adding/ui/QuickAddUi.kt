@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Inbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilledTonalButton
@@ -221,6 +222,7 @@ fun QuickAddField(
  * При открытии фокус уходит в строку через [SHEET_FOCUS_DELAY_MILLIS].
  * [onMoreFields] / [onDismiss] — команды наверх: открыть форму полей или закрыть.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickAddSheet(
     state: QuickAddState,

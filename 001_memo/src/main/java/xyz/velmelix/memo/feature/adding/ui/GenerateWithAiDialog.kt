@@ -45,7 +45,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import org.jetbrains.compose.resources.stringResource
-import xyz.velmelix.memo.core.speech.speechLanguages
+import xyz.velmelix.memo.core.speech.SpeechLanguages
 import xyz.velmelix.memo.core.speech.ui.speechLanguageLabel
 import xyz.velmelix.memo.feature.adding.domain.CefrLevel
 import xyz.velmelix.memo.feature.adding.presentation.GenerateWithAiState
@@ -202,10 +202,10 @@ fun GenerateWithAiDialog(
 /**
  * A button shows the label and the current language's name, falling back to the choose text when
  * speechLanguageLabel gives null for the tag; pressing it opens a dropdown of every entry in
- * speechLanguages.
+ * SpeechLanguages.
  */
 @Composable
-private fun LanguageMenu(label: String, tag: String, onSelect: (String) -> Unit) {
+private fun LanguageMenu(label: String, tag: String?, onSelect: (String) -> Unit) {
     // The open flag is remembered inside each menu, so the two menus open and close independently
     // and the caller never sees it.
     var open by remember { mutableStateOf(false) }
@@ -222,7 +222,7 @@ private fun LanguageMenu(label: String, tag: String, onSelect: (String) -> Unit)
         ) {
             // Selecting an item closes the menu first, then reports that language's tag, which the
             // caller writes into state.
-            speechLanguages.forEach { language ->
+            SpeechLanguages.forEach { language ->
                 DropdownMenuItem(
                     text = { Text(stringResource(language.label)) },
                     onClick = {

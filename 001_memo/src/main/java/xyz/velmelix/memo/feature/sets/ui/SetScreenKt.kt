@@ -97,13 +97,13 @@ internal object SetScreenKt {
         Text(stringResource(Res.string.action_add))
     }
     /**
-     * Wires the caller's callback straight to onClick. buttonWithIconContentPadding suits the
+     * Wires the caller's callback straight to onClick. ButtonWithIconContentPadding suits the
      * icon-plus-text row of buttonLabel.
      */
     internal val openMenuButton: @Composable ((() -> Unit)) -> Unit = { openMenu: () -> Unit ->
         Button(
             onClick = openMenu,
-            contentPadding = ButtonDefaults.buttonWithIconContentPadding,
+            contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
             content = buttonLabel,
         )
     }
