@@ -159,4 +159,24 @@ class AddingTest {
         assertEquals(listOf("Baum", "Ast"), inbox.loadInbox().map { it.front })
         assertEquals(Triple("Ast", 3, "bird"), Triple(model.state.current?.front, model.state.position, items.last().back))
     }
+
+    @Test
+    fun capturesAWordFromASentence() {
+        // CaptureApp: a long text offers its words; the picked ones become the front, the sentence
+        // the example, and Save adds the item through the adder.
+        var capture = captureState("„Der kleine Hund schläft heute im warmen Haus.“", "de", source = "clipboard")
+        assertEquals(listOf("Der", "kleine", "Hund", "schläft", "heute", "im", "warmen", "Haus"), capture.words)
+        capture = capture.toggledWord(2).toggledWord(1).copy(translation = "little dog")
+        val plan = capture.plan(env) as QuickAddPlan.Add
+        add(plan.changes)
+        assertEquals(Triple("kleine Hund", "little dog", capture.text), items.last().let { Triple(it.front, it.back, it.example) })
+        // A short text is the front itself; a known word gives a hint, and merging adds the translation.
+        val known = captureState(" Hund! ", "de").copy(translation = "hound")
+        assertEquals(QuickAddPlan.Hint(QuickAddHint.AlreadyInSet("Hund", canMerge = true)), known.plan(env))
+        add((known.plan(env, merge = true) as QuickAddPlan.Add).changes)
+        assertEquals("dog, hound", items.first().back)
+        // Without a translation the capture goes to the Inbox with its source.
+        add((captureState("Vogel", "de", source = "web").plan(env) as QuickAddPlan.Add).changes)
+        assertEquals(listOf("Vogel" to "web"), inbox.loadInbox().map { it.front to it.source })
+    }
 }
