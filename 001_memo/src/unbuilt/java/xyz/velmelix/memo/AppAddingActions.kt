@@ -117,10 +117,10 @@ internal fun AppState.fillInboxEntry(
   // returns false.
   if (planned.single().status is RowStatus.Issue || row.back == null) return false
   // The predicate accepts every planned row.
-  val changes = planned.buildAddChanges(entry.setId) { true }
+  val changes = buildAddChanges(planned, entry.setId) { true }
   if (changes.addedCount > 0) {
     // Drafts are dropped so the entry is not staged in the inbox again.
-    val batch = itemAdder.add(items, changes.copy(drafts = emptyList()), learnSoon = true)
+    val batch = itemAdder.add(items, changes.copy(inbox = emptyList()), learnSoon = true)
     refreshAfterAdding(batch.items)
     trackAdded(AddSource.INBOX_FILL, 1)
   }
