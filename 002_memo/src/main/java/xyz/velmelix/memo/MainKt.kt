@@ -3,7 +3,10 @@
  * one window that hosts App(). The window's key handler watches for the paste shortcut and passes
  * non-blank clipboard text to IncomingText.
  */
+@file:JvmName("MainKt")
+
 package xyz.velmelix.memo
+
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
