@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -74,10 +76,13 @@ import xyz.velmelix.memo.resources.return_welcome_title
 import xyz.velmelix.memo.resources.set_default_name
 import xyz.velmelix.memo.training.learning.returning.ReturnPhase
 
-/** The active set's numbers: words, mastered (with a bar) and the average score. */
+/**
+ * The active set's numbers: words, mastered (with a bar) and the average score. Its width is its
+ * content's unless the caller's modifier fixes it.
+ */
 @Composable
 fun OverviewCard(state: DashboardUiState, modifier: Modifier = Modifier) {
-    Card(modifier, shape = MemoShapeTokens.card) {
+    Card(modifier.width(IntrinsicSize.Max), shape = MemoShapeTokens.card) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 state.activeSetTitle ?: stringResource(Res.string.set_default_name),
