@@ -16,6 +16,8 @@ import xyz.velmelix.memo.feature.update.domain.UpdateSimulation
 import xyz.velmelix.memo.feature.update.domain.UpdateStatus
 import xyz.velmelix.memo.training.learning.LearningPace
 import xyz.velmelix.memo.training.learning.pace
+import xyz.velmelix.memo.training.learning.withPace
+
 import xyz.velmelix.memo.training.learning.pacing.PaceAdvice
 import xyz.velmelix.memo.training.learning.pacing.PaceReason
 
@@ -92,13 +94,22 @@ class AppStateTest {
         val state = appState()
         state.changeLanguage(AppLanguage.SPANISH)
         state.changeTheme(ThemeMode.DARK)
+        state.changeUsageStats(true)
+        state.changeLearningSettings(state.learningSettings.current.withPace(LearningPace.INTENSIVE))
         val restarted = appState()
         assertEquals(AppLanguage.SPANISH, restarted.appLanguage)
         assertEquals(ThemeMode.DARK, restarted.themeMode)
+        assertTrue(restarted.usageStatsEnabled)
+        assertFalse(restarted.showUsageStatsQuestion)
+        assertEquals(LearningPace.INTENSIVE, restarted.learningSettings.current.pace)
 
         restarted.resetSettings()
-        assertEquals(AppLanguage.SYSTEM, appState().appLanguage)
-        assertEquals(ThemeMode.SYSTEM, appState().themeMode)
+        val again = appState()
+        assertEquals(AppLanguage.SYSTEM, again.appLanguage)
+        assertEquals(ThemeMode.SYSTEM, again.themeMode)
+        assertEquals(LearningPace.NORMAL, again.learningSettings.current.pace)
+        again.changeUsageStats(false)
+
     }
 
     @Test
