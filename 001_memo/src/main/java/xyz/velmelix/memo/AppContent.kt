@@ -1,5 +1,5 @@
 /*
- * Wraps AppScreen in a full-size drop target and chooses a compact layout from the measured width.
+ * Wraps AppScaffoldContent in a full-size drop target and chooses a compact layout from the measured width.
  * Callbacks are remembered, passed to importFileDropTarget, and BoxWithConstraints then supplies
  * maxWidth for the breakpoint test.
  */

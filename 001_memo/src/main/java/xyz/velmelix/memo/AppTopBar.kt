@@ -26,7 +26,7 @@ import xyz.velmelix.memo.feature.notices.presentation.AppNotice
 import xyz.velmelix.memo.feature.notices.ui.NoticesButton
 
 @Composable
-internal fun AppTopBar(
+fun AppTopBar(
     compact: Boolean,
     notices: List<AppNotice>,
     onNotice: (AppNotice) -> Unit,
