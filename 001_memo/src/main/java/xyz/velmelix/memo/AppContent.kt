@@ -1,7 +1,7 @@
 /*
- * Wraps AppScaffoldContent in a full-size drop target and chooses a compact layout from the measured width.
- * Callbacks are remembered, passed to importFileDropTarget, and BoxWithConstraints then supplies
- * maxWidth for the breakpoint test.
+ * Wraps AppScaffoldContent in a full-size drop target and chooses a compact layout from the
+ * measured width. Callbacks are remembered, passed to importFileDropTarget, and BoxWithConstraints
+ * then supplies maxWidth for the breakpoint test.
  */
 package xyz.velmelix.memo
 
