@@ -194,8 +194,6 @@ internal fun AppSnackbarEffects(state: AppState) {
     val sets = state.setsModel
     LaunchedEffect(sets.state.message) {
         val message = sets.state.message ?: return@LaunchedEffect
-        // The message is acknowledged before the snackbar suspends, not after it closes.
-        sets.messageShown()
         // Without an action label the snackbar has no action, so the result cannot be
         // ActionPerformed.
         val result =
@@ -204,6 +202,9 @@ internal fun AppSnackbarEffects(state: AppState) {
                 actionLabel = if (message.undoable) uiText(Res.string.action_undo).resolve() else null,
                 duration = SnackbarDuration.Short,
             )
+        // Acknowledged only after the snackbar closes: clearing the message, this effect's key,
+        // while it shows would cancel the snackbar and its undo.
+        sets.messageShown()
         if (result == SnackbarResult.ActionPerformed) sets.undo()
     }
     LaunchedEffect(state.setSwitch) {
