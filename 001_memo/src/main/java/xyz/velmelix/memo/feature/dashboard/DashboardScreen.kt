@@ -62,10 +62,10 @@ fun DashboardScreen(
             Text(text = stringResource(Res.string.home_title), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
         } else {
             // The title's weight(1f) takes whatever width is left after OverviewCard claims its
-            // minimum of 320dp.
+            // minimum of 320dp; its cap of 480dp keeps the title from being squeezed to one letter.
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(text = stringResource(Res.string.home_title_two_lines), style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
-                OverviewCard(state, modifier = Modifier.widthIn(min = 320.dp))
+                OverviewCard(state, modifier = Modifier.widthIn(min = 320.dp, max = 480.dp))
             }
         }
         ContinueCard(

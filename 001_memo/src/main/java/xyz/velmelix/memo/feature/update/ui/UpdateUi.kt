@@ -151,8 +151,8 @@ fun UpdateStoppedScreen(message: String?, onUpdate: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            // The icon is tinted primary explicitly, because this screen has no Surface to supply
-            // a content colour.
+            // The icon and title are coloured explicitly, because this screen has no Surface to
+            // supply a content colour.
             Icon(
                 Icons.Rounded.SystemUpdate,
                 null,
@@ -162,6 +162,7 @@ fun UpdateStoppedScreen(message: String?, onUpdate: () -> Unit) {
             Text(
                 stringResource(Res.string.update_stopped_title),
                 style = MaterialTheme.typography.headlineSmall,
+                color = MaterialTheme.colorScheme.onSurface,
                 textAlign = TextAlign.Center,
             )
             // A null message falls back to the same default text that updateStatusText uses for
