@@ -9,6 +9,7 @@
  */
 package xyz.velmelix.memo
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,7 @@ import xyz.velmelix.memo.core.telemetry.analytics.AddSource
 import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsEvent
 import xyz.velmelix.memo.core.telemetry.analytics.data.usageAnalytics
 import xyz.velmelix.memo.core.ui.theme.MemoTheme
+import xyz.velmelix.memo.core.ui.theme.ThemeMode
 import xyz.velmelix.memo.feature.adding.ExternalDataChanges
 import xyz.velmelix.memo.feature.adding.domain.ItemAdder
 import xyz.velmelix.memo.feature.adding.domain.isUntrained
@@ -116,7 +118,8 @@ fun CaptureApp(
     }
 
     AppEnvironment(language) {
-        MemoTheme {
+        // The theme is the app's choice as well, so the capture window matches the main window.
+        MemoTheme(darkTheme = ThemeMode.fromStored(settings.getString("app_theme")).isDark(isSystemInDarkTheme())) {
             val defaultName = stringResource(Res.string.set_default_name)
             val current = stateHolder.value
             // Sets whose titleOrNull is null show the localized default name.
