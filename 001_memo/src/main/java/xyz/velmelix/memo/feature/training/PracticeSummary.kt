@@ -43,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.ui.theme.MemoTheme
@@ -298,15 +299,16 @@ private fun SummaryActions(againLabel: String, compact: Boolean, onAgain: () -> 
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The Enter and Esc key caps with their labels only draw hints; this
-                    // composable handles no key events itself.
-                    KeyCap("Enter")
-                    Text(againLabel, style = MaterialTheme.typography.bodyMedium)
-                    Spacer(Modifier.width(8.dp))
-                    KeyCap("Esc")
-                    Text(stringResource(Res.string.flashcards_back_to_set), style = MaterialTheme.typography.bodyMedium)
-                    // The weighted spacer takes all free space and pushes both buttons to the end
-                    // of the row.
-                    Spacer(Modifier.weight(1f))
+                    // composable handles no key events itself. The weighted hint row takes the
+                    // space the buttons leave, pushing them to the end; long labels are cut there,
+                    // not on the buttons.
+                    Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        KeyCap("Enter")
+                        Text(againLabel, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Spacer(Modifier.width(8.dp))
+                        KeyCap("Esc")
+                        Text(stringResource(Res.string.flashcards_back_to_set), style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
                     OutlinedButton(onClick = onClose, modifier = Modifier.height(56.dp)) {
                         Text(stringResource(Res.string.flashcards_back_to_set))
                     }

@@ -190,9 +190,10 @@ internal fun MatchScreen(
     // Keyboard always active: focus the screen so A-F / 1-6 / numpad work
     // without a mouse, and Enter / NumpadEnter play again, Escape quits the set.
     val focus = remember { FocusRequester() }
-    // Keyed on Unit, so focus is requested once, when the screen enters composition. runCatching
-    // discards any exception from the request, so composition carries on.
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // Requested again after each match, board and end: a clicked tile holds the focus and loses it
+    // when it is disabled or its board leaves. runCatching discards any exception from the
+    // request, so composition carries on.
+    LaunchedEffect(state.matched, state.board, state.finished) { runCatching { focus.requestFocus() } }
 
     // Settle judged feedback after the correct flash / wrong shake; keyed by the
     // feedback id so a new tap re-arms the timer.

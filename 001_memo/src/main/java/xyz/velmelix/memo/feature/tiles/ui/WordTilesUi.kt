@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
@@ -24,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.Keyboard
@@ -637,7 +639,10 @@ fun InputSwitch(input: AnswerInput, onToggle: () -> Unit) {
                         modifier = Modifier.size(18.dp),
                     )
                 },
-                label = { Text(stringResource(label), maxLines = 1) },
+                // The row sizes itself to its children's narrowest width (IntrinsicSize.Min), which
+                // for plain text is its longest word; asking the label for its full width keeps it
+                // whole.
+                label = { Text(stringResource(label), Modifier.width(IntrinsicSize.Max), maxLines = 1) },
             )
         }
     }
