@@ -160,6 +160,8 @@ fun ReminderSettings(
             onToggle = { expanded = !expanded },
             maxWidth = maxWidth,
             canExpand = schedule.enabled,
+            // The content spaces its own rows.
+            contentSpacing = 0.dp,
             trailing = {
                 Switch(
                     checked = schedule.enabled,

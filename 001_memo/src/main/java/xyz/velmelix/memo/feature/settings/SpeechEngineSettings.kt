@@ -91,65 +91,68 @@ fun SpeechEngineSettings(
     // Null where there is no model to manage - the whole section vanishes.
     val neural = LocalNeuralSpeech.current ?: return
 
-    Text(
-        text = stringResource(Res.string.settings_speech_engine),
-        style = MaterialTheme.typography.labelLarge,
-    )
-    Spacer(Modifier.height(4.dp))
-    // widthIn before fillMaxWidth makes the row take all available width, but never more than
-    // maxWidth.
-    SingleChoiceSegmentedButtonRow(
-        modifier = Modifier.widthIn(max = maxWidth).fillMaxWidth(),
-    ) {
-        // Buttons follow the declaration order of SpeechEngine.entries. itemShape(index, size)
-        // gives only the first and last buttons their outer rounded corners. The form is updated
-        // before any download starts. A download starts on its own only from NotDownloaded, so a
-        // Failed model is not retried here; the panel's button does that.
-        SpeechEngine.entries.forEachIndexed { index, engine ->
-            SegmentedButton(
-                selected = engine == form.speechEngine,
-                onClick = {
-                    onFormChange(form.copy(speechEngine = engine))
-                    if (engine == SpeechEngine.NEURAL && neural.model == NeuralModelState.NotDownloaded) {
-                        neural.download()
-                    }
-                },
-                shape = SegmentedButtonDefaults.itemShape(index, SpeechEngine.entries.size),
-            ) {
-                Text(stringResource(engine.labelRes), maxLines = 1)
+    // One column of its own, so the caller's spacing does not add to the gaps below.
+    Column {
+        Text(
+            text = stringResource(Res.string.settings_speech_engine),
+            style = MaterialTheme.typography.labelLarge,
+        )
+        Spacer(Modifier.height(4.dp))
+        // widthIn before fillMaxWidth makes the row take all available width, but never more than
+        // maxWidth.
+        SingleChoiceSegmentedButtonRow(
+            modifier = Modifier.widthIn(max = maxWidth).fillMaxWidth(),
+        ) {
+            // Buttons follow the declaration order of SpeechEngine.entries. itemShape(index, size)
+            // gives only the first and last buttons their outer rounded corners. The form is updated
+            // before any download starts. A download starts on its own only from NotDownloaded, so a
+            // Failed model is not retried here; the panel's button does that.
+            SpeechEngine.entries.forEachIndexed { index, engine ->
+                SegmentedButton(
+                    selected = engine == form.speechEngine,
+                    onClick = {
+                        onFormChange(form.copy(speechEngine = engine))
+                        if (engine == SpeechEngine.NEURAL && neural.model == NeuralModelState.NotDownloaded) {
+                            neural.download()
+                        }
+                    },
+                    shape = SegmentedButtonDefaults.itemShape(index, SpeechEngine.entries.size),
+                ) {
+                    Text(stringResource(engine.labelRes), maxLines = 1)
+                }
             }
         }
-    }
-    Spacer(Modifier.height(4.dp))
-    // The hint is always shown, whichever engine is selected.
-    SmallHint(Res.string.settings_speech_engine_hint, maxWidth)
+        Spacer(Modifier.height(4.dp))
+        // The hint is always shown, whichever engine is selected.
+        SmallHint(Res.string.settings_speech_engine_hint, maxWidth)
 
-    // The panel stays visible whenever a model exists or is in progress, even with the system
-    // engine chosen. This lets the user cancel a download or delete a model they no longer use.
-    // With the system engine chosen and no model, nothing is shown.
-    if (form.speechEngine == SpeechEngine.NEURAL || neural.model != NeuralModelState.NotDownloaded) {
-        Spacer(Modifier.height(8.dp))
-        NeuralModelPanel(neural, maxWidth)
-    }
+        // The panel stays visible whenever a model exists or is in progress, even with the system
+        // engine chosen. This lets the user cancel a download or delete a model they no longer use.
+        // With the system engine chosen and no model, nothing is shown.
+        if (form.speechEngine == SpeechEngine.NEURAL || neural.model != NeuralModelState.NotDownloaded) {
+            Spacer(Modifier.height(8.dp))
+            NeuralModelPanel(neural, maxWidth)
+        }
 
-    // The voice is only worth showing once the engine is in use and usable.
-    if (form.speechEngine == SpeechEngine.NEURAL && neural.model == NeuralModelState.Ready) {
-        Spacer(Modifier.height(12.dp))
-        // The voice is written both to the form and directly to the neural object. The speech
-        // engine therefore changes at once, without waiting for the form to be saved.
-        NeuralVoicePicker(
-            selected = form.speechVoice,
-            onSelect = {
-                onFormChange(form.copy(speechVoice = it))
-                // Applies live to the speech engine.
-                neural.voice = it
-            },
-            neural = neural,
-            maxWidth = maxWidth,
-        )
+        // The voice is only worth showing once the engine is in use and usable.
+        if (form.speechEngine == SpeechEngine.NEURAL && neural.model == NeuralModelState.Ready) {
+            Spacer(Modifier.height(12.dp))
+            // The voice is written both to the form and directly to the neural object. The speech
+            // engine therefore changes at once, without waiting for the form to be saved.
+            NeuralVoicePicker(
+                selected = form.speechVoice,
+                onSelect = {
+                    onFormChange(form.copy(speechVoice = it))
+                    // Applies live to the speech engine.
+                    neural.voice = it
+                },
+                neural = neural,
+                maxWidth = maxWidth,
+            )
+        }
+        // Trailing gap that separates this section from whatever the caller places next.
+        Spacer(Modifier.height(16.dp))
     }
-    // Trailing gap that separates this section from whatever the caller places next.
-    Spacer(Modifier.height(16.dp))
 }
 
 @Composable
