@@ -152,7 +152,9 @@ internal fun AppSyncEffects(state: AppState) {
         // take() can still return null if the link was consumed after the check above.
         val link = SignInLinks.take() ?: return@LaunchedEffect
         state.screen = AppScreen.SETTINGS
-        model.openLink(link)
+        // take() changes this effect's key, which cancels the effect: the sign-in runs on the
+        // app's scope so it outlives that.
+        state.scope.launch { model.openLink(link) }
     }
 }
 
