@@ -61,11 +61,11 @@ fun DashboardScreen(
         if (compact) {
             Text(text = stringResource(Res.string.home_title), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
         } else {
-            // The title's weight(1f) takes whatever width is left after OverviewCard claims its
-            // minimum of 320dp; its cap of 480dp keeps the title from being squeezed to one letter.
+            // The title keeps the width of its longest word, so it never breaks inside one; the
+            // OverviewCard's weight(1f, fill = false) takes what is left, from 320dp up to 480dp.
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(text = stringResource(Res.string.home_title_two_lines), style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
-                OverviewCard(state, modifier = Modifier.widthIn(min = 320.dp, max = 480.dp))
+                Text(text = stringResource(Res.string.home_title_two_lines), style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.onSurface)
+                OverviewCard(state, modifier = Modifier.weight(1f, fill = false).padding(start = 16.dp).widthIn(min = 320.dp, max = 480.dp))
             }
         }
         ContinueCard(
