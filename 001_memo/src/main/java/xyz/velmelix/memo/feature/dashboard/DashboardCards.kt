@@ -49,7 +49,7 @@ import xyz.velmelix.memo.feature.dashboard.presentation.DashboardUiState
 import xyz.velmelix.memo.feature.dashboard.presentation.DeckUiModel
 import xyz.velmelix.memo.feature.dashboard.presentation.TrainingMethod
 import xyz.velmelix.memo.feature.sets.ui.setMeta
-import xyz.velmelix.memo.feature.settings.labelRes
+import xyz.velmelix.memo.feature.sets.ui.labelRes
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.action_import
 import xyz.velmelix.memo.resources.action_load_demo

@@ -43,6 +43,7 @@ import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.locale.AppLanguage
 import xyz.velmelix.memo.core.reminders.ReminderSchedule
 import xyz.velmelix.memo.core.ui.theme.ThemeMode
+import xyz.velmelix.memo.feature.sets.ui.labelRes
 import xyz.velmelix.memo.feature.settings.presentation.LearningSettingsForm
 import xyz.velmelix.memo.feature.settings.presentation.LearningSettingsForm.Companion as Ranges
 import xyz.velmelix.memo.feature.settings.presentation.isIntIn
@@ -452,16 +453,4 @@ private val UpdateSimulation.labelRes: StringResource
         UpdateSimulation.NONE -> Res.string.settings_testing_update_none
         UpdateSimulation.SOFT -> Res.string.settings_testing_update_soft
         UpdateSimulation.HARD -> Res.string.settings_testing_update_hard
-    }
-
-// Exercise names share the dashboard's method titles.
-internal val TrainingMode.labelRes: StringResource
-    get() = when (this) {
-        TrainingMode.WRITE_TRANSLATION -> Res.string.method_writing
-        TrainingMode.DICTATION -> Res.string.method_dictation
-        TrainingMode.FILL_GAP -> Res.string.method_fill_gap
-        TrainingMode.BUILD_SENTENCE -> Res.string.method_build
-        TrainingMode.FLASHCARDS -> Res.string.method_flashcards
-        TrainingMode.PICK_ANSWER -> Res.string.method_choice
-        TrainingMode.MATCH_PAIRS -> Res.string.method_match
     }
