@@ -146,7 +146,15 @@ internal fun AppState.trainAgain() {
     // Restarts over the current items. On failure only the status message changes and the screen
     // stays.
     if (!training.again(items)) {
-        statusMessage = uiText(Res.string.status_pick_empty)
+        statusMessage = uiText(
+            // again() repeats build and dictation practice in their own mode and every other
+            // session as multiple choice.
+            when (analyticsSession) {
+                SessionKind.BUILD -> Res.string.status_build_empty
+                SessionKind.DICTATION -> Res.string.status_dictation_empty
+                else -> Res.string.status_pick_empty
+            }
+        )
     }
 }
 
