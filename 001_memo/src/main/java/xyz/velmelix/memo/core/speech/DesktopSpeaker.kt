@@ -30,6 +30,9 @@ internal class DesktopSpeaker(private val engine: DesktopTtsEngine?) : Speaker {
     @Volatile
     private var process: Process? = null
 
+    @Volatile
+    private var closed = false
+
     init {
         worker.execute {
             // A null engine or a failing listVoices gives an empty index, so every language
@@ -55,8 +58,10 @@ internal class DesktopSpeaker(private val engine: DesktopTtsEngine?) : Speaker {
         val tts = engine ?: return
         if (text.isBlank()) return
         worker.execute {
+            if (closed) return@execute
             stopProcess()
             process = runCatching { tts.start(text, voice, rate) }.getOrNull()
+            if (closed) stopProcess()
         }
     }
 
@@ -74,6 +79,7 @@ internal class DesktopSpeaker(private val engine: DesktopTtsEngine?) : Speaker {
      * accepts no new ones.
      */
     fun close() {
+        closed = true
         stopProcess()
         worker.shutdown()
     }
