@@ -8,6 +8,7 @@
 package xyz.velmelix.memo.core.speech
 
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
 /**
@@ -154,9 +155,14 @@ internal sealed interface DesktopTtsEngine {
             // With stderr merged into stdout, a single read drains both streams, and error text
             // ends up in the returned output.
             val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-            val output = process.inputStream.bufferedReader().readText()
+            var output = ""
+            // The read runs on its own thread so that the timed wait below bounds it.
+            val reader = thread(isDaemon = true) {
+                runCatching { output = process.inputStream.bufferedReader().readText() }
+            }
             // Bounds a tool that does not exit.
-            if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroy()
+            if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
+            reader.join()
             // The output that was read is returned even when the process had to be destroyed.
             output
         }.getOrDefault("")
