@@ -69,6 +69,7 @@ internal class SupertonicInference(private val modelDir: File) : AutoCloseable {
     /**
      * Synthesise one chunk. Returns null when the text yields no tokens or the run was cancelled.
      */
+    @Synchronized
     fun generate(text: String, language: String, style: SupertonicVoiceStyle, speed: Float, steps: Int): ByteArray? {
         // Resetting here means a cancel issued before this call has no effect on it.
         cancelled = false
@@ -153,11 +154,12 @@ internal class SupertonicInference(private val modelDir: File) : AutoCloseable {
      */
     fun cancel() { cancelled = true }
 
-    @Synchronized
     override fun close() {
         cancel()
-        models?.close()
-        models = null
+        synchronized(this) {
+            models?.close()
+            models = null
+        }
     }
 
     private fun tensor(data: FloatArray, vararg shape: Long): OnnxTensor =
