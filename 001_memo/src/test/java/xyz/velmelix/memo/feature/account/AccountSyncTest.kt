@@ -27,8 +27,10 @@ import xyz.velmelix.memo.stubs.SyncAccounts
 import xyz.velmelix.memo.submitCodeAction
 import xyz.velmelix.memo.sync.FileSecretStore
 import xyz.velmelix.memo.sync.JavaSyncCrypto
+import xyz.velmelix.memo.sync.SyncLocalStore
 import xyz.velmelix.memo.sync.SyncKey
 import xyz.velmelix.memo.sync.data.SqlDelightSyncLocalStore
+import xyz.velmelix.memo.sync.model.SyncChanges
 import xyz.velmelix.memo.syncNowAction
 import xyz.velmelix.memo.training.LearningItem
 import xyz.velmelix.memo.training.LearningItemType
@@ -59,6 +61,17 @@ class AccountSyncTest {
         val repo = SqlDelightMemoRepository(db)
         var paused: SyncPauseReason? = null
         var dataChanges = 0
+        /** Runs once, after the transaction that marks a pushed batch uploaded. */
+        var afterUpload: (() -> Unit)? = null
+        private var uploaded = false
+        private val store = SqlDelightSyncLocalStore(db)
+        private val local = object : SyncLocalStore by store {
+            override fun markUploaded(changes: SyncChanges) = store.markUploaded(changes).also { uploaded = true }
+            override fun <T> transaction(block: () -> T): T = store.transaction(block).also {
+                if (uploaded) afterUpload?.also { afterUpload = null }?.invoke()
+                uploaded = false
+            }
+        }
 
         fun start(): AccountModel = assertNotNull(
             createAccountModel(
@@ -68,7 +81,7 @@ class AccountSyncTest {
                 onSyncPaused = { paused = it },
                 baseUrl = server.url,
                 secretStore = FileSecretStore(folder.resolve("secrets.properties")),
-                localStore = SqlDelightSyncLocalStore(db),
+                localStore = local,
             ),
         )
     }
@@ -179,6 +192,19 @@ class AccountSyncTest {
         assertEquals(AccountUiState.SignedOut(), account.state)
         signIn(account, "ana@example.org")
         assertIs<AccountUiState.NewKey>(account.state)
+    }
+
+    @Test
+    fun aSignOutWhileASyncRunsIsNotUndoneWhenTheSyncSucceeds() = runBlocking<Unit> {
+        val device = Device("a")
+        val account = device.start()
+        signIn(account, "ana@example.org")
+        confirmKeySavedAction(account)
+        device.repo.saveSet(LearningSet("fr", "French", 8L))
+        device.afterUpload = { runBlocking { signOutAccount(account) } }
+
+        syncNowAction(account)
+        assertEquals(AccountUiState.SignedOut(), account.state)
     }
 
     @Test

@@ -271,6 +271,7 @@ class AccountModel(
                 }
                 // The time is both saved and put in the state, so initialState can show it after a
                 // restart.
+                if (state !is AccountUiState.Ready) return
                 val now = clock()
                 secrets.put(LAST_SYNC, now.toString())
                 // The last lap clears the spinner; a lap still to come keeps it on.
