@@ -73,12 +73,13 @@ private fun guessRow(text: String): RowGuess {
   if (t.any { isCyrillic(it) }) {
     return if (t has "\u0456\u0457\u0454\u0491") RowGuess.Language("uk-UA") else RowGuess.Unknown
   }
-  if (t has "ľĺŕô") return RowGuess.Language("sk-SK")
+  if (t has "ľĺŕ") return RowGuess.Language("sk-SK")
   if (t has "řůě") return RowGuess.Language("cs-CZ")
   if (t has "łąęśźżń") return RowGuess.Language("pl-PL")
-  // ä together with any Slavic diacritic counts as Slovak, as in "päť". The Slovak-only test above
-  // has already caught ľĺŕô.
+  // ä together with any Slavic diacritic counts as Slovak, as in "päť", and so does ô together with
+  // another Slavic diacritic, as in "kôň". The Slovak-only test above has already caught ľĺŕ.
   if ('ä' in t && t has SLAVIC) return RowGuess.Language("sk-SK")
+  if ('ô' in t && t.any { it != 'ô' && it in SLAVIC }) return RowGuess.Language("sk-SK")
   // German requires the absence of Slavic diacritics, so "über" gives de-DE, while ü alongside č
   // gives no vote here and falls through to the later checks.
   if (t has "ßäöü" && !(t has SLAVIC)) return RowGuess.Language("de-DE")

@@ -71,6 +71,13 @@ class AddingTest {
     }
 
     @Test
+    fun suggestsFrenchForAListWhoseWordsHaveACircumflexO() {
+        val model = PasteListModel(env)
+        model.open(PasteTarget.NewSet("Mots"), "hôtel — hotel\ngarçon — boy\ntôt — early")
+        assertEquals("fr-FR", model.state.suggestedLanguage)
+    }
+
+    @Test
     fun swapsColumnsByTheSetLanguage() {
         val model = PasteListModel(env)
         model.open(PasteTarget.Existing("uk"), "dog\tсобака\tприклад\ttag1; tag2\ncat\tкіт")
