@@ -339,7 +339,7 @@ private fun TopBar(state: MatchUiState, compact: Boolean, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 16.dp),
     ) {
-        IconButton(onClick = onClose, content = `lambda$-980015328`)
+        IconButton(onClick = onClose, content = closeIcon)
         // Progress is passed as a lambda, so the bar reads state.progress when it draws.
         LinearProgressIndicator(
             progress = { state.progress },
@@ -586,7 +586,7 @@ private fun BottomHelp() {
         modifier = Modifier.fillMaxWidth(),
         shape = bottomShape,
         color = MaterialTheme.colorScheme.surfaceContainerLow,
-        content = `lambda$97985941`,
+        content = keyboardLegend,
     )
 }
 

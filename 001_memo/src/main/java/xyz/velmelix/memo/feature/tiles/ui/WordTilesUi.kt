@@ -104,7 +104,7 @@ internal fun TileAnswer(
     onRemove: (position: Int) -> Unit,
     onMove: (from: Int, to: Int) -> Unit,
     typedWord: String = "",
-    toolbar: @Composable () -> Unit = `ComposableSingletons$WordTilesUiKt`.`lambda$32036140`,
+    toolbar: @Composable () -> Unit = WordTilesUiPieces.noToolbar,
 ) {
     val cs = MaterialTheme.colorScheme
     val feedback = state.feedback
@@ -700,12 +700,12 @@ internal fun DictationPrompt(
                 OutlinedButton(
                     onClick = onListenSlow,
                     enabled = canSpeak,
-                    content = `ComposableSingletons$WordTilesUiKt`.`lambda$-708244049`,
+                    content = WordTilesUiPieces.listenSlowLabel,
                 )
                 // The reveal button is offered only when the caller allows it, and it disappears
                 // once the translation is shown below.
                 if (translationButton && !state.translationShown) {
-                    TextButton(onClick = onShowTranslation, content = `ComposableSingletons$WordTilesUiKt`.`lambda$-810287479`)
+                    TextButton(onClick = onShowTranslation, content = WordTilesUiPieces.showTranslationLabel)
                 }
             }
             // The reveal depends only on state.translationShown, not on translationButton, so a

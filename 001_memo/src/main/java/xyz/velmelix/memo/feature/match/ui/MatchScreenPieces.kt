@@ -33,8 +33,7 @@ import xyz.velmelix.memo.resources.match_key_word
  * The content description comes from a string resource, giving screen readers a label for an icon
  * that shows no text.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val `lambda$-980015328`: @Composable (() -> Unit) =
+internal val closeIcon: @Composable (() -> Unit) =
     {
         Icon(
             imageVector = Icons.Rounded.Close,
@@ -46,8 +45,7 @@ internal val `lambda$-980015328`: @Composable (() -> Unit) =
  * fillMaxWidth with Alignment.Center keeps the legend centred across the full width, inside 24dp
  * of padding.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val `lambda$97985941`: @Composable (() -> Unit) =
+internal val keyboardLegend: @Composable (() -> Unit) =
     {
         Box(
             modifier = Modifier.fillMaxWidth().padding(24.dp),

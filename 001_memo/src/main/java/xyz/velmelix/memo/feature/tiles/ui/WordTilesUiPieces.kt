@@ -22,12 +22,12 @@ import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.dictation_show_translation
 import xyz.velmelix.memo.resources.dictation_slow
 
-internal object `ComposableSingletons$WordTilesUiKt` {
+internal object WordTilesUiPieces {
     /**
      * The icon has no content description, so only the text, read from the dictation_slow
      * resource, labels this row.
      */
-    internal val `lambda$-708244049`: @Composable (RowScope.() -> Unit) = {
+    internal val listenSlowLabel: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.SlowMotionVideo,
             contentDescription = null,
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$WordTilesUiKt` {
      * Uses the same layout as the row above, with the Translate icon and the
      * dictation_show_translation label.
      */
-    internal val `lambda$-810287479`: @Composable (RowScope.() -> Unit) = {
+    internal val showTranslationLabel: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.Translate,
             contentDescription = null,
@@ -54,6 +54,6 @@ internal object `ComposableSingletons$WordTilesUiKt` {
     /**
      * Empty content that renders nothing when invoked.
      */
-    internal val `lambda$32036140`: @Composable (() -> Unit) = {
+    internal val noToolbar: @Composable (() -> Unit) = {
     }
 }

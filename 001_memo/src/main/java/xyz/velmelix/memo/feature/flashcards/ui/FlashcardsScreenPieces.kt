@@ -35,27 +35,27 @@ import xyz.velmelix.memo.resources.flashcards_key_flip
 import xyz.velmelix.memo.resources.flashcards_key_undo
 import xyz.velmelix.memo.resources.flashcards_remember
 
-internal object `ComposableSingletons$FlashcardsScreenKt` {
+internal object FlashcardsScreenPieces {
 
     /**
      * The second argument of Icon is its content description, the text that accessibility services
      * read for this otherwise wordless close button.
      */
-    internal val `lambda$689025004`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, stringResource(Res.string.cd_close_training))
     }
 
-    internal val `lambda$543515650`: @Composable () -> Unit = {
+    internal val noNextPrompt: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-1414186456`: @Composable (Color) -> Unit = { _: Color ->
+    internal val silentFront: @Composable (Color) -> Unit = { _: Color ->
     }
 
-    internal val `lambda$1849430762`: @Composable (Color) -> Unit = { _: Color ->
+    internal val silentBack: @Composable (Color) -> Unit = { _: Color ->
     }
 
     // Keyboard shortcut hints shown below the card.
-    internal val `lambda$-1428638495`: @Composable () -> Unit = {
+    internal val keyboardHints: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 24.dp),
             contentAlignment = Alignment.Center,
@@ -100,11 +100,11 @@ internal object `ComposableSingletons$FlashcardsScreenKt` {
      * This value and the next one draw the same label. The RowScope receiver lets either one fill
      * a row-shaped content slot, such as a button's.
      */
-    internal val `lambda$-2000986989`: @Composable RowScope.() -> Unit = {
+    internal val backToSetLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(Res.string.flashcards_back_to_set))
     }
 
-    internal val `lambda$1273227652`: @Composable RowScope.() -> Unit = {
+    internal val compactBackToSetLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(Res.string.flashcards_back_to_set))
     }
 }
