@@ -144,3 +144,26 @@ fun MatchPhoneSummaryPreview() {
  */
 private fun tiles(vararg pairs: Pair<String, MatchTileState>): List<MatchTileUi> =
     pairs.map { (word, state) -> MatchTileUi(id = word, word = word, state = state) }
+
+/*
+ * Holds six fixed composable lambdas that each call Content with wrongState, summaryState or
+ * boardState and a boolean flag, so every state appears once with true and once with false; as
+ * top-level vals, each is built once and reused.
+ */
+internal val wrongDesktop: @Composable (() -> Unit) =
+    { Content(wrongState, false) }
+
+internal val summaryDesktop: @Composable (() -> Unit) =
+    { Content(summaryState, false) }
+
+internal val boardPhone: @Composable (() -> Unit) =
+    { Content(boardState, true) }
+
+internal val wrongPhone: @Composable (() -> Unit) =
+    { Content(wrongState, true) }
+
+internal val summaryPhone: @Composable (() -> Unit) =
+    { Content(summaryState, true) }
+
+internal val boardDesktop: @Composable (() -> Unit) =
+    { Content(boardState, false) }

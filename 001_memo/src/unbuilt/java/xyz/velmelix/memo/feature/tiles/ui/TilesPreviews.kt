@@ -13,6 +13,7 @@ import kotlin.random.Random
 import xyz.velmelix.memo.core.ui.preview.MemoPreview
 import xyz.velmelix.memo.feature.tiles.domain.buildTileBank
 import xyz.velmelix.memo.feature.tiles.domain.checkTiles
+import xyz.velmelix.memo.feature.training.TrainingPreviewContent
 import xyz.velmelix.memo.feature.training.presentation.CardFeedback
 import xyz.velmelix.memo.feature.training.presentation.TrainingCardUi
 import xyz.velmelix.memo.feature.training.presentation.TrainingUiState
@@ -139,3 +140,53 @@ fun DictationDesktopPreview() = MemoPreview { InputPracticeScreen(dictationState
 @Preview(name = "Dictation · phone · dark", widthDp = 390, heightDp = 844)
 @Composable
 fun DictationPhoneDarkPreview() = MemoPreview(dark = true) { InputPracticeScreen(dictationState) }
+
+/*
+ * Holds five fixed composable lambdas. Each one renders TrainingPreviewContent with a preset state
+ * and a canFlip flag, so the previews cover different state and flag combinations. Every lambda is
+ * created once as a property of the object and reused on each call.
+ */
+internal object TilesPreviewPieces {
+    internal val buildCanFlip: @Composable (() -> Unit) = {
+        TrainingPreviewContent(
+            state = buildState,
+            canFlip = true
+        )
+    }
+
+    internal val dictationNoFlip: @Composable (() -> Unit) = {
+        TrainingPreviewContent(
+            state = dictationState,
+            canFlip = false
+        )
+    }
+
+    /**
+     * Copies dictationState with showTranslation set to true and leaves the shared dictationState
+     * unchanged.
+     */
+    internal val dictationTranslatedCanFlip: @Composable (() -> Unit) = {
+        TrainingPreviewContent(
+            state = dictationState.copy(showTranslation = true),
+            canFlip = true
+        )
+    }
+
+    internal val buildHardCanFlip: @Composable (() -> Unit) = {
+        TrainingPreviewContent(
+            state = buildHardState,
+            canFlip = true
+        )
+    }
+
+    /**
+     * Uses the same state as the first lambda with canFlip false, so buildState is shown with both
+     * flag values.
+     */
+    internal val buildNoFlip: @Composable (() -> Unit) = {
+        TrainingPreviewContent(
+            state = buildState,
+            canFlip = false
+        )
+    }
+}
