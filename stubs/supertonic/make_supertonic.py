@@ -7,7 +7,7 @@ Writes, with no dependencies (the ONNX protobuf is encoded by hand):
   ONNX graphs with the inputs and outputs that SupertonicInference feeds and reads. They are plain:
   0.08 s per token, a latent pulled towards the voice style's mean, and a 220 Hz tone shaped by it.
 - stubs/supertonic/onnx/unicode_indexer.json (token id = char code) and tts.json (never read);
-- 001_memo/src/main/resources/supertonic/voice_styles/<voice>.json, one per NeuralVoice, each
+- src/main/resources/supertonic/voice_styles/<voice>.json, one per NeuralVoice, each
   filled with the voice's own number, in the shape SupertonicVoiceStyle parses.
 
 The stand-in host serves stubs/supertonic, so the app's model base URL (system property
@@ -116,7 +116,7 @@ with open(os.path.join(HERE, "onnx", "tts.json"), "w") as f:
     json.dump({"_stand_in": "Supertonic-3 tts.json, written by stubs/supertonic/make_supertonic.py",
                "sample_rate": 44100}, f)
 
-styles = os.path.join(ROOT, "001_memo", "src", "main", "resources", "supertonic", "voice_styles")
+styles = os.path.join(ROOT, "src", "main", "resources", "supertonic", "voice_styles")
 os.makedirs(styles, exist_ok=True)
 for number, voice in enumerate(["F1", "F2", "F3", "F4", "F5", "M1", "M2", "M3", "M4", "M5"], 1):
     style = {"_stand_in": "Supertonic-3 voice style %s, written by stubs/supertonic/make_supertonic.py" % voice,
