@@ -1,6 +1,7 @@
 package xyz.velmelix.memo.core.speech
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.staticCompositionLocalOf
 import xyz.velmelix.memo.training.learning.NeuralVoice
 
 /**
@@ -34,3 +35,20 @@ interface NeuralSpeech : Speaker {
      */
     fun prepare()
 }
+
+/** Approximate download size of the neural model, in megabytes. */
+const val NEURAL_MODEL_SIZE_MB: Int = 280
+
+/** Number of inference steps used by the neural model. */
+const val NEURAL_INFERENCE_STEPS: Int = 5
+
+/** Languages supported by the neural pronunciation engine. */
+val NEURAL_LANGUAGES: Set<String> = setOf(
+    "ar", "bg", "hr", "cs", "da", "nl", "en", "et", "fi", "fr", "de", "el", "hi", "hu", "id",
+    "it", "ja", "ko", "lv", "lt", "pl", "pt", "ro", "ru", "sk", "sl", "es", "sv", "tr", "uk", "vi",
+)
+
+/**
+ * App-wide neural-pronunciation service. `null` when no neural engine is available.
+ */
+val LocalNeuralSpeech = staticCompositionLocalOf<NeuralSpeech?> { null }
