@@ -109,7 +109,7 @@ private fun TrainingMode.sessionKind(): SessionKind =
  */
 @Composable
 internal fun AppAnalyticsEffects(state: AppState) {
-    val app = state.analytics
+    val analytics = state.analytics
     // Foreground tracks an app open on the first start or after 30 minutes away;
     // leaving records the time. Every change flushes the queued events.
     val owner = LocalLifecycleOwner.current
@@ -125,14 +125,14 @@ internal fun AppAnalyticsEffects(state: AppState) {
         if (foregrounded) {
             val lastAway = awayAt.longValue
             if (lastAway < 0L || now - lastAway >= 1_800_000L) {
-                app.track(AnalyticsEvent.AppOpen)
+                analytics.track(AnalyticsEvent.AppOpen)
             }
         } else {
             awayAt.longValue = now
         }
         // Each run ends with a flush off the main thread, whether or not an event was tracked.
         withContext(Dispatchers.Default) {
-            app.flush()
+            analytics.flush()
         }
     }
     // The counter is the key: the first run at 0 does not flush, and each later change above 0
@@ -140,7 +140,7 @@ internal fun AppAnalyticsEffects(state: AppState) {
     LaunchedEffect(state.syncRequests) {
         if (state.syncRequests > 0) {
             withContext(Dispatchers.Default) {
-                app.flush()
+                analytics.flush()
             }
         }
     }
@@ -149,7 +149,7 @@ internal fun AppAnalyticsEffects(state: AppState) {
         // The count returned by take sets how many ReminderOpened events are tracked; the effect
         // reruns whenever pending changes.
         repeat(ReminderOpens.take()) {
-            app.track(AnalyticsEvent.ReminderOpened)
+            analytics.track(AnalyticsEvent.ReminderOpened)
         }
     }
     // Session duration, stopwatch-like: counted only while training is on screen.
@@ -211,7 +211,7 @@ internal fun AppAnalyticsEffects(state: AppState) {
             }
         // Sessions without any cards are not tracked.
         if (finish.cards > 0) {
-            app.track(finish)
+            analytics.track(finish)
         }
     }
 
@@ -232,11 +232,11 @@ internal fun AppAnalyticsEffects(state: AppState) {
             return@LaunchedEffect
         }
         shown = shown + kind
-        app.track(AnalyticsEvent.UpdatePromptShown(kind))
+        analytics.track(AnalyticsEvent.UpdatePromptShown(kind))
         // Sent right after the prompt event, and only on the first SYNC_PAUSED prompt whose reason
         // is OLD_APP.
         if ((updateStatus as? UpdateStatus.SyncPaused)?.reason == SyncPauseReason.OLD_APP) {
-            app.track(AnalyticsEvent.SyncBlockedOldVersion)
+            analytics.track(AnalyticsEvent.SyncBlockedOldVersion)
         }
     }
 
@@ -260,7 +260,7 @@ internal fun AppAnalyticsEffects(state: AppState) {
                 // Reset so a later Ready without a new SignedOut does not track again.
                 if (wasSignedOut) {
                     wasSignedOut = false
-                    app.track(AnalyticsEvent.SyncEnabled)
+                    analytics.track(AnalyticsEvent.SyncEnabled)
                 }
             }
 

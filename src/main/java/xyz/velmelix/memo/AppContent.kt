@@ -52,11 +52,11 @@ internal fun AppScaffold(state: AppState, inputs: AppScreenInputs) {
     // or offered to IncomingText as plain text.
     val modifier = Modifier.fillMaxSize()
     // Keyed on state so the callback is rebuilt only when a different AppState arrives.
-    val onDragSupportChanged = remember(state) { onFileHovering(state) }
+    val onHoverChange = remember(state) { onFileHovering(state) }
     val onOpenImportFile = remember(state) { state::openImportFile }
     val onIncomingText = remember { IncomingText::offer }
     val dropModifier = modifier.importFileDropTarget(
-        onDragSupportChanged,
+        onHoverChange,
         onOpenImportFile,
         onIncomingText,
     )
@@ -218,11 +218,10 @@ internal fun MainDestinations(
         Column(Modifier.weight(1f).fillMaxHeight()) {
             // Every screen except SETS gets the shared top bar here.
             if (screen != AppScreen.SETS) {
-                val account = inputs.notices
                 // syncing is false whenever the account is null or its state is not Ready.
                 AppTopBar(
                     compact = compact,
-                    notices = account,
+                    notices = inputs.notices,
                     onNotice = { openNotice(state, uriHandler, it) },
                     onDismissNotice = { dismissNotice(state, it) },
                     syncing =
@@ -391,22 +390,22 @@ private fun ColumnScope.SetsDestination(state: AppState, inputs: AppScreenInputs
       modifier = Modifier.weight(1f),
     )
   } else {
-    val sets = state.setsModel
+    val setsModel = state.setsModel
     val detail = inputs.setUi
     val itemDetails = inputs.itemDetails
-    val filter = sets.state.filter
-    val query = sets.state.query
+    val filter = setsModel.state.filter
+    val query = setsModel.state.query
     // These callbacks touch only the sets model, so the model is their only key.
-    val onOpenRename = remember(sets) { { sets.openRename() } }
-    val onOpenLanguage = remember(sets) { { sets.openLanguage() } }
-    val onOpenDeleteSet = remember(sets) { { sets.openDeleteSet() } }
-    val onOpenResetProgress = remember(sets) { { sets.openResetProgress() } }
-    val onSelectFilter = remember(sets) { { mode: ItemFilter -> sets.selectFilter(mode) } }
-    val onSearch = remember(sets) { { query: String -> sets.search(query) } }
-    val onSelectItem = remember(sets) { { id: String? -> sets.selectItem(id) } }
-    val onOpenEdit = remember(sets) { { id: String -> sets.openEdit(id) } }
-    val onDeleteItem = remember(sets) { { id: String -> sets.deleteItem(id) } }
-    val onToggleSuspend = remember(sets) { { id: String -> sets.toggleSuspend(id) } }
+    val onOpenRename = remember(setsModel) { { setsModel.openRename() } }
+    val onOpenLanguage = remember(setsModel) { { setsModel.openLanguage() } }
+    val onOpenDeleteSet = remember(setsModel) { { setsModel.openDeleteSet() } }
+    val onOpenResetProgress = remember(setsModel) { { setsModel.openResetProgress() } }
+    val onSelectFilter = remember(setsModel) { { mode: ItemFilter -> setsModel.selectFilter(mode) } }
+    val onSearch = remember(setsModel) { { query: String -> setsModel.search(query) } }
+    val onSelectItem = remember(setsModel) { { id: String? -> setsModel.selectItem(id) } }
+    val onOpenEdit = remember(setsModel) { { id: String -> setsModel.openEdit(id) } }
+    val onDeleteItem = remember(setsModel) { { id: String -> setsModel.deleteItem(id) } }
+    val onToggleSuspend = remember(setsModel) { { id: String -> setsModel.toggleSuspend(id) } }
     val actions = SetScreenActions(
       onBack = remember(state) { { state.setDetailOpen = false } },
       onTrain = remember(state, detail) {
@@ -417,23 +416,23 @@ private fun ColumnScope.SetsDestination(state: AppState, inputs: AppScreenInputs
           state.startSession()
         }
       },
-      onFlashcards = remember(state, sets, detail) {
+      onFlashcards = remember(state, setsModel, detail) {
         {
-          // Cards follow the detail rows' current order and take the filter from sets.state at tap
+          // Cards follow the detail rows' current order and take the filter from setsModel.state at tap
           // time, not the filter value captured during composition.
-          val setItems = sets.setItems()
+          val setItems = setsModel.setItems()
           val idsInOrder = detail.rows.map { it.id }
           state.startFlashcards(
             visibleItems(setItems, idsInOrder),
-            FlashcardsScope(setTitle = detail.title, filter = sets.state.filter),
+            FlashcardsScope(setTitle = detail.title, filter = setsModel.state.filter),
           )
         }
       },
-      onAdd = remember(compact, state, sets) {
+      onAdd = remember(compact, state, setsModel) {
         {
           // In a compact layout the quick-add sheet opens, while wider layouts use the sets
           // model's add flow.
-          if (compact) state.showQuickAddSheet = true else sets.openAdd()
+          if (compact) state.showQuickAddSheet = true else setsModel.openAdd()
         }
       },
       onRename = onOpenRename,

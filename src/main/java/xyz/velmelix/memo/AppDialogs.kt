@@ -236,17 +236,17 @@ internal fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
 
     val setsModel = state.setsModel
     val setUi = inputs.setUi
-    val setDialog = setUi.title ?: stringResource(Res.string.set_default_name)
-    when (val d = setsModel.state.dialog) {
+    val setTitle = setUi.title ?: stringResource(Res.string.set_default_name)
+    when (val dialog = setsModel.state.dialog) {
         is SetDialog.Editor -> {
-            val form = d.form
+            val form = dialog.form
             // Keyed on front, back, type and the item list. Editing other form fields reuses the
             // cached look-alike result, while changing one of these keys or the items recomputes
             // it against the set's items.
             val lookAlike = remember(form.front, form.back, form.type, state.items) { form.lookAlike(setsModel.setItems()) }
             ItemEditorDialog(
                 form = form,
-                setTitle = setDialog,
+                setTitle = setTitle,
                 lookAlike = lookAlike,
                 compact = state.isCompactWindow,
                 onChange = setsModel::updateForm,
@@ -255,14 +255,14 @@ internal fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
             )
         }
         is SetDialog.Rename -> RenameSetDialog(
-            name = d.name,
-            error = d.error,
+            name = dialog.name,
+            error = dialog.error,
             onChange = setsModel::updateRename,
             onConfirm = setsModel::confirmRename,
             onDismiss = setsModel::dismissDialog,
         )
         is SetDialog.Language -> SetLanguageDialog(
-            selected = d.selected,
+            selected = dialog.selected,
             onSelect = setsModel::selectLanguage,
             onConfirm = setsModel::confirmLanguage,
             onDismiss = setsModel::dismissDialog,
@@ -270,7 +270,7 @@ internal fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
         // A next-set title is only given when the set being deleted is the active one. The default
         // name appears if no next set exists or it has no title.
         SetDialog.DeleteSet -> DeleteSetDialog(
-            setTitle = setDialog,
+            setTitle = setTitle,
             itemCount = setUi.stats.total,
             nextActiveTitle = if (setUi.isActive) setsModel.nextActiveSet()?.titleOrNull() ?: stringResource(Res.string.set_default_name) else null,
             onConfirm = setsModel::confirmDeleteSet,
@@ -279,7 +279,7 @@ internal fun SetDialogs(state: AppState, inputs: AppScreenInputs) {
         // Shows the set's total item count so the user sees how many items will have their
         // progress reset.
         SetDialog.ResetProgress -> ResetProgressDialog(
-            setTitle = setDialog,
+            setTitle = setTitle,
             itemCount = setUi.stats.total,
             onConfirm = setsModel::confirmResetProgress,
             onDismiss = setsModel::dismissDialog,

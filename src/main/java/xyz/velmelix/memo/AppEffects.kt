@@ -94,11 +94,11 @@ internal fun AppSyncEffects(state: AppState) {
     // A local change queues an upload a few seconds out, so several edits
     // in a row upload once. Nothing is queued during training.
     val localChanges by LocalChanges.revision.collectAsState()
-    val addingAlone = state.screen.isTraining
-    LaunchedEffect(localChanges, addingAlone) {
-        // A zero revision is skipped. While addingAlone is true, no upload is queued; leaving
+    val onTraining = state.screen.isTraining
+    LaunchedEffect(localChanges, onTraining) {
+        // A zero revision is skipped. While onTraining is true, no upload is queued; leaving
         // training reruns the effect and queues one.
-        if (localChanges == 0L || addingAlone) return@LaunchedEffect
+        if (localChanges == 0L || onTraining) return@LaunchedEffect
         delay(LOCAL_CHANGES_SYNC_DELAY_MILLIS)
         // The account is read from state after the delay, not captured before it.
         state.account?.syncNow()
@@ -111,11 +111,11 @@ internal fun AppSyncEffects(state: AppState) {
     // Both STARTED and RESUMED count as foreground.
     val foreground = lifecycleState.isAtLeast(Lifecycle.State.STARTED)
     val signedIn = account?.state is AccountUiState.Ready
-    LaunchedEffect(account, signedIn, foreground, addingAlone, updateBlocked) {
+    LaunchedEffect(account, signedIn, foreground, onTraining, updateBlocked) {
         // A change to any of the five keys cancels this effect's coroutine, and with it anything
         // stayLive runs in it. Backgrounding, signing out, training or an update block therefore
         // ends the live connection.
-        if (signedIn && foreground && !addingAlone && !updateBlocked) account?.stayLive()
+        if (signedIn && foreground && !onTraining && !updateBlocked) account?.stayLive()
     }
     // One update check each time the app comes to the front.
     LaunchedEffect(foreground) {
@@ -193,9 +193,9 @@ internal fun rememberAccountActions(state: AppState): AccountActions {
 @Composable
 internal fun AppSnackbarEffects(state: AppState) {
     val snackbarHostState = state.snackbarHostState
-    val sets = state.setsModel
-    LaunchedEffect(sets.state.message) {
-        val message = sets.state.message ?: return@LaunchedEffect
+    val setsModel = state.setsModel
+    LaunchedEffect(setsModel.state.message) {
+        val message = setsModel.state.message ?: return@LaunchedEffect
         // Without an action label the snackbar has no action, so the result cannot be
         // ActionPerformed.
         val result =
@@ -206,8 +206,8 @@ internal fun AppSnackbarEffects(state: AppState) {
             )
         // Acknowledged only after the snackbar closes: clearing the message, this effect's key,
         // while it shows would cancel the snackbar and its undo.
-        sets.messageShown()
-        if (result == SnackbarResult.ActionPerformed) sets.undo()
+        setsModel.messageShown()
+        if (result == SnackbarResult.ActionPerformed) setsModel.undo()
     }
     LaunchedEffect(state.setSwitch) {
         val switch = state.setSwitch ?: return@LaunchedEffect

@@ -78,11 +78,11 @@ internal fun AppState.importFile(isJson: Boolean) {
             if (report.items.isNotEmpty()) {
                 // Resolve the target first: a newly named set, else the import
                 // target, else the active set.
-                val selected = importSetName.trim()
+                val newSetName = importSetName.trim()
                 // A non-blank name always creates a new set, even when importTargetSetId is set,
                 // and that set takes priority as the target.
-                val materialiseId = if (selected.isNotEmpty()) {
-                    learning.createSet(selected).id
+                val materialiseId = if (newSetName.isNotEmpty()) {
+                    learning.createSet(newSetName).id
                 } else null
                 val targetSetId = materialiseId ?: importTargetSetId ?: activeSetId
                 val progress = learning.progress()

@@ -129,8 +129,8 @@ fun CaptureApp(
             // which keeps one identity.
             val onToggleWord = remember { { index: Int -> stateHolder.value = stateHolder.value.toggledWord(index) } }
             val onSetId = remember { { id: String -> stateHolder.value = stateHolder.value.copy(setId = id) } }
-            val onTitle = remember { { text: String -> stateHolder.value = stateHolder.value.copy(front = text) } }
-            val onNote = remember { { text: String -> stateHolder.value = stateHolder.value.copy(translation = text) } }
+            val onFrontChange = remember { { text: String -> stateHolder.value = stateHolder.value.copy(front = text) } }
+            val onTranslationChange = remember { { text: String -> stateHolder.value = stateHolder.value.copy(translation = text) } }
             // Keyed on onOpenApp and onClose, so a recomposition with new callers rebuilds the
             // save wrappers instead of calling stale ones.
             val onSave = remember(env, adder, settings, onOpenApp, onClose) { { save(openApp = false) } }
@@ -142,8 +142,8 @@ fun CaptureApp(
                 setOptions,
                 CaptureActions(
                     onToggleWord = onToggleWord,
-                    onFrontChange = onTitle,
-                    onTranslationChange = onNote,
+                    onFrontChange = onFrontChange,
+                    onTranslationChange = onTranslationChange,
                     onSet = onSetId,
                     onSave = onSave,
                     onSaveAndOpen = onSaveAndOpen,

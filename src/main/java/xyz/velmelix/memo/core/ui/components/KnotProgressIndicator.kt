@@ -182,7 +182,7 @@ private fun KnotCanvas(
             // thread's thickness.
             val beadRadius = segW * u
             val beadStroke = Stroke(width = 1.6f * u)
-            val tmp = Path() // переиспользуемый путь для getSegment
+            val segmentPath = Path() // переиспользуемый путь для getSegment
 
             /** Рисует отрезок пути узелка от [from] до [to] способом [stroke]. Отрицательное начало
              *  оборачивается через конец пути: отрезок тогда собирается из хвоста и начала пути. */
@@ -194,18 +194,18 @@ private fun KnotCanvas(
                 // length, e.g. −4.375..−1.25 on length 100 becomes 95.625..98.75.
                 val s = if (to <= 0f) from + length else from
                 val e = if (to <= 0f) to + length else to
-                tmp.reset()
+                segmentPath.reset()
                 // A range that straddles 0, e.g. −1.25..1.875, is drawn as the tail 98.75..100
                 // plus the head 0..1.875.
                 if (s < 0f) {
                     // Both getSegment calls start with moveTo, so the two pieces stay separate
                     // sub-paths with no joining line.
-                    measure.getSegment(s + length, length, tmp, true); measure.getSegment(0f, e, tmp, true)
+                    measure.getSegment(s + length, length, segmentPath, true); measure.getSegment(0f, e, segmentPath, true)
                 } else {
-                    measure.getSegment(s, e, tmp, true)
+                    measure.getSegment(s, e, segmentPath, true)
                 }
-                // tmp is reset before each use, so only this segment is stroked.
-                drawPath(tmp, color, style = stroke)
+                // segmentPath is reset before each use, so only this segment is stroked.
+                drawPath(segmentPath, color, style = stroke)
             }
 
             onDrawBehind {
