@@ -60,7 +60,7 @@ fun SyncBatch.encode(): ByteArray {
     // fixed order. The reader looks keys up by name, so the order has no meaning.
     val json = buildJsonObject {
         // The version written is always 1, which is the highest version decodeSyncBatch accepts.
-        put("v", 1)
+        put("v", SyncBatch.FORMAT_VERSION)
         put("device", deviceId)
         put("seq", seq)
         // An empty change list still writes an empty array instead of leaving the key out.
@@ -84,7 +84,7 @@ fun decodeSyncBatch(bytes: ByteArray): SyncBatch {
     val version = root.getValue("v").jsonPrimitive.int
     // Only an upper bound is checked, so versions 1, 0 and negative values are all read with the
     // same layout.
-    if (version > 1) throw UnsupportedSyncFormatException(version)
+    if (version > SyncBatch.FORMAT_VERSION) throw UnsupportedSyncFormatException(version)
     // The device and seq header fields are required, and an absent one throws. The arrays go
     // through rows, so a missing array decodes as an empty list.
     return SyncBatch(

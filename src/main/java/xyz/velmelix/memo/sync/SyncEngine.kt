@@ -279,11 +279,11 @@ class SyncEngine(
     private fun Listing.pendingFiles(pulled: (String) -> Long): List<BatchFile> =
         files.filter { it.deviceId != deviceId }
             .groupBy(BatchFile::deviceId)
-            .flatMap { (device, author) ->
+            .flatMap { (device, deviceFiles) ->
                 val seen = pulled(device)
                 // Own files are excluded, since this device wrote them. Devices appear in the
                 // order their first file was listed.
-                author.filter { it.seq > seen }.sortedBy { it.seq }
+                deviceFiles.filter { it.seq > seen }.sortedBy { it.seq }
             }
 
     /**
@@ -395,11 +395,11 @@ class SyncEngine(
      */
     private suspend fun compact() {
         val listing = lastListing ?: return
-        val self = listing.snapshots.readable
+        val readableSnapshots = listing.snapshots.readable
         // Devices come both from the listed change files and from the covers of readable
         // snapshots, so a peer whose files were already compacted away still has its cursor
         // recorded.
-        val devices = listing.files.map(BatchFile::deviceId).toSet() + self.flatMap { it.covers.keys }
+        val devices = listing.files.map(BatchFile::deviceId).toSet() + readableSnapshots.flatMap { it.covers.keys }
         // What this device holds of every device: pulled seqs for peers, the pushed seq for itself.
         val covers = buildMap {
             devices.forEach { device ->
@@ -437,7 +437,7 @@ class SyncEngine(
         val allSnapshots = store.list("s/")
         // The superseded ones are the readable indexes from the last listing that the new index
         // reports as included.
-        val supersededIndexes = self.filter { it.path != index.path && index.includes(it) }
+        val supersededIndexes = readableSnapshots.filter { it.path != index.path && index.includes(it) }
         val supersededFolders = supersededIndexes.map { SnapshotIndex.partsFolder(it.path) }
         // These are the parts folders of every index listed now, the new one and the superseded
         // ones included.
@@ -446,7 +446,7 @@ class SyncEngine(
             .toSet()
         val ownFolderPrefix = "s/" + deviceId + "/"
         // Own part files that no index points at.
-        val supersededPartlessForest = allSnapshots.filter { path ->
+        val orphanedOwnParts = allSnapshots.filter { path ->
             path.startsWith(ownFolderPrefix) &&
                 !SnapshotIndex.isIndexPath(path) &&
                 preexisting.none(path::startsWith)
@@ -454,7 +454,7 @@ class SyncEngine(
         // Superseded indexes go before their parts.
         parallel(supersededIndexes.map(SnapshotIndex::path)) { store.delete(it) }
         val obsolete = allSnapshots.filter { path -> supersededFolders.any(path::startsWith) } +
-            supersededPartlessForest
+            orphanedOwnParts
         parallel(obsolete) { store.delete(it) }
 
         // Change files the new snapshot covers.
@@ -525,7 +525,7 @@ class SyncEngine(
          * Seqs are kept in sets for the lookups in `missingIn`.
          */
         val seqsByDevice: Map<String, Set<Long>> =
-            files.groupBy(BatchFile::deviceId).mapValues { (_, author) -> author.mapTo(HashSet(), BatchFile::seq) }
+            files.groupBy(BatchFile::deviceId).mapValues { (_, deviceFiles) -> deviceFiles.mapTo(HashSet(), BatchFile::seq) }
     }
     private class SnapshotIndexes(val readable: List<SnapshotIndex>, val unreadable: Boolean)
 

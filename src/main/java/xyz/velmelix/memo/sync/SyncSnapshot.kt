@@ -27,7 +27,7 @@ import xyz.velmelix.memo.sync.model.SyncedSetting
  */
 fun SnapshotIndex.encode(): ByteArray {
     val json = buildJsonObject {
-        put("v", 1)
+        put("v", SnapshotIndex.FORMAT_VERSION)
         put("device", deviceId)
         put("createdAt", createdAt)
         put("parts", parts)
@@ -43,7 +43,7 @@ fun decodeSnapshotIndex(bytes: ByteArray): SnapshotIndex {
     val version = root.getValue("v").jsonPrimitive.int
     // Only versions above 1 are rejected. Every key read below must be present, since getValue
     // throws when one is missing.
-    if (version > 1) throw UnsupportedSyncFormatException(version)
+    if (version > SnapshotIndex.FORMAT_VERSION) throw UnsupportedSyncFormatException(version)
     return SnapshotIndex(
         deviceId = root.getValue("device").jsonPrimitive.content,
         createdAt = root.getValue("createdAt").jsonPrimitive.long,

@@ -28,7 +28,7 @@ fun mergeImport(
      * If existing items share an id, associateBy keeps the last one.
      */
     val existingById = existing.associateBy { it.id }
-    val kept = mutableListOf<LearningItem>()
+    val placed = mutableListOf<LearningItem>()
     var added = 0
     var moved = 0
     var keptCount = 0
@@ -40,14 +40,14 @@ fun mergeImport(
         val current = existingById[item.id]
         when {
             current == null -> {
-                kept += item.copy(setId = targetSetId)
+                placed += item.copy(setId = targetSetId)
                 added++
             }
             // An item already in the target set is left unchanged. The imported version is dropped
             // and counted nowhere.
             current.setId == targetSetId -> Unit
             isUntrained(item.id) -> {
-                kept += item.copy(setId = targetSetId)
+                placed += item.copy(setId = targetSetId)
                 movedIds += item.id
                 moved++
             }
@@ -59,7 +59,7 @@ fun mergeImport(
      * untrained A in s1 imported to s2 gives A in s2 at the end, with moved=1.
      */
     return ImportMerge(
-        items = existing.filterNot { it.id in movedIds } + kept,
+        items = existing.filterNot { it.id in movedIds } + placed,
         added = added,
         moved = moved,
         kept = keptCount

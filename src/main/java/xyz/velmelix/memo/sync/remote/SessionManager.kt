@@ -52,14 +52,12 @@ public class SessionManager(
    */
   public suspend fun signInWithCode(email: String, code: String): VerifyResult {
     // Keeps only digits, so "123 456" is sent as "123456".
-    val result = api.verifyCode(email.trim(), code.filter(Char::isDigit), deviceName)
-    return remember(result)
+    return remember(api.verifyCode(email.trim(), code.filter(Char::isDigit), deviceName))
   }
 
   /** Redeems a deep-link [token] and keeps the resulting session, or reports why not. */
   public suspend fun signInWithLink(token: String): VerifyResult {
-    val result = api.verifyLinkToken(token, deviceName)
-    return remember(result)
+    return remember(api.verifyLinkToken(token, deviceName))
   }
 
   private suspend fun remember(result: VerifyResult): VerifyResult {

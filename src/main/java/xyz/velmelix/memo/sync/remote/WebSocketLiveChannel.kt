@@ -95,7 +95,7 @@ class WebSocketLiveChannel(
             var heard = TimeSource.Monotonic.markNow()
             // Written by the pinger and read after the loop. It separates a self-inflicted
             // cancellation from any other.
-            var muerto = false
+            var declaredDead = false
             val pinger = launch {
                 while (isActive) {
                     delay(keepAliveMillis.milliseconds)
@@ -105,7 +105,7 @@ class WebSocketLiveChannel(
                     // intervals after its last frame.
                     if (heard.elapsedNow().inWholeMilliseconds > keepAliveMillis * 2) {
                         AppLog.w(TAG, "no answer to ping for ${heard.elapsedNow().inWholeSeconds} s: connection lost")
-                        muerto = true
+                        declaredDead = true
                         // Cancelar `incoming` hace que el for de abajo termine
                         // con una CancellationException, que se traduce luego
                         // en LiveConnectionLost.
@@ -142,7 +142,7 @@ class WebSocketLiveChannel(
                 // Cancelado por nosotros (el caso de arriba, conexión muerta):
                 // se revela como "conexión perdida". Cualquier otra
                 // cancelación SÍ se propaga intacta.
-                if (!muerto) throw e
+                if (!declaredDead) throw e
             } finally {
                 // Cancelling the pinger first keeps it from cancelling `incoming` after the loop
                 // has already ended. Closing `signals` lets the worker's consumeEach finish.
@@ -150,7 +150,7 @@ class WebSocketLiveChannel(
                 signals.close()
             }
             // No close frame is expected from a dead link, so its close reason is not awaited.
-            if (!muerto) {
+            if (!declaredDead) {
                 // closeReason puede no estar listo aún en el instante justo del
                 // cierre: se espera como mucho un segundo.
                 val reason = withTimeoutOrNull(1_000) { closeReason.await() }
@@ -160,7 +160,7 @@ class WebSocketLiveChannel(
             worker.join()
             // Thrown only after worker.join, so a sync cycle already running always completes
             // before the caller sees the loss.
-            if (muerto) throw LiveConnectionLost()
+            if (declaredDead) throw LiveConnectionLost()
         }
     }
 

@@ -128,64 +128,64 @@ class LearningSettingsStore(
      * Fields without a key here are not persisted and always come from a fresh default.
      */
     private fun load(): LearningSettings {
-        val d = LearningSettings()
+        val defaults = LearningSettings()
         // A bad value in a single key already falls back inside int, dbl, bool or enum.
         // runCatching also catches anything thrown while the settings objects are being built. In
-        // that case the whole result becomes the default d, and every stored value is dropped.
+        // that case the whole result becomes defaults, and every stored value is dropped.
         val result = runCatching {
             LearningSettings(
-                workingSetSize = int(KEY_WORKING_SET, d.workingSetSize),
-                newItemsPerDay = int(KEY_NEW_PER_DAY, d.newItemsPerDay),
-                masteryThreshold = dbl(KEY_MASTERY, d.masteryThreshold),
-                minSuccessDays = int(KEY_MIN_DAYS, d.minSuccessDays),
-                desiredRetention = dbl(KEY_RETENTION, d.desiredRetention),
-                maxIntervalDays = int(KEY_MAX_INTERVAL, d.maxIntervalDays),
-                maxReviewsPerDay = int(KEY_MAX_REVIEWS, d.maxReviewsPerDay),
-                newItemOrder = enum(KEY_ORDER, d.newItemOrder),
+                workingSetSize = int(KEY_WORKING_SET, defaults.workingSetSize),
+                newItemsPerDay = int(KEY_NEW_PER_DAY, defaults.newItemsPerDay),
+                masteryThreshold = dbl(KEY_MASTERY, defaults.masteryThreshold),
+                minSuccessDays = int(KEY_MIN_DAYS, defaults.minSuccessDays),
+                desiredRetention = dbl(KEY_RETENTION, defaults.desiredRetention),
+                maxIntervalDays = int(KEY_MAX_INTERVAL, defaults.maxIntervalDays),
+                maxReviewsPerDay = int(KEY_MAX_REVIEWS, defaults.maxReviewsPerDay),
+                newItemOrder = enum(KEY_ORDER, defaults.newItemOrder),
                 writing = WritingSettings(
-                    ignorePunctuation = bool(KEY_IGNORE_PUNCTUATION, d.writing.ignorePunctuation),
-                    hintPenalty = dbl(KEY_HINT_PENALTY, d.writing.hintPenalty),
-                    hardMistakes = int(KEY_HARD_MISTAKES, d.writing.hardMistakes),
+                    ignorePunctuation = bool(KEY_IGNORE_PUNCTUATION, defaults.writing.ignorePunctuation),
+                    hintPenalty = dbl(KEY_HINT_PENALTY, defaults.writing.hintPenalty),
+                    hardMistakes = int(KEY_HARD_MISTAKES, defaults.writing.hardMistakes),
                 ),
-                gradePoints = Grade.entries.associateWith { dbl(gradePointsKey(it), d.pointsFor(it)) },
+                gradePoints = Grade.entries.associateWith { dbl(gradePointsKey(it), defaults.pointsFor(it)) },
                 flashcards = FlashcardSettings(
-                    knownPoints = dbl(KEY_SWIPE_KNOWN, d.flashcards.knownPoints),
-                    unknownPoints = dbl(KEY_SWIPE_UNKNOWN, d.flashcards.unknownPoints),
-                    hintPenalty = dbl(KEY_SWIPE_HINT, d.flashcards.hintPenalty),
+                    knownPoints = dbl(KEY_SWIPE_KNOWN, defaults.flashcards.knownPoints),
+                    unknownPoints = dbl(KEY_SWIPE_UNKNOWN, defaults.flashcards.unknownPoints),
+                    hintPenalty = dbl(KEY_SWIPE_HINT, defaults.flashcards.hintPenalty),
                 ),
-                pick = PickSettings(optionCount = int(KEY_PICK_OPTIONS, d.pick.optionCount)),
+                pick = PickSettings(optionCount = int(KEY_PICK_OPTIONS, defaults.pick.optionCount)),
                 tiles = TileSettings(
                     inputModes = TrainingMode.entries.associateWith { mode ->
-                        enum(modeInputKey(mode), d.inputModeOf(mode))
+                        enum(modeInputKey(mode), defaults.inputModeOf(mode))
                     },
-                    distractorCount = int(KEY_TILE_DISTRACTORS, d.tiles.distractorCount),
-                    weight = dbl(KEY_TILE_WEIGHT, d.tiles.weight),
-                    hintPenalty = dbl(KEY_TILE_HINT, d.tiles.hintPenalty),
+                    distractorCount = int(KEY_TILE_DISTRACTORS, defaults.tiles.distractorCount),
+                    weight = dbl(KEY_TILE_WEIGHT, defaults.tiles.weight),
+                    hintPenalty = dbl(KEY_TILE_HINT, defaults.tiles.hintPenalty),
                 ),
                 dictation = DictationSettings(
-                    ignoreDiacritics = bool(KEY_DICTATION_DIACRITICS, d.dictation.ignoreDiacritics),
-                    showTranslation = bool(KEY_DICTATION_TRANSLATION, d.dictation.showTranslation),
+                    ignoreDiacritics = bool(KEY_DICTATION_DIACRITICS, defaults.dictation.ignoreDiacritics),
+                    showTranslation = bool(KEY_DICTATION_TRANSLATION, defaults.dictation.showTranslation),
                 ),
                 speech = SpeechSettings(
-                    autoSpeak = bool(KEY_SPEECH_AUTO, d.speech.autoSpeak),
-                    rate = dbl(KEY_SPEECH_RATE, d.speech.rate),
-                    engine = enum(KEY_SPEECH_ENGINE, d.speech.engine),
-                    voice = enum(KEY_SPEECH_VOICE, d.speech.voice),
+                    autoSpeak = bool(KEY_SPEECH_AUTO, defaults.speech.autoSpeak),
+                    rate = dbl(KEY_SPEECH_RATE, defaults.speech.rate),
+                    engine = enum(KEY_SPEECH_ENGINE, defaults.speech.engine),
+                    voice = enum(KEY_SPEECH_VOICE, defaults.speech.voice),
                 ),
-                enabledModes = TrainingMode.entries.filter { bool(modeEnabledKey(it), it in d.enabledModes) }.toSet(),
+                enabledModes = TrainingMode.entries.filter { bool(modeEnabledKey(it), it in defaults.enabledModes) }.toSet(),
                 modeWeights = TrainingMode.entries.associateWith { mode ->
-                    val stored = dbl(modeWeightKey(mode), d.weightOf(mode))
+                    val stored = dbl(modeWeightKey(mode), defaults.weightOf(mode))
                     // BUILD_SENTENCE weight migration. While KEY_TILE_WEIGHT has never been
                     // written, a stored weight exactly equal to LEGACY_BUILD_WEIGHT is replaced by
                     // the current default. For example, a stored 0.8 with no tile-weight key reads
-                    // as d.weightOf(BUILD_SENTENCE). save always writes KEY_TILE_WEIGHT, so after
+                    // as defaults.weightOf(BUILD_SENTENCE). save always writes KEY_TILE_WEIGHT, so after
                     // any save a stored 0.8 is kept as it is.
                     if (
                         mode == TrainingMode.BUILD_SENTENCE &&
                         store.getString(KEY_TILE_WEIGHT) == null &&
                         stored == LEGACY_BUILD_WEIGHT
                     ) {
-                        d.weightOf(mode)
+                        defaults.weightOf(mode)
                     } else {
                         stored
                     }
@@ -193,25 +193,25 @@ class LearningSettingsStore(
                 sessionLengths = TrainingMode.entries.associateWith { mode ->
                     // A per-mode key wins; otherwise fall back to the legacy shared length, so an upgrade
                     // keeps every mode where the single slider had put it.
-                    int(modeSessionKey(mode), int(KEY_LEGACY_SESSION, d.sessionLengthOf(mode)))
+                    int(modeSessionKey(mode), int(KEY_LEGACY_SESSION, defaults.sessionLengthOf(mode)))
                 },
                 modeDirections = TrainingMode.entries.associateWith { mode ->
-                    val stored = enum(modeDirectionKey(mode), d.directionOf(mode))
+                    val stored = enum(modeDirectionKey(mode), defaults.directionOf(mode))
                     // The same KEY_TILE_WEIGHT gate applies to direction, but here the check
                     // ignores the value. Any stored BUILD_SENTENCE direction reads as the default
                     // until the tile-weight key exists.
                     val migrateSentenceDirection =
                         mode == TrainingMode.BUILD_SENTENCE && store.getString(KEY_TILE_WEIGHT) == null
-                    if (migrateSentenceDirection) d.directionOf(mode) else stored
+                    if (migrateSentenceDirection) defaults.directionOf(mode) else stored
                 },
                 speakButtons = TrainingMode.entries.associateWith { mode ->
-                    bool(modeSpeakButtonsKey(mode), d.showsSpeakButtons(mode))
+                    bool(modeSpeakButtonsKey(mode), defaults.showsSpeakButtons(mode))
                 },
             )
         }
-        // d comes back here only when construction threw. Keys that were missing or bad have
+        // defaults comes back here only when construction threw. Keys that were missing or bad have
         // already been replaced one field at a time.
-        val settings = result.getOrDefault(d)
+        val settings = result.getOrDefault(defaults)
         // withPace is applied to every result, including the default fallback, and uses the pace
         // read from that same result.
         return settings.withPace(settings.pace)

@@ -46,7 +46,7 @@ class LearningEngine(
     // state by grade, or starts a fresh one when there is none yet.
     val memory =
       if (!mode.isRecall && grade.isCorrect) fsrs.recognized(progress.memory)
-      else progress.memory?.let { fsrs.next(it, grade, elapsedDays ?: 0) ?: fsrs.initial(grade) } ?: fsrs.initial(grade)
+      else progress.memory?.let { fsrs.next(it, grade, elapsedDays ?: 0) } ?: fsrs.initial(grade)
     // Hints subtract per use after the weighting: 10 points at weight 1.5 with 2 hints at penalty
     // 2 gives 15 - 4 = 11.
     var scoreDelta = settings.pointsFor(grade) * settings.weightOf(mode, input) - hintsUsed * settings.hintPenaltyFor(mode)
@@ -54,8 +54,8 @@ class LearningEngine(
     // Only positive recognition gains are capped, and only up to the headroom left: with cap 50,
     // score 45 and delta 8 the gain becomes 5, and at or above the cap it becomes 0. Losses pass
     // through uncapped.
-    val cappedRecall = !mode.isRecall && recallAvailable && scoreDelta > 0
-    if (cappedRecall) scoreDelta = scoreDelta.coerceAtMost((settings.recognitionScoreCap - progress.score).coerceAtLeast(0.0))
+    val capsRecognition = !mode.isRecall && recallAvailable && scoreDelta > 0
+    if (capsRecognition) scoreDelta = scoreDelta.coerceAtMost((settings.recognitionScoreCap - progress.score).coerceAtLeast(0.0))
     // Without a recall mode for the item, any success counts as recall success.
     val recallSuccess = mode.isRecall || !recallAvailable
     val progressDay = epochDay(nowMillis)
@@ -63,19 +63,19 @@ class LearningEngine(
     // credits nothing.
     val newSuccessDay = grade.isCorrect && progress.lastSuccessDay != progressDay
     val beginner = stateBefore == LearningState.NEW
-    // The first answer promotes NEW to LEARNING, so state1 is never NEW.
-    val state1 = if (beginner) LearningState.LEARNING else stateBefore
+    // The first answer promotes NEW to LEARNING, so promotedState is never NEW.
+    val promotedState = if (beginner) LearningState.LEARNING else stateBefore
     // At most one credited success day per day: a same-day burst doesn't stack learning days
     val successDays =
       if (!newSuccessDay) progress.successDays
       else progress.successDays + 1
     // A wrong answer keeps the previous success day instead of clearing it.
-    val masteredDay =
+    val lastSuccessDay =
       if (grade.isCorrect) progressDay else progress.lastSuccessDay
     // Only the stored score is clamped to scoreRange; the log below keeps scoreDelta as it was
     // before clamping.
     var updated = progress.copy(
-      state = state1,
+      state = promotedState,
       score = (progress.score + scoreDelta).coerceIn(settings.scoreRange),
       memory = memory,
       lastReviewedAtMillis = nowMillis,
@@ -83,7 +83,7 @@ class LearningEngine(
       introducedAtMillis = progress.introducedAtMillis ?: nowMillis,
       reviewCount = progress.reviewCount + 1,
       successDays = successDays,
-      lastSuccessDay = masteredDay,
+      lastSuccessDay = lastSuccessDay,
       lastAnswerWasRecallSuccess = grade.isCorrect && recallSuccess,
     )
     var graduated = false

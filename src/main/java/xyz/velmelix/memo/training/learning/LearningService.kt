@@ -378,7 +378,7 @@ class LearningService(
         val days = CatchUp.forecastDays(due.size, dueByDay(active, now), cap, ReturnRules.exitThreshold(cap), doneToday)
         val answerMillis = CatchUp.answerMillis(recentReviewDurations(active, now))
         // The warm-up covers at most ten cards: with 25 due reviews it is 10, with 4 it is 4.
-        val warmUpCards = minOf(10, due.size)
+        val warmUpCards = minOf(ReturnRules.WARMUP_CARDS, due.size)
 
         // Within ReturnStatus: the daily minutes use at most the cap's worth of cards, the cap
         // flag is set once today's reviews reach the cap, and the long-catch-up flag is set for
@@ -391,7 +391,7 @@ class LearningService(
             days,
             CatchUp.minutes(minOf(due.size, cap), answerMillis, 5),
             doneToday >= cap,
-            days > 7,
+            days > ReturnRules.SPREAD_OFFER_DAYS,
             CatchUp.progress(evaluation.record?.startBacklog ?: due.size, due.size),
             caughtUp,
         )
@@ -440,7 +440,7 @@ class LearningService(
         // With today = 100 and offset 2, the new due time is the start of day 102, that is 102 *
         // 86,400,000 ms.
         val moved = shifted.map { (p, day) ->
-            p.copy(dueAtMillis = (today + day) * 86_400_000L)
+            p.copy(dueAtMillis = (today + day) * DAY_MILLIS)
         }
         save(moved)
         // The old states are returned, so restoreAll can undo the spread.
@@ -470,7 +470,7 @@ class LearningService(
     fun makeReviewsDue(items: List<LearningItem>): Int {
         val now = clock()
         // The due time is the start of today, so every selected review counts as due at once.
-        val dueMillis = epochDay(now) * 86_400_000L
+        val dueMillis = epochDay(now) * DAY_MILLIS
         val progressById = progress()
         val selected = activeItems(items).mapNotNull { progressById[it.id] }.filter {
             // Only REVIEW items due after the start of today change; a missing due time counts as
@@ -498,7 +498,7 @@ class LearningService(
             // With the simulation started on day 50 and no answers after it, lastActiveDay becomes
             // 46.
             answers.filter { it > simulatedSince }.maxOrNull()?.let { epochDay(it) }
-                ?: (epochDay(simulatedSince) - 3 - 1)
+                ?: (epochDay(simulatedSince) - ReturnRules.MISSED_DAYS - 1)
         }
         // The backlog counts set items whose stored progress isDueReview reports as due now.
         val backlog = setItems.count { item -> progress[item.id]?.let { it.isDueReview(nowMillis) } == true }
@@ -542,10 +542,10 @@ class LearningService(
         val ids = setItems.mapTo(HashSet()) { it.id }
         // The cutoff is 30 days of milliseconds before now; only the last 100 matching log rows
         // are used, and rows without a duration are dropped.
-        return repository.reviewLogSince(nowMillis - 2_592_000_000L)
+        return repository.reviewLogSince(nowMillis - RECENT_LOG_DAYS * DAY_MILLIS)
             .filter { it.itemId in ids && it.stateBefore == LearningState.REVIEW && it.mode != TrainingMode.FLASHCARDS }
             .sortedBy { it.timestampMillis }
-            .takeLast(100)
+            .takeLast(RECENT_ANSWERS)
             .mapNotNull { it.durationMillis }
     }
 
@@ -571,11 +571,11 @@ class LearningService(
 
         val ids = active.mapTo(HashSet()) { it.id }
         // The log covers 14 days including today: with today = 100 it starts at day 87.
-        val log = repository.reviewLogSince((today - 14 + 1) * 86_400_000L)
+        val log = repository.reviewLogSince((today - 14 + 1) * DAY_MILLIS)
             .filter { it.itemId in ids }
 
         // The review window covers seven days including today, from day 94 when today is 100.
-        val windowStart = (today - 7 + 1) * 86_400_000L
+        val windowStart = (today - PaceAdvisor.WINDOW_DAYS + 1) * DAY_MILLIS
         val reviews = log.filter {
             it.timestampMillis >= windowStart &&
                 it.stateBefore == LearningState.REVIEW && it.mode != TrainingMode.FLASHCARDS
@@ -663,7 +663,7 @@ class LearningService(
         val ids = items.mapTo(HashSet()) { it.id }
         // The day starts at epochDay times 86,400,000 ms, and the count includes every log row
         // since then.
-        val startOfDay = epochDay(nowMillis) * 86_400_000L
+        val startOfDay = epochDay(nowMillis) * DAY_MILLIS
         return repository.reviewLogSince(startOfDay).count {
             it.itemId in ids && it.stateBefore == LearningState.REVIEW && it.mode != TrainingMode.FLASHCARDS
         }

@@ -189,7 +189,7 @@ data class LearningSettings(
     fun inputModeOf(mode: TrainingMode): InputMode = tiles.inputModes[mode] ?: InputMode.AUTO
 
     /** Длина последовательности режима (дефолт = 20, если не настроен). */
-    fun sessionLengthOf(mode: TrainingMode): Int = sessionLengths[mode] ?: 20
+    fun sessionLengthOf(mode: TrainingMode): Int = sessionLengths[mode] ?: DEFAULT_SESSION_LENGTH
 
     /** Направление показа по режиму (дефолт — [defaultDirectionOf]). */
     fun directionOf(mode: TrainingMode): CardDirection = modeDirections[mode] ?: defaultDirectionOf(mode)

@@ -48,10 +48,9 @@ class SessionPlanner(
             )
         if (warmUp) {
             // Comeback warm-up: only due reviews, most-forgotten first.
-            val cards = CatchUp.warmUp(dueReviews).map {
+            return CatchUp.warmUp(dueReviews).map {
                 PlannedCard(it.itemId, modeSelector.select(it, settings, availableModes), CardKind.REVIEW)
             }
-            return cards
         }
         // The daily review cap bounds only reviews; `extraReviews` caps them to the
         // session length instead.
@@ -154,7 +153,7 @@ fun planPracticeSession(
     val ids = itemIds.distinct()
     // Caps at three rounds: 4 ids with session length 20 give 12 cards; no ids give 0, so the loop
     // never starts.
-    val length = minOf(settings.sessionLengthOf(TrainingMode.FLASHCARDS), ids.size * 3)
+    val length = minOf(settings.sessionLengthOf(TrainingMode.FLASHCARDS), ids.size * PRACTICE_MAX_ROUNDS)
 
     val cards = mutableListOf<PlannedCard>()
     var round = 0

@@ -26,7 +26,7 @@ data class SessionQueue(
         // An empty queue is returned unchanged, without counting an answer.
         val card = current ?: return this
         val rest = cards.drop(1)
-        val answered = copy(cards = rest, answered = answered + 1)
+        val afterAnswer = copy(cards = rest, answered = answered + 1)
 
         // Failing a learning card re-shows it after at most requeueGap other cards.
         // A card already queued further back is pulled forward to the gap instead of
@@ -40,17 +40,17 @@ data class SessionQueue(
                 // Pulling a later copy forward reuses it, so neither counter changes; a copy
                 // already within the gap stays put.
                 later >= 0 ->
-                    if (later <= position) answered
-                    else answered.copy(cards = rest.toMutableList().also { it.add(position, it.removeAt(later)) })
-                (requeues[card.itemId] ?: 0) >= settings.maxRequeuesPerItem -> answered
+                    if (later <= position) afterAnswer
+                    else afterAnswer.copy(cards = rest.toMutableList().also { it.add(position, it.removeAt(later)) })
+                (requeues[card.itemId] ?: 0) >= settings.maxRequeuesPerItem -> afterAnswer
                 else ->
-                    answered.copy(
+                    afterAnswer.copy(
                         cards = rest.toMutableList().also { it.add(position, card) },
                         appearances = appearances + (card.itemId to ((appearances[card.itemId] ?: 1) + 1)),
                         requeues = requeues + (card.itemId to ((requeues[card.itemId] ?: 0) + 1)),
                     )
             }
         }
-        return answered
+        return afterAnswer
     }
 }

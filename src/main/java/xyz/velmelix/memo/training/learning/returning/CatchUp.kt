@@ -84,7 +84,7 @@ object CatchUp {
      * the least risky end, interleaved two safe to one risky. [byRisk] is
      * ordered riskiest first.
      */
-    fun <T> warmUp(byRisk: List<T>, cards: Int = 10): List<T> {
+    fun <T> warmUp(byRisk: List<T>, cards: Int = ReturnRules.WARMUP_CARDS): List<T> {
         val n = minOf(cards, byRisk.size)
         if (n == 0) return emptyList()
         // For a 4-item list this gives 1 risky and 3 safe; the two slices never overlap because

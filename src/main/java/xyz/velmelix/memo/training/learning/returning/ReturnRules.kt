@@ -6,6 +6,7 @@
  */
 package xyz.velmelix.memo.training.learning.returning
 
+import xyz.velmelix.memo.training.learning.DAY_MILLIS
 import xyz.velmelix.memo.training.learning.epochDay
 
 object ReturnRules {
@@ -109,7 +110,7 @@ object ReturnRules {
 
 // Start of the first day on which the absence counts as a break
 fun breakFromMillis(lastActiveMillis: Long?): Long? =
-    lastActiveMillis?.let { (epochDay(it) + MISSED_DAYS + 1L) * 86_400_000L }
+    lastActiveMillis?.let { (epochDay(it) + MISSED_DAYS + 1L) * DAY_MILLIS }
 
 /**
  * A DISMISSED record started after the break counts as handled in evaluate, so the same break does
