@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import xyz.velmelix.memo.core.locale.AppLanguage
 import xyz.velmelix.memo.core.ui.preview.MemoPreview
+import xyz.velmelix.memo.core.ui.preview.PreviewSizes
 import xyz.velmelix.memo.feature.dashboard.presentation.DashboardUiState
 import xyz.velmelix.memo.feature.dashboard.presentation.DeckUiModel
 
@@ -65,22 +66,22 @@ fun DashboardPreviewContent(
  * Only this preview passes compact = false, at 1440dp width; the phone previews pass true at
  * 390dp.
  */
-@Preview(name = "Home · desktop", widthDp = 1440, heightDp = 960)
+@Preview(name = "Home · desktop", widthDp = PreviewSizes.DESKTOP_WIDTH, heightDp = PreviewSizes.DESKTOP_HEIGHT)
 @Composable
 fun DashboardDesktopPreview() = MemoPreview { DashboardPreviewContent(sampleState, compact = false) }
 
-@Preview(name = "Home · phone", widthDp = 390, heightDp = 844)
+@Preview(name = "Home · phone", widthDp = PreviewSizes.PHONE_WIDTH, heightDp = PreviewSizes.PHONE_HEIGHT)
 @Composable
 fun DashboardPhonePreview() = MemoPreview { DashboardPreviewContent(sampleState, compact = true) }
 
 /**
  * Identical to the phone preview except that MemoPreview gets darkTheme = true.
  */
-@Preview(name = "Home · phone · dark", widthDp = 390, heightDp = 844)
+@Preview(name = "Home · phone · dark", widthDp = PreviewSizes.PHONE_WIDTH, heightDp = PreviewSizes.PHONE_HEIGHT)
 @Composable
 fun DashboardPhoneDarkPreview() = MemoPreview(dark = true) { DashboardPreviewContent(sampleState, compact = true) }
 
-@Preview(name = "Home · phone · all done (EN)", widthDp = 390, heightDp = 844)
+@Preview(name = "Home · phone · all done (EN)", widthDp = PreviewSizes.PHONE_WIDTH, heightDp = PreviewSizes.PHONE_HEIGHT)
 @Composable
 fun DashboardDonePreview() =
     MemoPreview(language = AppLanguage.ENGLISH) {
@@ -90,7 +91,7 @@ fun DashboardDonePreview() =
 
     }
 
-@Preview(name = "Home · phone · empty", widthDp = 390, heightDp = 844)
+@Preview(name = "Home · phone · empty", widthDp = PreviewSizes.PHONE_WIDTH, heightDp = PreviewSizes.PHONE_HEIGHT)
 @Composable
 fun DashboardEmptyPreview() =
     MemoPreview {

@@ -234,7 +234,7 @@ class AccountModel(
         // once more when it finishes.
         if (before.syncing) return run { syncAgain = true }
 
-        val sync = keys.saved()
+        val key = keys.saved()
             // No key in this session: ask the server about it.
             ?: return checkKey()
         // syncing true marks the run in progress; later calls see it and only set syncAgain.
@@ -245,7 +245,7 @@ class AccountModel(
             // The progress callback republishes each step; the result is null on failure or
             // sign-out.
             var current = attemptSignedIn {
-                engine(EncryptedSyncStore(remote, sync, crypto)).sync { syncProgress = it }
+                engine(EncryptedSyncStore(remote, key, crypto)).sync { syncProgress = it }
             }
             while (true) {
                 syncProgress = null
@@ -287,7 +287,7 @@ class AccountModel(
                 syncAgain = false
                 // Each lap builds a new engine over a new encrypted store.
                 current = attemptSignedIn {
-                    engine(EncryptedSyncStore(remote, sync, crypto)).sync { syncProgress = it }
+                    engine(EncryptedSyncStore(remote, key, crypto)).sync { syncProgress = it }
                 }
             }
         } finally {

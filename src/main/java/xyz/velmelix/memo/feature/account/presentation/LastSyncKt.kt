@@ -5,6 +5,7 @@
 
 package xyz.velmelix.memo.feature.account.presentation
 
+import xyz.velmelix.memo.core.reminders.MINUTES_PER_DAY
 import xyz.velmelix.memo.core.text.civilDate
 
 fun lastSync(lastSyncAt: Long?, nowMillis: Long): LastSync {
@@ -14,7 +15,7 @@ fun lastSync(lastSyncAt: Long?, nowMillis: Long): LastSync {
     return when {
         minutes < 1 -> LastSync.JustNow
         minutes < 60 -> LastSync.MinutesAgo(minutes.toInt())
-        minutes < 60 * 24 -> LastSync.HoursAgo((minutes / 60).toInt())
+        minutes < MINUTES_PER_DAY -> LastSync.HoursAgo((minutes / 60).toInt())
         else -> LastSync.OnDate(civilDate(lastSyncAt))
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import xyz.velmelix.memo.core.locale.AppLanguage
 import xyz.velmelix.memo.core.ui.preview.MemoPreview
+import xyz.velmelix.memo.core.ui.preview.PreviewSizes
 import xyz.velmelix.memo.feature.account.presentation.AccountError
 import xyz.velmelix.memo.feature.account.presentation.AccountUiState
 
@@ -31,14 +32,14 @@ private const val NOW = 1_762_800_000_000L
  */
 private const val KEY = "7K2QF-0M9XA-PZ4RT-8HC1V-WQ6NE-3JD5S-B7YKG-2MF0X-RT9AC-5VH8P-Q1ZW4"
 
-@Preview(name = "Account · email", widthDp = 390)
+@Preview(name = "Account · email", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountEmailPreview() = MemoPreview {
     // Only the email is set, and every other field keeps its AccountUiState default.
     SectionPreview(AccountUiState.SignedOut())
 }
 
-@Preview(name = "Account · code, wrong (EN)", widthDp = 390)
+@Preview(name = "Account · code, wrong (EN)", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountCodePreview() = MemoPreview(language = AppLanguage.ENGLISH) {
     // With codeSentTo set and a WRONG_CODE error, the section shows the code step after a
@@ -52,7 +53,7 @@ fun AccountCodePreview() = MemoPreview(language = AppLanguage.ENGLISH) {
     )
 }
 
-@Preview(name = "Account · new recovery key", widthDp = 390)
+@Preview(name = "Account · new recovery key", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountNewKeyPreview() = MemoPreview {
     // A new key is paired with only the confirm callback.
@@ -62,7 +63,7 @@ fun AccountNewKeyPreview() = MemoPreview {
     )
 }
 
-@Preview(name = "Account · enter recovery key · dark", widthDp = 390)
+@Preview(name = "Account · enter recovery key · dark", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountNeedsKeyPreview() = MemoPreview(dark = true) {
     SectionPreview(
@@ -71,7 +72,7 @@ fun AccountNeedsKeyPreview() = MemoPreview(dark = true) {
     )
 }
 
-@Preview(name = "Account · sync on (EN)", widthDp = 390)
+@Preview(name = "Account · sync on (EN)", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountReadyPreview() = MemoPreview(language = AppLanguage.ENGLISH) {
     SectionPreview(
@@ -80,7 +81,7 @@ fun AccountReadyPreview() = MemoPreview(language = AppLanguage.ENGLISH) {
     )
 }
 
-@Preview(name = "Account · not on this device", widthDp = 390)
+@Preview(name = "Account · not on this device", widthDp = PreviewSizes.PHONE_WIDTH)
 @Composable
 fun AccountUnavailablePreview() = MemoPreview {
     // Signed in, but the account's key couldn't be checked from this device.
@@ -114,7 +115,7 @@ fun AccountUnavailablePreview() = MemoPreview {
 @Preview(showBackground = true)
 @Composable private fun NewKeyPreview() = SectionPreview(
     state = AccountUiState.NewKey(
-        recoveryText = "7K2QF-0M9XA-PZ4RT-8HC1V-WQ6NE-3JD5S-B7YKG-2MF0X-RT9AC-5VH8P-Q1ZW4",
+        recoveryText = KEY,
     ),
 )
 
@@ -127,14 +128,14 @@ fun AccountUnavailablePreview() = MemoPreview {
 )
 
 /**
- * remember keeps one loadKey lambda across recompositions, and that lambda returns the same sample
+ * remember keeps one recoveryKey lambda across recompositions, and that lambda returns the same sample
  * key that NewKeyPreview shows.
  */
 @Preview(showBackground = true)
 @Composable private fun ReadyWithActionsPreview() = SectionPreview(
     state = AccountUiState.Ready(lastSyncAt = 1_762_799_700_000),
     actions = AccountActions(
-        recoveryKey = remember { { "7K2QF-0M9XA-PZ4RT-8HC1V-WQ6NE-3JD5S-B7YKG-2MF0X-RT9AC-5VH8P-Q1ZW4" } },
+        recoveryKey = remember { { KEY } },
     ),
 )
 

@@ -44,7 +44,7 @@ fun guessLanguage(texts: List<String>): String? {
   if (
     distinctive.isEmpty() &&
     ascii >= needed &&
-    unknown <= rows.size * ENGLISH_MAX_DIACRITIC_SHARE
+    unknown <= rows.size * ENGLISH_MAX_UNKNOWN_SHARE
   ) {
     return ENGLISH
   }
@@ -118,7 +118,7 @@ private const val SLAVIC = "čšžťďňýľĺŕôřůěłąęśźżń"
 const val LANGUAGE_GUESS_MIN_SHARE = 0.3
 
 /** Maximum share of unknown rows still allowed for the English guess. */
-private const val ENGLISH_MAX_DIACRITIC_SHARE = 0.1
+private const val ENGLISH_MAX_UNKNOWN_SHARE = 0.1
 
 /** Tag returned for plain ASCII text. */
 private const val ENGLISH = "en-US"

@@ -20,7 +20,7 @@ data class GenerateWithAiState(
     val translationTag: String,
     val topic: String = "",
     val level: CefrLevel = CefrLevel.A1,
-    val count: Int = 60,
+    val count: Int = SetGeneratorParams.DEFAULT_COUNT,
     /** When set, the paste goes to this set, not a new one. */
     val targetSetId: String? = null,
     /** The copy button's "copied" label. */

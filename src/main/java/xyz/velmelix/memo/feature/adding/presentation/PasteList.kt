@@ -49,7 +49,7 @@ private fun language(
  * Pairs planned rows with prior selections by index, so callers must keep the row count and order;
  * every caller here maps or replaces rows one for one.
  */
-private fun state(
+private fun previewRows(
     previous: PasteListState,
     rows: List<ParsedRow>,
     preserveSelection: List<PreviewRow>?,
@@ -79,7 +79,7 @@ private fun state(
 private fun PasteListState.replanned(
     rows: List<ParsedRow>,
     env: PasteEnvironment,
-): PasteListState = copy(rows = state(this, rows, preserveSelection = this.rows, env = env))
+): PasteListState = copy(rows = previewRows(this, rows, preserveSelection = this.rows, env = env))
 
 /** Parse [text] and move to the preview. */
 fun PasteListState.parsed(env: PasteEnvironment): PasteListState {
@@ -99,7 +99,7 @@ fun PasteListState.parsed(env: PasteEnvironment): PasteListState {
         swapped = result.swapped,
         autoSwapped = result.autoSwapSuggested,
         issues = result.issues,
-        rows = state(this, result.rows, preserveSelection = null, env = env),
+        rows = previewRows(this, result.rows, preserveSelection = null, env = env),
         targetLanguage = hintLanguage,
         suggestedLanguage = suggestion,
         applyLanguage = declared != null,

@@ -19,12 +19,12 @@ internal class PasteListModel(private val env: PasteEnvironment) {
      * Snapshot-backed, so Compose readers of state recompose whenever it is replaced; it stays
      * private so that every write passes through setState.
      */
-    private var stateDelegate by mutableStateOf(PasteListState())
+    private var current by mutableStateOf(PasteListState())
 
-    val state: PasteListState get() = stateDelegate
+    val state: PasteListState get() = current
 
     private fun setState(next: PasteListState) {
-        stateDelegate = next
+        current = next
     }
 
     /** Start a fresh paste-list flow aimed at [target], optionally pre-filling pasted [text]. */

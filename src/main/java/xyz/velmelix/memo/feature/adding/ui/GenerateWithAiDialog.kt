@@ -48,6 +48,7 @@ import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.speech.SpeechLanguages
 import xyz.velmelix.memo.core.speech.ui.speechLanguageLabel
 import xyz.velmelix.memo.feature.adding.domain.CefrLevel
+import xyz.velmelix.memo.feature.adding.domain.SetGeneratorParams
 import xyz.velmelix.memo.feature.adding.presentation.GenerateWithAiState
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.ai_choose
@@ -122,7 +123,7 @@ fun GenerateWithAiDialog(
                 // start.
                 OutlinedTextField(
                     value = state.topic,
-                    onValueChange = { onChange(state.copy(topic = it.take(100))) },
+                    onValueChange = { onChange(state.copy(topic = it.take(SetGeneratorParams.MAX_TOPIC_LENGTH))) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(stringResource(Res.string.ai_topic)) },
                     singleLine = true,
@@ -155,7 +156,7 @@ fun GenerateWithAiDialog(
                     Slider(
                         value = state.count.toFloat(),
                         onValueChange = { onChange(state.copy(count = (it / 10).roundToInt() * 10)) },
-                        valueRange = 20f..150f,
+                        valueRange = SetGeneratorParams.MIN_COUNT.toFloat()..SetGeneratorParams.MAX_COUNT.toFloat(),
                         steps = 12,
                     )
                 }

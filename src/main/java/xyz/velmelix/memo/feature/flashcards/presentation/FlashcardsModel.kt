@@ -22,6 +22,7 @@ import xyz.velmelix.memo.resources.status_swipe_remembered
 import xyz.velmelix.memo.training.LearningItem
 import xyz.velmelix.memo.training.LearningItemType
 import xyz.velmelix.memo.training.learning.CardDirection
+import xyz.velmelix.memo.training.learning.DAY_MILLIS
 import xyz.velmelix.memo.training.learning.Grade
 import xyz.velmelix.memo.training.learning.LearningService
 import xyz.velmelix.memo.training.learning.LearningState
@@ -73,7 +74,7 @@ internal class FlashcardsModel(
         items = trainingSet.distinctBy(LearningItem::id)
         itemsById = items.associateBy(LearningItem::id)
         // The plan is seeded per day, so it stays stable within one day.
-        val day = clock().floorDiv(86_400_000L)
+        val day = clock().floorDiv(DAY_MILLIS)
         // The item count is mixed into the seed: day 2 with 10 items gives seed 72, so sets of
         // different sizes get different orders on the same day.
         val generator = Random(day * 31 + items.size)
@@ -206,8 +207,8 @@ internal class FlashcardsModel(
         val backFirst = settings.directionOf(TrainingMode.FLASHCARDS) == CardDirection.BACK_TO_FRONT
         val progress = service.progress()
         // Items with no recorded progress are shown as NEW.
-        val routedState = progress[item.id]?.state ?: LearningState.NEW
-        val current = cardFor(item, backFirst, routedState)
+        val learningState = progress[item.id]?.state ?: LearningState.NEW
+        val current = cardFor(item, backFirst, learningState)
         // The preview is the second queued card; in back-first mode it shows that card's first
         // answer variant instead of its front.
         val next = queue.cards.getOrNull(1)?.let { itemsById[it.itemId] }?.let {

@@ -31,29 +31,29 @@ fun planMatchBoards(
     require(maxPairs >= 1) { "maxPairs must be >= 1" }
     if (itemIds.isEmpty()) return emptyList()
     // Planned board count is ceil(n / maxPairs). For 13 ids with maxPairs 6 that is 3 boards, so
-    // smallerSize is 4 and largerCount is 1, which gives sizes 5, 4 and 4. Because board never
+    // smallerSize is 4 and largerCount is 1, which gives sizes 5, 4 and 4. Because boardCount never
     // exceeds n, smallerSize is at least 1.
-    val board = (itemIds.size + maxPairs - 1) / maxPairs
-    val smallerSize = itemIds.size / board
-    val largerCount = itemIds.size % board // first `largerCount` boards hold smallerSize + 1
+    val boardCount = (itemIds.size + maxPairs - 1) / maxPairs
+    val smallerSize = itemIds.size / boardCount
+    val largerCount = itemIds.size % boardCount // first `largerCount` boards hold smallerSize + 1
     val unused = itemIds.toMutableList()
     val boards = mutableListOf<List<String>>()
     var index = 0
     while (unused.isNotEmpty()) {
         // Once the planned boards are used up, boards left over from conflict skips may take up to
         // maxPairs items.
-        val size = if (index < board) smallerSize + (if (index < largerCount) 1 else 0) else maxPairs
+        val size = if (index < boardCount) smallerSize + (if (index < largerCount) 1 else 0) else maxPairs
         val boardIds = mutableListOf<String>()
         // Taken ids are removed through the iterator, so skipped ids keep their input order for
         // the next board.
-        val it = unused.listIterator()
-        while (it.hasNext() && boardIds.size < size) {
-            val next = it.next()
+        val iterator = unused.listIterator()
+        while (iterator.hasNext() && boardIds.size < size) {
+            val next = iterator.next()
             // The first id always fits an empty board, so each pass removes at least one id and
             // the outer loop ends.
             if (boardIds.none { it == next || conflict(it, next) }) {
                 boardIds += next
-                it.remove()
+                iterator.remove()
             }
         }
         boards.add(boardIds)

@@ -230,14 +230,13 @@ class MatchModel(
             if (blamed !in missedIds) missedIds = missedIds + blamed
             wrong = leftId to rightId
             feedbackCounter += 1
-            val feedbackId = feedbackCounter
             // Corrections list the front texts of every pair missed so far in the session, not
             // only this one.
             val corrections = missedIds.mapNotNull { itemsById[it]?.front?.trim() }
             state = state.copy(
                 boardMistakes = state.boardMistakes + 1,
                 missed = corrections,
-                feedbackId = feedbackId,
+                feedbackId = feedbackCounter,
             )
         }
     }
@@ -293,7 +292,6 @@ class MatchModel(
             // Uses the first answer variant, falling back to the trimmed back text.
             answerVariants(item.back, item.type).firstOrNull() ?: item.back.trim()
         }
-        val wrong = wrong
         // wrong holds a left and a right id, so each column highlights its own half of the failed
         // pair.
         val wrongId = wrong?.let { if (side == MatchSide.LEFT) it.first else it.second }

@@ -127,7 +127,7 @@ internal fun NoticesButton(
             BadgedBox(badge = {
                 if (badge > 0) {
                     // For example, a count of 150 renders as 99+, while 99 renders as 99.
-                    Badge { Text(if (badge > MAX_BADGE) "99+" else badge.toString()) }
+                    Badge { Text(if (badge > MAX_BADGE) "$MAX_BADGE+" else badge.toString()) }
                 }
             }) {
                 // Uses the filled bell when the badge count is positive and the outlined bell
