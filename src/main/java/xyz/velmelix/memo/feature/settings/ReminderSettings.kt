@@ -60,6 +60,7 @@ import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.reminders.ReminderSchedule
 import xyz.velmelix.memo.core.reminders.ReminderTimes
 import xyz.velmelix.memo.core.reminders.Weekday
+import xyz.velmelix.memo.core.reminders.MINUTES_PER_DAY
 import xyz.velmelix.memo.core.reminders.formatMinuteOfDay
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.cd_remove_time
@@ -416,7 +417,7 @@ fun ReminderSettings(
                         // not below 1440, so 1140 is used.
                         TimeTarget.ADD ->
                             times.minutesOfDay.lastOrNull()?.let { it + 60 }
-                                ?.takeIf { it < 24 * 60 } ?: 19 * 60
+                                ?.takeIf { it < MINUTES_PER_DAY } ?: 19 * 60
                     }
                 // Confirm clears picking before sending the change. Dismissing only clears picking
                 // and leaves the schedule untouched.

@@ -14,16 +14,16 @@ import xyz.velmelix.memo.training.learning.LearningSettings
  * from the current ones never reach the change callback.
  */
 internal class SettingsDisposeEffect(
-    private val latestFormDelegate: State<LearningSettingsForm>,
-    private val currentSettingsDelegate: State<LearningSettings>,
+    private val latestForm: State<LearningSettingsForm>,
+    private val currentSettings: State<LearningSettings>,
 
-    private val currentOnChangeDelegate: State<((LearningSettings) -> Unit)>,
+    private val currentOnChange: State<((LearningSettings) -> Unit)>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The callback runs only when toSettings returns a non-null result that also differs from
         // the current settings.
-        latestFormDelegate.value.toSettings(currentSettingsDelegate.value)
-            ?.takeIf { it != currentSettingsDelegate.value }
-            ?.let { currentOnChangeDelegate.value.invoke(it) }
+        latestForm.value.toSettings(currentSettings.value)
+            ?.takeIf { it != currentSettings.value }
+            ?.let { currentOnChange.value.invoke(it) }
     }
 }

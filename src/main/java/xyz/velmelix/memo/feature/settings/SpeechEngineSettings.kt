@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.speech.LocalNeuralSpeech
+import xyz.velmelix.memo.core.speech.NEURAL_MODEL_SIZE_MB
 import xyz.velmelix.memo.core.speech.NeuralModelState
 import xyz.velmelix.memo.core.speech.NeuralSpeech
 import xyz.velmelix.memo.core.ui.components.KnotProgressIndicator
@@ -170,7 +171,7 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
         when (val model = neural.model) {
             NeuralModelState.NotDownloaded -> {
                 SmallHint(Res.string.settings_neural_not_downloaded, maxWidth)
-                Button(onClick = neural::download) { Text(Arr.button_download) }
+                Button(onClick = neural::download) { Text(SpeechEngineTexts.button_download) }
             }
 
             is NeuralModelState.Downloading -> Row(
@@ -190,7 +191,7 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
                     text = stringResource(
                         Res.string.settings_neural_downloading,
                         (model.downloadedBytes / MB).toInt(),
-                        if (model.totalBytes > 0) (model.totalBytes / MB).toInt() else 280,
+                        if (model.totalBytes > 0) (model.totalBytes / MB).toInt() else NEURAL_MODEL_SIZE_MB,
                     ),
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -198,7 +199,7 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
                 )
                 // Cancelling goes through the neural object; the panel then redraws from whatever
                 // state the model reports.
-                TextButton(onClick = neural::cancelDownload) { Text(Arr.button_cancel) }
+                TextButton(onClick = neural::cancelDownload) { Text(SpeechEngineTexts.button_cancel) }
             }
 
             NeuralModelState.Ready -> Row(
@@ -213,7 +214,7 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
                 )
                 // Delete does not remove anything yet; it only opens the confirmation dialog
                 // below.
-                TextButton(onClick = { confirmDelete = true }) { Text(Arr.button_delete) }
+                TextButton(onClick = { confirmDelete = true }) { Text(SpeechEngineTexts.button_delete) }
             }
 
             is NeuralModelState.Failed -> {
@@ -233,7 +234,7 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
                     )
                 }
                 // Retry uses the same download call as the first attempt.
-                Button(onClick = neural::download) { Text(Arr.button_download) }
+                Button(onClick = neural::download) { Text(SpeechEngineTexts.button_download) }
             }
         }
     }
@@ -250,13 +251,13 @@ private fun NeuralModelPanel(neural: NeuralSpeech, maxWidth: Dp) {
                         confirmDelete = false
                         neural.deleteModel()
                     },
-                ) { Text(Arr.button_delete) }
+                ) { Text(SpeechEngineTexts.button_delete) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text(Arr.button_cancel) }
+                TextButton(onClick = { confirmDelete = false }) { Text(SpeechEngineTexts.button_cancel) }
             },
-            title = { Text(Arr.modal_delete_neural_model_title) },
-            text = { Text(Arr.modal_delete_neural_model_body) },
+            title = { Text(SpeechEngineTexts.modal_delete_neural_model_title) },
+            text = { Text(SpeechEngineTexts.modal_delete_neural_model_body) },
         )
     }
 }
@@ -343,7 +344,7 @@ private fun NeuralVoicePicker(
                                 play()
                             },
                             trailingIcon = if (voice == selected) {
-                                { Icon(imageVector = Arr.action_check, contentDescription = null) }
+                                { Icon(imageVector = SpeechEngineTexts.action_check, contentDescription = null) }
                             } else null,
                         )
                     }
@@ -356,7 +357,7 @@ private fun NeuralVoicePicker(
             onClick = play,
             modifier = Modifier.size(52.dp),
         ) {
-            Icon(imageVector = Arr.action_volume, contentDescription = null)
+            Icon(imageVector = SpeechEngineTexts.action_volume, contentDescription = null)
         }
     }
 }

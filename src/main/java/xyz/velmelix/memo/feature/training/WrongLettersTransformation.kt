@@ -25,12 +25,12 @@ internal class WrongLettersTransformation(
         // Leading whitespace shifts every index; for raw "  cat" the offset is 2, so index 1
         // underlines raw index 3, the "a".
         val offset = raw.length - raw.trimStart().length
-        val typed = raw.trim().length
+        val typedLength = raw.trim().length
         val marked = buildAnnotatedString {
             append(raw)
-            // Indices at or past the trimmed length are dropped; for "  cat" typed is 3, so index
+            // Indices at or past the trimmed length are dropped; for "  cat" typedLength is 3, so index
             // 3 is never styled.
-            wrong.filter { it < typed }.forEach { position ->
+            wrong.filter { it < typedLength }.forEach { position ->
                 addStyle(
                     SpanStyle(color = color, textDecoration = TextDecoration.Underline),
                     start = offset + position,

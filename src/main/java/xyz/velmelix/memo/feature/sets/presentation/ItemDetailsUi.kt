@@ -14,6 +14,7 @@ import xyz.velmelix.memo.core.speech.speechText
 import xyz.velmelix.memo.core.text.daysBetween
 import xyz.velmelix.memo.training.LearningItem
 import xyz.velmelix.memo.training.LearningItemType
+import xyz.velmelix.memo.training.learning.DAY_MILLIS
 import xyz.velmelix.memo.training.learning.FsrsScheduler
 import xyz.velmelix.memo.training.learning.Grade
 import xyz.velmelix.memo.training.learning.ItemProgress
@@ -71,8 +72,7 @@ fun buildItemDetails(
     // The elapsed time is clamped at zero, so a last-review time later than now gives full recall
     // rather than a negative age; reviewed 36 hours ago gives 1.5 days.
     val memoryUi = if (memory != null && lastReviewed != null) {
-        // Milliseconds per day.
-        val elapsedDays = (nowMillis - lastReviewed).coerceAtLeast(0L).toDouble() / 86_400_000L
+        val elapsedDays = (nowMillis - lastReviewed).coerceAtLeast(0L).toDouble() / DAY_MILLIS
         MemoryUi(
             recallNow = scheduler.retrievability(memory.stability, elapsedDays),
             stabilityDays = memory.stability,
@@ -84,7 +84,7 @@ fun buildItemDetails(
 
     // The log is sorted oldest first, so firstOrNull is the earliest review and takeLast keeps the
     // most recent grades.
-    val myLog = log.sortedBy { it.timestampMillis }
+    val sortedLog = log.sortedBy { it.timestampMillis }
 
     // A due time is shown only in REVIEW state. answerDays counts the distinct daysBetween values
     // from zero to each review, so several reviews on one day count once.
@@ -99,16 +99,16 @@ fun buildItemDetails(
         score = p.score,
         masteryThreshold = settings.masteryThreshold,
         scoreRange = settings.scoreRange,
-        startedAtMillis = p.introducedAtMillis ?: myLog.firstOrNull()?.timestampMillis,
-        lastAnswerAtMillis = myLog.lastOrNull()?.timestampMillis ?: lastReviewed,
+        startedAtMillis = p.introducedAtMillis ?: sortedLog.firstOrNull()?.timestampMillis,
+        lastAnswerAtMillis = sortedLog.lastOrNull()?.timestampMillis ?: lastReviewed,
         memory = memoryUi,
         nextReviewAtMillis = p.dueAtMillis.takeIf { p.state == LearningState.REVIEW },
         nextInDays = nextInDays(p, nowMillis),
-        answers = myLog.size,
-        correctAnswers = myLog.count { it.grade.isCorrect },
-        answerDays = myLog.map { daysBetween(0L, it.timestampMillis) }.distinct().size,
-        lastGrades = myLog.takeLast(lastGradesCount).map { it.grade },
-        history = myLog.asReversed().map {
+        answers = sortedLog.size,
+        correctAnswers = sortedLog.count { it.grade.isCorrect },
+        answerDays = sortedLog.map { daysBetween(0L, it.timestampMillis) }.distinct().size,
+        lastGrades = sortedLog.takeLast(lastGradesCount).map { it.grade },
+        history = sortedLog.asReversed().map {
             // asReversed lists the history newest first.
             HistoryEntryUi(
                 timestampMillis = it.timestampMillis,

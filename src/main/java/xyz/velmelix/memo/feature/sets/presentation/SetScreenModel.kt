@@ -67,7 +67,7 @@ internal class SetScreenModel(
         val sets = learning.sets()
         return sets.firstOrNull { it.id == state.setId }
             ?: sets.firstOrNull { it.id == learning.activeSetId }
-            ?: LearningSet("default", "", 0L)
+            ?: LearningSet(LearningSet.DEFAULT_SET_ID, "", 0L)
     }
 
     /**

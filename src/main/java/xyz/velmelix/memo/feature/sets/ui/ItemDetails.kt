@@ -137,12 +137,12 @@ fun ItemDetailsContent(
                 // wraps to the next line while the badge stays first.
                 StateBadge(details.state)
                 // Only isPhrase picks the type label; every other item counts as a word.
-                val toneRes = if (details.isPhrase) Res.string.item_type_phrase else Res.string.item_type_word
+                val typeLabelRes = if (details.isPhrase) Res.string.item_type_phrase else Res.string.item_type_word
                 // The origin line always starts with the type label, then adds each date that is
                 // non-null, joined with " · ". For example, an item with a start date but no
                 // answers yet gets two parts: type and started date.
                 val origin = buildList {
-                    add(stringResource(toneRes))
+                    add(stringResource(typeLabelRes))
                     details.startedAtMillis?.let { add(stringResource(Res.string.details_started, shortDate(it))) }
                     details.lastAnswerAtMillis?.let { add(stringResource(Res.string.details_last_answer, shortDate(it))) }
                 }.joinToString(" · ")

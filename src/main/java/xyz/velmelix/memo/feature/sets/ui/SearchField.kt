@@ -37,7 +37,7 @@ fun SearchField(
         placeholder = { Text(placeholder) },
         leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
         trailingIcon = if (query.isEmpty()) null else {
-            { IconButton(onClick = { onQueryChange("") }, content = SetScreenKt.closeIcon) }
+            { IconButton(onClick = { onQueryChange("") }, content = SetScreenPieces.closeIcon) }
         },
     )
 }

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.feature.dashboard.presentation.DeckUiModel
+import xyz.velmelix.memo.feature.sets.presentation.SET_SEARCH_THRESHOLD
 import xyz.velmelix.memo.feature.sets.presentation.filterSets
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.cards_count
@@ -78,7 +79,7 @@ fun SetListScreen(
     // once a seventh set appears.
     var query by rememberSaveable { mutableStateOf("") }
     // Search is only offered once there are more than six sets.
-    val searchable = sets.size > 6
+    val searchable = sets.size > SET_SEARCH_THRESHOLD
     // Resolved once and used both for filtering and for rows whose title is null, so untitled sets
     // are matched by the same text they display.
     val defaultTitle = stringResource(Res.string.set_default_name)

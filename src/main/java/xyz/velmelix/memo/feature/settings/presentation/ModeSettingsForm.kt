@@ -1,6 +1,7 @@
 package xyz.velmelix.memo.feature.settings.presentation
 
 import xyz.velmelix.memo.training.learning.CardDirection
+import xyz.velmelix.memo.training.learning.DEFAULT_SESSION_LENGTH
 import xyz.velmelix.memo.training.learning.InputMode
 
 /** Форма режима в настройках.
@@ -11,7 +12,7 @@ data class ModeSettingsForm(
     /** Направление карточек. */
     val direction: CardDirection = CardDirection.FRONT_TO_BACK,
     /** Длина сессии. */
-    val sessionLength: String = "20",
+    val sessionLength: String = DEFAULT_SESSION_LENGTH.toString(),
     /** Кнопки озвучки. */
     val speakButtons: Boolean = true,
     /** Режим ввода. */

@@ -111,8 +111,8 @@ fun buildTileBank(
     distractors: List<String>,
     random: Random,
 ): List<WordTile> {
-    val answerWords = tileWords(answer).size
-    // The answer words come first, so indices 0 until answerWords are exactly the answer's words
+    val answerWordCount = tileWords(answer).size
+    // The answer words come first, so indices 0 until answerWordCount are exactly the answer's words
     // in order.
     val words = tileWords(answer) + distractors
     val answerOrder = words.indices.toList()
@@ -120,11 +120,11 @@ fun buildTileBank(
     var tries = 0
     // Reshuffles at most five more times while the bank would open with the whole answer in order.
     // A bank of one word cannot be reordered, so it is skipped.
-    while (words.size > 1 && order.take(answerWords) == answerOrder.take(answerWords) && tries++ < 5) {
+    while (words.size > 1 && order.take(answerWordCount) == answerOrder.take(answerWordCount) && tries++ < 5) {
         order = answerOrder.shuffled(random)
     }
     // If reshuffling still left the answer words in order, swap the first two tiles.
-    if (answerWords > 1 && order.take(answerWords) == answerOrder.take(answerWords)) {
+    if (answerWordCount > 1 && order.take(answerWordCount) == answerOrder.take(answerWordCount)) {
         // Swapping the first two positions puts index 1 before index 0, which breaks the in-order
         // prefix.
         order = listOf(order[1], order[0]) + order.drop(2)

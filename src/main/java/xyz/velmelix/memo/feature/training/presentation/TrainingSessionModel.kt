@@ -253,10 +253,10 @@ class TrainingSessionModel(
         // cursor at 5: lead is 2, so typing is 5 − 1 − 2 = 2, the 't', which is not yet counted as
         // a mistake.
         val typing = cursor.coerceIn(0, value.length) - 1 - lead
-        val changed = result.wrongPositions.filter { it < trimmed.length && it != typing }
+        val mistakes = result.wrongPositions.filter { it < trimmed.length && it != typing }
         // A union, so wrongLetters never decreases while the card is open, even after the user
         // corrects a letter.
-        wrongPositions = wrongPositions + changed
+        wrongPositions = wrongPositions + mistakes
         state = state.copy(answer = value, check = result, wrongLetters = wrongPositions.size)
         if (result.isExactMatch) finishCard(correct = true)
     }
@@ -562,14 +562,14 @@ class TrainingSessionModel(
         answeredIds = answeredIds + card.itemId
         // Membership is checked first, so missedIds stays free of duplicates.
         if (resolvedGrade.hadMistake && card.itemId !in missedIds) missedIds = missedIds + card.itemId
-        val boardResult = state.tileCheck.takeIf { input == AnswerInput.TILES }
+        val tileResult = state.tileCheck.takeIf { input == AnswerInput.TILES }
         // Pick cards show the correct option's text, or the card back if none is flagged. Tile
         // answers show the expected word order. Typed answers show the evaluator's expected text.
         val expected =
             if (card.isPick) {
                 card.options.firstOrNull { it.correct }?.text ?: card.back
             } else {
-                boardResult?.expected?.joinToString(" ")
+                tileResult?.expected?.joinToString(" ")
                     ?: evaluate(card, state.answer).expected
             }
         state =
@@ -583,7 +583,7 @@ class TrainingSessionModel(
                         skipped = skipped,
                         expected = expected,
                         alsoAccepted =
-                            if (card.isPick || boardResult != null) {
+                            if (card.isPick || tileResult != null) {
                                 emptyList()
                             } else {
                                 // Variants equal to the shown answer, ignoring case, are left out.
@@ -592,7 +592,7 @@ class TrainingSessionModel(
                         willReturn = after.cards.any { it.itemId == card.itemId },
                         mastered = outcome.mastered,
                         autoAdvance = card.isPick && correct,
-                        tiles = boardResult != null,
+                        tiles = tileResult != null,
                         showExpected = showExpected,
                     ),
                 answered = state.answered + 1,

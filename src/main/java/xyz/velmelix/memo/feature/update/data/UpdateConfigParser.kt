@@ -20,7 +20,7 @@ import xyz.velmelix.memo.feature.update.domain.UpdateConfig
 import xyz.velmelix.memo.feature.update.domain.epochDayOf
 
 /**
- * Разбор update.json. Незнакомые поля игнорируются, а отсутствующие
+ * Разбор config.json. Незнакомые поля игнорируются, а отсутствующие
  * платформенные блоки не считаются ошибкой — блок без `latest` пропускается.
  *
  * Возвращает null на битый JSON или когда нет ни одного платформенного блока.

@@ -4,6 +4,8 @@
  */
 package xyz.velmelix.memo.feature.update.domain
 
+import xyz.velmelix.memo.AppVersion
+
 /** Заголовок, по которому сервер различает клиенты: `<платформа>/<билд>`. */
 const val CLIENT_HEADER = "Aprenzo-Client"
 
@@ -13,7 +15,7 @@ const val CLIENT_HEADER = "Aprenzo-Client"
  */
 fun clientHeaderValue(
     platform: ClientPlatform = currentClientPlatform(),
-    build: Int = 10000,
+    build: Int = AppVersion.BUILD,
 ): String = "${platform.id}/$build"
 
 /** Платформа клиента в терминах `config.json`. */

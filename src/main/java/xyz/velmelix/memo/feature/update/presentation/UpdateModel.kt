@@ -10,6 +10,7 @@ package xyz.velmelix.memo.feature.update.presentation
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import xyz.velmelix.memo.AppVersion
 import xyz.velmelix.memo.core.settings.AppSettingsStore
 import xyz.velmelix.memo.feature.update.data.UpdateConfigRepository
 import xyz.velmelix.memo.feature.update.domain.ClientPlatform
@@ -28,7 +29,7 @@ class UpdateModel(
     private val store: AppSettingsStore,
     private val nowMillis: () -> Long,
     private val platform: ClientPlatform = currentClientPlatform(),
-    private val build: Int = 10000,
+    private val build: Int = AppVersion.BUILD,
 ) {
     /**
      * Seeded from the cache so status has a config before any refresh; stays null when there is no
@@ -101,10 +102,9 @@ class UpdateModel(
     }
 
     fun snooze() {
-        val s = status
         // For a status other than Available, the earlier build is kept and only the time window
         // moves.
-        snoozedBuild = (s as? UpdateStatus.Available)?.latest ?: snoozedBuild
+        snoozedBuild = (status as? UpdateStatus.Available)?.latest ?: snoozedBuild
         // Three days is 259,200,000 ms past now.
         snoozedUntil = nowMillis() + SNOOZE_DAYS * DAY_MILLIS
         store.putString(KEY_SNOOZED_BUILD, snoozedBuild.toString())

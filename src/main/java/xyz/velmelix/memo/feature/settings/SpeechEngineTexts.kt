@@ -17,7 +17,7 @@ import xyz.velmelix.memo.resources.button_download
 import xyz.velmelix.memo.resources.modal_delete_neural_model_body
 import xyz.velmelix.memo.resources.modal_delete_neural_model_title
 
-internal object Arr {
+internal object SpeechEngineTexts {
     val button_download: String
         @Composable get() = stringResource(Res.string.button_download)
     val button_cancel: String

@@ -56,12 +56,12 @@ import xyz.velmelix.memo.resources.set_menu_language
  * Every member is a stored lambda rather than a function, so callers pass the lambda itself as a
  * slot argument instead of wrapping it in a new one.
  */
-internal object SetScreenKt {
+internal object SetScreenPieces {
     /**
      * Draws icon, spacer and text in that order, with sizes from ButtonDefaults.IconSize and
      * IconSpacing. The icon has no description because the Text already announces the action.
      */
-    internal val outlinedButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val flashcardsButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Style,
             contentDescription = null,
@@ -71,10 +71,10 @@ internal object SetScreenKt {
         Text(stringResource(Res.string.action_flashcards))
     }
     /**
-     * Uses the same icon, spacer and text layout as outlinedButtonLabel, with the play icon and
+     * Uses the same icon, spacer and text layout as flashcardsButtonLabel, with the play icon and
      * the train text.
      */
-    internal val filledTonalButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val trainButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.PlayArrow,
             contentDescription = null,
@@ -87,7 +87,7 @@ internal object SetScreenKt {
      * Same layout with the add icon. openMenuButton uses this as its content, so changing it
      * changes that button too.
      */
-    internal val buttonLabel: @Composable RowScope.() -> Unit = {
+    internal val addButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Add,
             contentDescription = null,
@@ -98,13 +98,13 @@ internal object SetScreenKt {
     }
     /**
      * Wires the caller's callback straight to onClick. ButtonWithIconContentPadding suits the
-     * icon-plus-text row of buttonLabel.
+     * icon-plus-text row of addButtonLabel.
      */
     internal val openMenuButton: @Composable ((() -> Unit)) -> Unit = { openMenu: () -> Unit ->
         Button(
             onClick = openMenu,
             contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
-            content = buttonLabel,
+            content = addButtonLabel,
         )
     }
     /**
@@ -169,7 +169,7 @@ internal object SetScreenKt {
     }
     /**
      * Uses the action text as its description because no Text sits beside it, unlike in
-     * outlinedButtonLabel.
+     * flashcardsButtonLabel.
      */
     internal val flashcardsIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Style, contentDescription = stringResource(Res.string.action_flashcards))
