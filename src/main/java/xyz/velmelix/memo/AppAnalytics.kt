@@ -32,6 +32,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.reminders.ReminderOpens
 import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsEvent
+import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsSessionRules
 import xyz.velmelix.memo.core.telemetry.analytics.SessionKind
 import xyz.velmelix.memo.core.telemetry.analytics.UpdatePromptKind
 import xyz.velmelix.memo.feature.account.presentation.AccountUiState
@@ -124,7 +125,7 @@ internal fun AppAnalyticsEffects(state: AppState) {
         val now = state.clock.nowMillis()
         if (foregrounded) {
             val lastAway = awayAt.longValue
-            if (lastAway < 0L || now - lastAway >= 1_800_000L) {
+            if (lastAway < 0L || now - lastAway >= AnalyticsSessionRules.APP_OPEN_GAP_MILLIS) {
                 analytics.track(AnalyticsEvent.AppOpen)
             }
         } else {

@@ -50,12 +50,11 @@ import xyz.velmelix.memo.feature.sets.ui.SetScreenActions
 internal fun AppScaffold(state: AppState, inputs: AppScreenInputs) {
     // Files dropped onto the window are either opened as an import file
     // or offered to IncomingText as plain text.
-    val modifier = Modifier.fillMaxSize()
     // Keyed on state so the callback is rebuilt only when a different AppState arrives.
     val onHoverChange = remember(state) { onFileHovering(state) }
     val onOpenImportFile = remember(state) { state::openImportFile }
     val onIncomingText = remember { IncomingText::offer }
-    val dropModifier = modifier.importFileDropTarget(
+    val dropModifier = Modifier.fillMaxSize().importFileDropTarget(
         onHoverChange,
         onOpenImportFile,
         onIncomingText,

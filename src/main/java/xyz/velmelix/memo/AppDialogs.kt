@@ -69,17 +69,15 @@ private fun ImportFileDialog(state: AppState) {
     // whether or not the dialog is showing. A chosen file goes to state.openImportFile.
     val pickImportFile = rememberImportFilePicker(stringResource(Res.string.import_file_dialog_title), state::openImportFile)
     if (!state.showImportDialog) return
-    val importPath = state.importPath
-    val importSetName = state.importSetName
     // With no explicit import target, the active set is used for the title. The paste and AI
     // hand-offs below still pass importTargetSetId as stored, which can be null.
     val importTargetSetId = state.importTargetSetId ?: state.activeSetId
     // Falls back to the default set name when the set is not found or has no title.
     val importSetTitle = state.setById(importTargetSetId)?.titleOrNull() ?: stringResource(Res.string.set_default_name)
     ImportDialog(
-        path = importPath,
+        path = state.importPath,
         onPathChange = state::changeImportPath,
-        setName = importSetName,
+        setName = state.importSetName,
         onSetNameChange = state::changeImportSetName,
         currentSetName = importSetTitle,
         onChooseFile = pickImportFile,
@@ -201,7 +199,6 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
     }
     if (state.showInboxFill) {
         val inbox = state.inboxFill
-        val inboxState = inbox.state
         // The speech language comes from the set being filled and is null when that set is not
         // found. The rate comes from the current learning settings.
         val inboxSet = state.setById(inbox.state.setId)
@@ -209,7 +206,7 @@ private fun AddingDialogs(state: AppState, inputs: AppScreenInputs) {
         val speechRate = state.learningSettings.current.speech.rate
         // Closing only clears the flag. Every other action goes to the inbox model.
         InboxFillDialog(
-            state = inboxState,
+            state = inbox.state,
             speechLanguage = speechLanguage,
             speechRate = speechRate,
             isCompactWindow = state.isCompactWindow,

@@ -13,7 +13,7 @@ sealed interface ReminderTimes {
 
     data class AtTimes(val minutes: List<Int>) : ReminderTimes {
         override val minutesOfDay: List<Int> =
-            minutes.filter { it in 0..<1440 }.distinct().sorted()
+            minutes.filter { it in 0..<MINUTES_PER_DAY }.distinct().sorted()
     }
 
     data class Every(
@@ -23,9 +23,9 @@ sealed interface ReminderTimes {
     ) : ReminderTimes {
         override val minutesOfDay: List<Int> = when {
             stepMinutes <= 0 -> emptyList()
-            fromMinute !in 0..<1440 -> emptyList()
+            fromMinute !in 0..<MINUTES_PER_DAY -> emptyList()
             toMinute < fromMinute -> emptyList()
-            else -> (fromMinute..toMinute.coerceAtMost(1439)).step(stepMinutes).toList()
+            else -> (fromMinute..toMinute.coerceAtMost(MINUTES_PER_DAY - 1)).step(stepMinutes).toList()
         }
     }
 

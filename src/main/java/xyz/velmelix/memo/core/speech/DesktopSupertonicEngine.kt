@@ -46,7 +46,7 @@ internal class DesktopSupertonicEngine(
             // Checked on every call, so a model deleted after construction, or not yet fully
             // downloaded, yields null.
             if (!files.isComplete()) return@withContext null
-            inference.generate(text, language, styles.of(voice), speed, 5)
+            inference.generate(text, language, styles.of(voice), speed, NEURAL_INFERENCE_STEPS)
         }
 
     override fun cancel() {

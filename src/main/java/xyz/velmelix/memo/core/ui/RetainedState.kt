@@ -32,7 +32,7 @@ fun <T> rememberRetained(key: String, init: () -> T): T {
     return remember(store, key) {
         // getOrPut runs init only on the first request for a key per owner, and the stored value
         // is cast back to T without a check.
-        store.values.getOrPut(key) { init() as Any? } as T
+        store.values.getOrPut(key) { init() } as T
     }
 }
 

@@ -86,8 +86,8 @@ internal class SupertonicInference(private val modelDir: File) : AutoCloseable {
         }
         try {
             val textIds = trackOwned(tensor(LongArray(ids.size) { ids[it].toLong() }, 1L, ids.size.toLong()))
-            val styleTtl = trackOwned(tensor(style.ttl, 1L, 50L, 256L))
-            val styleDp = trackOwned(tensor(style.dp, 1L, 8L, 16L))
+            val styleTtl = trackOwned(tensor(style.ttl, 1L, STYLE_TTL_TOKENS.toLong(), STYLE_TTL_DIM.toLong()))
+            val styleDp = trackOwned(tensor(style.dp, 1L, STYLE_DP_TOKENS.toLong(), STYLE_DP_DIM.toLong()))
             val textMask = trackOwned(tensor(FloatArray(ids.size) { 1f }, 1L, 1L, ids.size.toLong()))
 
             // The predictor's first float is divided by speed, so speed 2 halves the clip length
@@ -98,7 +98,7 @@ internal class SupertonicInference(private val modelDir: File) : AutoCloseable {
 
             // With duration 1.5, 66150 / 3072 = 21.5 rounds up to 22 frames; a zero or tiny
             // duration still yields one frame.
-            val latentLen = ceil(duration * 44100 / CHUNK_SIZE).toInt().coerceAtLeast(1)
+            val latentLen = ceil(duration * SUPERTONIC_SAMPLE_RATE / CHUNK_SIZE).toInt().coerceAtLeast(1)
             if (cancelled) return null
 
             val textEmb = output(trackOwned(m.textEncoder.run(

@@ -36,7 +36,7 @@ internal fun supertonicInputText(text: String, language: String): String {
 /** PCM 16-bit mono as a WAV byte array. */
 internal fun supertonicWav(samples: FloatArray): ByteArray {
     val dataSize = samples.size * 2
-    val out = ByteArray(44 + dataSize)
+    val out = ByteArray(WAV_HEADER_BYTES + dataSize)
     fun ascii(offset: Int, value: String) = value.forEachIndexed { i, c -> out[offset + i] = c.code.toByte() }
     fun int32(offset: Int, value: Int) {
         for (i in 0 until 4) out[offset + i] = (value shr (8 * i)).toByte()
@@ -58,7 +58,7 @@ internal fun supertonicWav(samples: FloatArray): ByteArray {
     int16(34, 16)
     ascii(36, "data")
     int32(40, dataSize)
-    var offset = 44
+    var offset = WAV_HEADER_BYTES
     for (s in samples) {
         // Samples are clamped to [-1, 1] and scaled to ±32767, low byte first, so 0.5 gives
         // 16383.5, which rounds to 16384.

@@ -16,9 +16,8 @@ fun osLabel(name: String, version: String): String {
     // name.
     val major = version.trim().substringBefore('.').filter { it.isLetterOrDigit() }
     val label = if (major.isEmpty()) name else "$name-$major"
-    val lower = label.lowercase()
     // Characters outside the allowed set are dropped, and the label is cut to 16 characters.
-    return lower.filter { it.isLetterOrDigit() || it == '-' || it == '.' || it == '_' }.take(16)
+    return label.lowercase().filter { it.isLetterOrDigit() || it == '-' || it == '.' || it == '_' }.take(16)
 }
 
 /**
