@@ -15,7 +15,7 @@ import xyz.velmelix.memo.feature.account.presentation.AccountModel
  * creation time is measured and logged; otherwise timing is skipped.
  */
 internal fun loadAccountModel(state: AppState): AccountModel? {
-    val tag = "Startup"
+    val tag = STARTUP
     val label = "account (keystore, background)"
     // Both branches pass identical arguments, so any change to one call must be copied to the
     // other.

@@ -105,11 +105,11 @@ fun App() {
 
     // Startup timing: time to the first composition and to the first frame.
     LaunchedEffect(Unit) {
-        AppLog.d("Startup", "first composition: ${appStart.elapsedNow().inWholeMilliseconds} ms")
+        AppLog.d(STARTUP, "first composition: ${appStart.elapsedNow().inWholeMilliseconds} ms")
         // Suspends until the next frame is produced, so the following log measures time to the
         // first drawn frame.
         withFrameNanos {}
-        AppLog.i("Startup", "first frame: ${appStart.elapsedNow().inWholeMilliseconds} ms after App() started")
+        AppLog.i(STARTUP, "first frame: ${appStart.elapsedNow().inWholeMilliseconds} ms after App() started")
     }
 
     // Each screen's projection is rebuilt only when the data it reads changes,

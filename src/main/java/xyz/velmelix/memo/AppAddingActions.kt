@@ -25,6 +25,7 @@ import xyz.velmelix.memo.feature.adding.presentation.changesFor
 import xyz.velmelix.memo.feature.adding.presentation.defaultTranslationTag
 import xyz.velmelix.memo.training.LearningItemType
 import xyz.velmelix.memo.training.data.MemoStorage
+import xyz.velmelix.memo.training.learning.LearningSet
 
 // Word-adding flows: the paste flow (typed, pasted or AI), the inbox fill, the
 // AI-generate form and incoming shared text.
@@ -92,7 +93,7 @@ internal fun AppState.undoPastedList(pasted: PastedBatch) {
     if (items.none { it.setId == setId }) {
       // Emptiness is checked after the undo, so a created set that has since received words from
       // other saves is kept.
-      learning.deleteSet(setId, if (activeSetId == setId) "default" else null)
+      learning.deleteSet(setId, if (activeSetId == setId) LearningSet.DEFAULT_SET_ID else null)
     }
   }
   reloadSets()

@@ -17,6 +17,7 @@ import xyz.velmelix.memo.resources.status_imported_detail
 import xyz.velmelix.memo.training.DelimitedImportParser
 import xyz.velmelix.memo.training.ImportMerge
 import xyz.velmelix.memo.training.JsonImportParser
+import xyz.velmelix.memo.training.learning.LearningSet
 import xyz.velmelix.memo.training.mergeImport
 import xyz.velmelix.memo.training.seedLearningItems
 
@@ -127,7 +128,7 @@ internal fun AppState.loadDemo() {
     // Existing items come first, so distinctBy keeps the current item for any id the demo repeats.
     saveItems((items + demo).distinctBy { it.id })
     // Switches to the set with id "default" whichever set was open before.
-    selectSet("default")
+    selectSet(LearningSet.DEFAULT_SET_ID)
     showImportDialog = false
     statusMessage = uiText(Res.string.status_demo_added, demo.size)
 }

@@ -9,6 +9,7 @@ package xyz.velmelix.memo
 import kotlinx.coroutines.launch
 import xyz.velmelix.memo.core.locale.AppLanguage
 import xyz.velmelix.memo.core.reminders.ReminderSchedule
+import xyz.velmelix.memo.core.settings.SettingsKeys
 import xyz.velmelix.memo.core.telemetry.CrashReporting
 import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsEvent
 import xyz.velmelix.memo.core.ui.text.uiText
@@ -23,7 +24,7 @@ import xyz.velmelix.memo.training.learning.LearningSettings
 /** The user-facing settings changes ([AppState] language/reminder/theme/crash-report pickers). */
 internal fun AppState.changeLanguage(language: AppLanguage) {
     appLanguage = language
-    settingsStore.putString("app_language", language.toStored())
+    settingsStore.putString(SettingsKeys.APP_LANGUAGE, language.toStored())
 }
 
 internal fun AppState.changeReminder(updated: ReminderSchedule) {
@@ -57,7 +58,7 @@ internal fun AppState.changeReminder(updated: ReminderSchedule) {
 
 internal fun AppState.changeTheme(mode: ThemeMode) {
     themeMode = mode
-    settingsStore.putString("app_theme", mode.toStored())
+    settingsStore.putString(SettingsKeys.THEME, mode.toStored())
 }
 
 internal fun AppState.changeCrashReports(enabled: Boolean) {

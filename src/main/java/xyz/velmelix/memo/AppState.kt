@@ -14,6 +14,7 @@ import xyz.velmelix.memo.core.log.AppLog
 import xyz.velmelix.memo.core.reminders.ReminderScheduler
 import xyz.velmelix.memo.core.reminders.ReminderStore
 import xyz.velmelix.memo.core.settings.AppSettingsStore
+import xyz.velmelix.memo.core.settings.SettingsKeys
 import xyz.velmelix.memo.core.settings.appSettingsStore
 import xyz.velmelix.memo.core.speech.NoSpeaker
 import xyz.velmelix.memo.core.speech.Speaker
@@ -28,7 +29,6 @@ import xyz.velmelix.memo.core.ui.theme.ThemeMode
 import xyz.velmelix.memo.feature.account.presentation.AccountModel
 import xyz.velmelix.memo.feature.adding.domain.ItemAdder
 import xyz.velmelix.memo.feature.adding.domain.isUntrained
-
 import xyz.velmelix.memo.feature.adding.presentation.GenerateWithAiState
 import xyz.velmelix.memo.feature.adding.presentation.InboxFillModel
 import xyz.velmelix.memo.feature.adding.presentation.PasteEnvironment
@@ -81,7 +81,7 @@ internal class AppState {
      * The repository is built inside AppLog.timed under the "Startup" label, so database setup is
      * timed together with repository creation.
      */
-    val repository: TrainingRepository = AppLog.timed("Startup", "database + repository") {
+    val repository: TrainingRepository = AppLog.timed(STARTUP, "database + repository") {
         defaultTrainingRepository()
     }
     val importSource: ImportSource = defaultImportSource()
@@ -98,7 +98,7 @@ internal class AppState {
     val learningSettings: LearningSettingsStore = MemoStorage.learningSettingsStore(settingsStore)
 
     // The learning engine, timed at startup when logging is enabled.
-    val learning: LearningService = AppLog.timed("Startup", "learning service") {
+    val learning: LearningService = AppLog.timed(STARTUP, "learning service") {
         // The service gets its own repository from defaultLearningRepository rather than the
         // training repository above. Its return store combines the synced settings store with the
         // plain settings store.
@@ -150,17 +150,17 @@ internal class AppState {
      * afterwards.
      */
     var items by mutableStateOf(
-        AppLog.timed("Startup", "load items") { repository.loadItems() },
+        AppLog.timed(STARTUP, "load items") { repository.loadItems() },
     )
 
     // Inbox entries still waiting to be filled in.
     var inbox by mutableStateOf(
-        AppLog.timed("Startup", "load inbox") { MemoStorage.inbox.loadInbox() },
+        AppLog.timed(STARTUP, "load inbox") { MemoStorage.inbox.loadInbox() },
     )
 
     // The learning sets.
     var sets by mutableStateOf(
-        AppLog.timed("Startup", "load sets") { learning.sets() },
+        AppLog.timed(STARTUP, "load sets") { learning.sets() },
     )
     /**
      * Mirrors the service's active set id; selectSet and reloadSets read it back from the service
@@ -222,7 +222,7 @@ internal class AppState {
     var generateAi by mutableStateOf<GenerateWithAiState?>(null)
 
     // UI language and theme are read from the settings store at startup.
-    var appLanguage by mutableStateOf(AppLanguage.fromStored(settingsStore.getString("app_language")))
+    var appLanguage by mutableStateOf(AppLanguage.fromStored(settingsStore.getString(SettingsKeys.APP_LANGUAGE)))
     /**
      * Reminder settings loaded from the reminder store at startup.
      */
@@ -234,7 +234,7 @@ internal class AppState {
     /**
      * Read from the "app_theme" key, as the language is from "app_language".
      */
-    var themeMode by mutableStateOf(ThemeMode.fromStored(settingsStore.getString("app_theme")))
+    var themeMode by mutableStateOf(ThemeMode.fromStored(settingsStore.getString(SettingsKeys.THEME)))
 
     // Crash reporting, only when available; its opt-in is mirrored into state.
     val crashReporting: CrashReporting? = CrashReporting.instance?.takeIf { it.isAvailable }

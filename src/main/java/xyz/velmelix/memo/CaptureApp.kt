@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.locale.AppEnvironment
 import xyz.velmelix.memo.core.locale.AppLanguage
+import xyz.velmelix.memo.core.settings.SettingsKeys
 import xyz.velmelix.memo.core.settings.appSettingsStore
 import xyz.velmelix.memo.core.telemetry.analytics.AddSource
 import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsEvent
@@ -39,6 +40,7 @@ import xyz.velmelix.memo.resources.set_default_name
 import xyz.velmelix.memo.training.appClock
 import xyz.velmelix.memo.training.data.ActiveSetSettingsStore
 import xyz.velmelix.memo.training.data.MemoStorage
+import xyz.velmelix.memo.training.learning.LearningSet
 
 /**
  * The quick capture surface: the given [text] comes up as a capture dialog
@@ -59,7 +61,7 @@ fun CaptureApp(
     val settings = remember { appSettingsStore() }
     // Read once, so a language change made elsewhere does not affect a dialog that is already
     // open.
-    val language = remember { AppLanguage.fromStored(settings.getString("app_language")) }
+    val language = remember { AppLanguage.fromStored(settings.getString(SettingsKeys.APP_LANGUAGE)) }
 
     val repository = MemoStorage.repository
     val sets = remember { repository.loadSets() }
@@ -86,9 +88,9 @@ fun CaptureApp(
         // Ids that match no loaded set are skipped. For example, if the stored capture set was
         // deleted, the active set is used; if neither matches, "default" is used.
         listOfNotNull(
-            settings.getString("adding.capture_set"),
+            settings.getString(SettingsKeys.CAPTURE_SET),
             ActiveSetSettingsStore(settings).activeSetId,
-        ).firstOrNull { id -> sets.any { it.id == id } } ?: "default"
+        ).firstOrNull { id -> sets.any { it.id == id } } ?: LearningSet.DEFAULT_SET_ID
     }
     // remember has no keys, so a later different text or source does not reset the dialog state.
     val stateHolder = remember { mutableStateOf(captureState(text = text, setId = firstSet, source = source)) }
@@ -110,7 +112,7 @@ fun CaptureApp(
                     usageAnalytics().track(AnalyticsEvent.ItemsAdded(AddSource.CAPTURE, count))
                 }
                 // Written only after an Add plan, so the next capture starts from this set.
-                settings.putString("adding.capture_set", stateHolder.value.setId)
+                settings.putString(SettingsKeys.CAPTURE_SET, stateHolder.value.setId)
                 ExternalDataChanges.changed()
                 if (openApp) onOpenApp() else onClose()
             }
@@ -119,7 +121,7 @@ fun CaptureApp(
 
     AppEnvironment(language) {
         // The theme is the app's choice as well, so the capture window matches the main window.
-        MemoTheme(darkTheme = ThemeMode.fromStored(settings.getString("app_theme")).isDark(isSystemInDarkTheme())) {
+        MemoTheme(darkTheme = ThemeMode.fromStored(settings.getString(SettingsKeys.THEME)).isDark(isSystemInDarkTheme())) {
             val defaultName = stringResource(Res.string.set_default_name)
             val current = stateHolder.value
             // Sets whose titleOrNull is null show the localized default name.

@@ -179,7 +179,7 @@ class SyncEngine(
         val readable = ArrayList<SnapshotIndex>()
         // Only index paths are read here. The part files under `s/` are downloaded when a snapshot
         // is applied.
-        store.list("s/").filter { SnapshotIndex.isIndexPath(it) }.forEach { path ->
+        store.list(SnapshotIndex.PREFIX).filter { SnapshotIndex.isIndexPath(it) }.forEach { path ->
             val cached = local.meta(INDEX_CACHE_PREFIX + path)
             // A cached index is used without downloading it. An index that is listed but cannot be
             // fetched is skipped without marking anything unreadable.
@@ -434,7 +434,7 @@ class SyncEngine(
         local.putMeta(INDEX_CACHE_PREFIX + index.path, index.encode().decodeToString())
         lastListing = null
 
-        val allSnapshots = store.list("s/")
+        val allSnapshots = store.list(SnapshotIndex.PREFIX)
         // The superseded ones are the readable indexes from the last listing that the new index
         // reports as included.
         val supersededIndexes = readableSnapshots.filter { it.path != index.path && index.includes(it) }
@@ -444,7 +444,7 @@ class SyncEngine(
         val preexisting = allSnapshots.filter { SnapshotIndex.isIndexPath(it) }
             .map { SnapshotIndex.partsFolder(it) }
             .toSet()
-        val ownFolderPrefix = "s/" + deviceId + "/"
+        val ownFolderPrefix = SnapshotIndex.PREFIX + deviceId + "/"
         // Own part files that no index points at.
         val orphanedOwnParts = allSnapshots.filter { path ->
             path.startsWith(ownFolderPrefix) &&

@@ -8,17 +8,16 @@ package xyz.velmelix.memo.training
 
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
-
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Properties
-
+import xyz.velmelix.memo.training.data.DATABASE_FILE
 import xyz.velmelix.memo.training.data.migrateMemoDatabase
 import xyz.velmelix.memo.training.db.MemoDatabase
 
 fun openDesktopDatabase(baseDir: Path): MemoDatabase {
     Files.createDirectories(baseDir)
-    val databaseFile = baseDir.resolve("aprenzo.db")
+    val databaseFile = baseDir.resolve(DATABASE_FILE)
     // This must run before the driver opens the file, so that migration never runs against an old
     // schema.
     discardPreReleaseDatabase(databaseFile)

@@ -4,6 +4,8 @@
  */
 package xyz.velmelix.memo.training
 
+import xyz.velmelix.memo.training.learning.LearningSet
+
 data class LearningItem(
     val id: String,
     val type: LearningItemType,
@@ -11,6 +13,6 @@ data class LearningItem(
     val back: String,
     val example: String? = null,
     val tags: Set<String> = emptySet(),
-    val setId: String = "default",
+    val setId: String = LearningSet.DEFAULT_SET_ID,
     val learnSoonAt: Long? = null,
 )

@@ -8,6 +8,7 @@
 package xyz.velmelix.memo.core.telemetry
 
 import xyz.velmelix.memo.core.settings.AppSettingsStore
+import xyz.velmelix.memo.core.settings.SettingsKeys
 import xyz.velmelix.memo.core.settings.appSettingsStore
 import xyz.velmelix.memo.core.telemetry.sentry.SentryCrashBackend
 
@@ -32,7 +33,7 @@ class CrashReporting internal constructor(
 
   /** Current consent. Absent row = enabled: reporting is opt-out, not opt-in. */
   val isEnabled: Boolean
-    get() = store.getString("privacy.crash_reports") != OFF
+    get() = store.getString(SettingsKeys.CRASH_REPORTS) != OFF
 
   /** The reporter to hand throwables to. No-op until [start] has run with consent and a DSN. */
   val reporter: CrashReporter
@@ -59,7 +60,7 @@ class CrashReporting internal constructor(
    */
   fun setEnabled(enabled: Boolean) {
     // Written before acting, so the choice is kept even if starting the backend throws.
-    store.putString("privacy.crash_reports", if (enabled) ON else OFF)
+    store.putString(SettingsKeys.CRASH_REPORTS, if (enabled) ON else OFF)
     if (enabled) {
       // start re-reads consent from the store, which now holds on, and still needs a non-blank
       // DSN.

@@ -21,7 +21,7 @@ class InMemoryMemoRepository : MemoRepository {
      * the earliest sets, tied ones ordered by id.
      */
     private val sets: LinkedHashMap<String, LearningSet> =
-        linkedMapOf("default" to LearningSet("default", "", 0))
+        linkedMapOf(LearningSet.DEFAULT_SET_ID to LearningSet(LearningSet.DEFAULT_SET_ID, "", 0))
     private val itemProgress: MutableMap<String, ItemProgress> = linkedMapOf()
     private val log: MutableList<ReviewLogEntry> = mutableListOf()
 
@@ -44,7 +44,7 @@ class InMemoryMemoRepository : MemoRepository {
     }
 
     override fun deleteSet(setId: String) {
-        require(setId != "default") { "The default set cannot be deleted" }
+        require(setId != LearningSet.DEFAULT_SET_ID) { "The default set cannot be deleted" }
         sets.remove(setId)
         // Reusing saveItems also prunes progress of the removed items, but their review log
         // entries stay.

@@ -40,7 +40,7 @@ class SqlDelightMemoRepository(
     // "default" set is inserted only if absent, and deleteSet refuses that id, so the set stays
     // present.
     init {
-        database.setsQueries.insertSetIfMissing("default", "", 0L)
+        database.setsQueries.insertSetIfMissing(LearningSet.DEFAULT_SET_ID, "", 0L)
         database.syncMetaQueries.ensureDeviceId()
         deviceId = database.syncMetaQueries.selectMeta("deviceId").executeAsOne()
     }
@@ -189,7 +189,7 @@ class SqlDelightMemoRepository(
 
     override fun deleteSet(setId: String) {
         // The default set is protected because saveItems and the initial seed rely on it existing.
-        require(setId != "default") { "The default set cannot be deleted" }
+        require(setId != LearningSet.DEFAULT_SET_ID) { "The default set cannot be deleted" }
         val now = clock()
         // Items are marked deleted before the orphan-progress pass, so that pass sees this set's
         // items as gone and marks their progress too. All steps share one timestamp and commit

@@ -93,14 +93,14 @@ class LearningService(
             // The stored id is checked against the repository on every read, so a deleted set
             // silently falls back to "default".
             val active = activeSetStore.activeSetId
-            return if (active != null && sets().any { it.id == active }) active else "default"
+            return if (active != null && sets().any { it.id == active }) active else LearningSet.DEFAULT_SET_ID
         }
 
     /** Zet de actieve set ("default" wist de keuze) en legt het tijdstip vast. */
     fun setActiveSet(setId: String) {
         // Selecting "default" clears the stored id, but the timestamp is still recorded under the
         // key "default".
-        activeSetStore.activeSetId = if (setId == "default") null else setId
+        activeSetStore.activeSetId = if (setId == LearningSet.DEFAULT_SET_ID) null else setId
         // The map is replaced with a new copy that adds or overwrites this set's entry rather than
         // mutating the stored map.
         activeSetStore.activatedAt = activeSetStore.activatedAt + (setId to clock())
@@ -171,7 +171,7 @@ class LearningService(
         reload()
         // The replacement is activated only when the deleted set was the active one; otherwise the
         // choice is kept.
-        if (wasActive) setActiveSet(nextActiveSetId ?: "default")
+        if (wasActive) setActiveSet(nextActiveSetId ?: LearningSet.DEFAULT_SET_ID)
     }
 
     /** Reset de voortgang voor de gegeven items. */

@@ -12,6 +12,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import xyz.velmelix.memo.core.settings.AppSettingsStore
+import xyz.velmelix.memo.core.settings.SettingsKeys
 
 /**
  * The opt-in usage-analytics [Analytics] implementation.
@@ -42,12 +43,12 @@ class UsageAnalytics(
     }
 
     /** Whether the in-app prompt has been answered at all, either way. */
-    val consentAsked: Boolean get() = store.getString("privacy.usage_stats") != null
+    val consentAsked: Boolean get() = store.getString(SettingsKeys.USAGE_STATS) != null
 
-    fun isEnabled(): Boolean = store.getString("privacy.usage_stats") == ON
+    fun isEnabled(): Boolean = store.getString(SettingsKeys.USAGE_STATS) == ON
 
     fun setEnabled(enabled: Boolean) {
-        store.putString("privacy.usage_stats", if (enabled) ON else OFF)
+        store.putString(SettingsKeys.USAGE_STATS, if (enabled) ON else OFF)
         // Opting in leaves the queue as it is; only opting out empties it.
         if (!enabled) queue.clear()
     }
