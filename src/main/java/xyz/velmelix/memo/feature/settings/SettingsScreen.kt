@@ -49,13 +49,6 @@ import xyz.velmelix.memo.feature.settings.presentation.LearningSettingsForm.Comp
 import xyz.velmelix.memo.feature.settings.presentation.isIntIn
 import xyz.velmelix.memo.feature.update.domain.UpdateSimulation
 import xyz.velmelix.memo.resources.Res
-import xyz.velmelix.memo.resources.method_build
-import xyz.velmelix.memo.resources.method_choice
-import xyz.velmelix.memo.resources.method_dictation
-import xyz.velmelix.memo.resources.method_fill_gap
-import xyz.velmelix.memo.resources.method_flashcards
-import xyz.velmelix.memo.resources.method_match
-import xyz.velmelix.memo.resources.method_writing
 import xyz.velmelix.memo.resources.pace_advice_not_now
 import xyz.velmelix.memo.resources.settings_crash_reports
 import xyz.velmelix.memo.resources.settings_dictation_diacritics
