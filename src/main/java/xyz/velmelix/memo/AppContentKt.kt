@@ -156,6 +156,19 @@ internal fun ColumnScope.SettingsDestination(
     }
 }
 
+// The FAB's icon: adding words starts with the import dialog.
+@Composable
+private fun fabContent() {
+    Icon(Icons.Rounded.Add, contentDescription = stringResource(Res.string.action_import))
+}
+
+/**
+ * Writes each hover change straight into state.fileHovering, which shows or hides the drop overlay
+ * further down.
+ */
+internal fun onFileHovering(state: AppState): (Boolean) -> Unit =
+    { hovering: Boolean -> state.fileHovering = hovering }
+
 /*
  * Lays out the app's top-level screen from the shared AppState. Window width decides compact mode,
  * which is stored in the state and shows the bottom navigation bar and the import button. The
@@ -163,19 +176,6 @@ internal fun ColumnScope.SettingsDestination(
  * drop overlay and the update-stopped screen come after the Scaffold in the box, so they draw on
  * top of it.
  */
-/**
- * Writes each hover change straight into state.fileHovering, which shows or hides the drop overlay
- * further down.
- */
-// The FAB's icon: adding words starts with the import dialog.
-@Composable
-private fun fabContent() {
-    Icon(Icons.Rounded.Add, contentDescription = stringResource(Res.string.action_import))
-}
-
-internal fun onFileHovering(state: AppState): (Boolean) -> Unit =
-    { hovering: Boolean -> state.fileHovering = hovering }
-
 @Composable
 internal fun BoxWithConstraintsScope.AppScaffoldContent(state: AppState, inputs: AppScreenInputs) {
     val compact = maxWidth < CompactWidthBreakpoint

@@ -46,7 +46,7 @@ class WorkingSetManager(
         // This counts every item introduced on today's epoch day whatever its current state, so
         // leaving the working set does not free the daily quota.
         val introducedToday = items.count {
-            it.introducedAtMillis !== null && epochDay(it.introducedAtMillis) == today
+            it.introducedAtMillis != null && epochDay(it.introducedAtMillis) == today
         }
         val remainingSlots = settings.workingSetSize - inSet.size
         val remainingDaily = settings.newItemsPerDay - introducedToday
@@ -58,7 +58,7 @@ class WorkingSetManager(
 
         val newCandidates = candidates.filter {
             // Items with no progress entry count as new.
-            progressById[it.id]?.state.let { state -> state === null || state === LearningState.NEW }
+            progressById[it.id]?.state.let { state -> state == null || state == LearningState.NEW }
         }
 
         val picked = when (settings.newItemOrder) {
@@ -94,11 +94,11 @@ class WorkingSetManager(
         val items = setItemIds.map { progressById[it] ?: ItemProgress(itemId = it) }
         return SetSummary(
             total = items.size,
-            new = items.count { it.state === LearningState.NEW },
+            new = items.count { it.state == LearningState.NEW },
             learning = items.count { it.state.inWorkingSet },
-            review = items.count { it.state === LearningState.REVIEW },
-            dueReviews = items.count { it.state === LearningState.REVIEW && (it.dueAtMillis ?: Long.MAX_VALUE) <= nowMillis },
-            suspended = items.count { it.state === LearningState.SUSPENDED },
+            review = items.count { it.state == LearningState.REVIEW },
+            dueReviews = items.count { it.state == LearningState.REVIEW && (it.dueAtMillis ?: Long.MAX_VALUE) <= nowMillis },
+            suspended = items.count { it.state == LearningState.SUSPENDED },
             negativeScore = items.count { it.score < 0.0 },
         )
     }
