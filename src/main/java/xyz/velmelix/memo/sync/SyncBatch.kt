@@ -3,6 +3,7 @@
  */
 package xyz.velmelix.memo.sync
 
+import xyz.velmelix.memo.sync.model.SyncChanges
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
-import xyz.velmelix.memo.sync.model.SyncChanges
 import xyz.velmelix.memo.sync.model.SyncedAnswer
 import xyz.velmelix.memo.sync.model.SyncedInboxEntry
 import xyz.velmelix.memo.sync.model.SyncedItem

@@ -1,8 +1,8 @@
 package xyz.velmelix.memo.core.speech
 
 import androidx.compose.runtime.Stable
-import androidx.compose.runtime.staticCompositionLocalOf
 import xyz.velmelix.memo.training.learning.NeuralVoice
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * A [Speaker] backed by a downloadable neural voice model.

@@ -5,23 +5,23 @@
  */
 package xyz.velmelix.memo.sync.data
 
-import xyz.velmelix.memo.sync.SyncLocalStore
-import xyz.velmelix.memo.sync.model.SyncChanges
-import xyz.velmelix.memo.sync.model.SyncRecord
 import xyz.velmelix.memo.sync.model.SyncedAnswer
 import xyz.velmelix.memo.sync.model.SyncedInboxEntry
 import xyz.velmelix.memo.sync.model.SyncedItem
 import xyz.velmelix.memo.sync.model.SyncedProgress
 import xyz.velmelix.memo.sync.model.SyncedSet
 import xyz.velmelix.memo.sync.model.SyncedSetting
-import xyz.velmelix.memo.training.appClock
 import xyz.velmelix.memo.training.db.InboxEntity
 import xyz.velmelix.memo.training.db.ItemEntity
 import xyz.velmelix.memo.training.db.ItemProgressEntity
-import xyz.velmelix.memo.training.db.MemoDatabase
 import xyz.velmelix.memo.training.db.ReviewLogEntity
 import xyz.velmelix.memo.training.db.SetEntity
 import xyz.velmelix.memo.training.db.SettingEntity
+import xyz.velmelix.memo.sync.SyncLocalStore
+import xyz.velmelix.memo.sync.model.SyncChanges
+import xyz.velmelix.memo.sync.model.SyncRecord
+import xyz.velmelix.memo.training.appClock
+import xyz.velmelix.memo.training.db.MemoDatabase
 
 // --- Row mapping: generated types <-> shared records -------------------------------------
 

@@ -7,9 +7,6 @@
  */
 package xyz.velmelix.memo.training.data
 
-import app.cash.sqldelight.db.QueryResult
-import app.cash.sqldelight.db.SqlCursor
-import app.cash.sqldelight.db.SqlDriver
 import xyz.velmelix.memo.core.settings.AppSettingsStore
 import xyz.velmelix.memo.core.settings.appSettingsStore
 import xyz.velmelix.memo.core.telemetry.analytics.AnalyticsQueue
@@ -24,6 +21,9 @@ import xyz.velmelix.memo.sync.data.SqlDelightSyncLocalStore
 import xyz.velmelix.memo.training.TrainingRepository
 import xyz.velmelix.memo.training.db.MemoDatabase
 import xyz.velmelix.memo.training.learning.LearningRepository
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
 /**
  * Process-wide access to the local store.

@@ -5,6 +5,7 @@
  */
 package xyz.velmelix.memo.core.speech.ui
 
+import xyz.velmelix.memo.training.learning.TrainingMode
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,8 +35,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import xyz.velmelix.memo.core.speech.LocalSpeaker
-import xyz.velmelix.memo.core.speech.SpeechLanguages
 import xyz.velmelix.memo.core.speech.speechLanguageOf
+import xyz.velmelix.memo.core.speech.SpeechLanguages
 import xyz.velmelix.memo.resources.Res
 import xyz.velmelix.memo.resources.speech_language_cancel
 import xyz.velmelix.memo.resources.speech_language_confirm
@@ -47,7 +48,6 @@ import xyz.velmelix.memo.resources.speech_speak
 import xyz.velmelix.memo.resources.speech_voice_install
 import xyz.velmelix.memo.resources.speech_voice_missing
 import xyz.velmelix.memo.resources.speech_voice_ok
-import xyz.velmelix.memo.training.learning.TrainingMode
 
 /**
  * What the free-text exercises need to render in-line voices.

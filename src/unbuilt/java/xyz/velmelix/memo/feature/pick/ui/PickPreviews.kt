@@ -8,8 +8,8 @@ package xyz.velmelix.memo.feature.pick.ui
 import android.content.res.Configuration.UI_MODE_NIGHT_YES
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
-import xyz.velmelix.memo.core.ui.preview.MemoPreview
 import xyz.velmelix.memo.feature.training.TrainingPreviewContent
+import xyz.velmelix.memo.core.ui.preview.MemoPreview
 import xyz.velmelix.memo.feature.training.presentation.CardFeedback
 import xyz.velmelix.memo.feature.training.presentation.PickOptionUi
 import xyz.velmelix.memo.feature.training.presentation.TrainingCardUi

@@ -7,11 +7,11 @@ package xyz.velmelix.memo.feature.sets.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
+import xyz.velmelix.memo.feature.sets.presentation.ItemFilter
 import xyz.velmelix.memo.core.locale.AppLanguage
 import xyz.velmelix.memo.core.ui.preview.MemoPreview
 import xyz.velmelix.memo.feature.sets.presentation.HistoryEntryUi
 import xyz.velmelix.memo.feature.sets.presentation.ItemDetailsUi
-import xyz.velmelix.memo.feature.sets.presentation.ItemFilter
 import xyz.velmelix.memo.feature.sets.presentation.ItemRowUi
 import xyz.velmelix.memo.feature.sets.presentation.MemoryUi
 import xyz.velmelix.memo.feature.sets.presentation.SetRefUi

@@ -13,7 +13,6 @@ import kotlin.random.Random
 import xyz.velmelix.memo.core.ui.preview.MemoPreview
 import xyz.velmelix.memo.feature.tiles.domain.buildTileBank
 import xyz.velmelix.memo.feature.tiles.domain.checkTiles
-import xyz.velmelix.memo.feature.training.TrainingPreviewContent
 import xyz.velmelix.memo.feature.training.presentation.CardFeedback
 import xyz.velmelix.memo.feature.training.presentation.TrainingCardUi
 import xyz.velmelix.memo.feature.training.presentation.TrainingUiState
@@ -21,6 +20,7 @@ import xyz.velmelix.memo.training.LearningItemType
 import xyz.velmelix.memo.training.learning.AnswerInput
 import xyz.velmelix.memo.training.learning.CardKind
 import xyz.velmelix.memo.training.learning.TrainingMode
+import xyz.velmelix.memo.feature.training.TrainingPreviewContent
 
 /** Реалистичный кадр: составить фразу "I am going home" из плиток с тремя лишними словами. */
 private val buildCard = TrainingCardUi(
