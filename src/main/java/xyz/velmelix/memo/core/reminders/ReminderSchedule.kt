@@ -6,6 +6,7 @@
  */
 package xyz.velmelix.memo.core.reminders
 
+
 /** The recurring-reminder configuration: on/off, which times, which days. */
 data class ReminderSchedule(
     val enabled: Boolean = false,
@@ -97,3 +98,10 @@ data class ReminderSchedule(
         }
     }
 }
+
+/** Minutes in a day. */
+const val MINUTES_PER_DAY = 24 * 60
+
+/** Formats a minute-of-day as zero-padded 24-hour "HH:mm". */
+fun formatMinuteOfDay(minuteOfDay: Int): String =
+    "${(minuteOfDay / 60).toString().padStart(2, '0')}:${(minuteOfDay % 60).toString().padStart(2, '0')}"

@@ -6,6 +6,8 @@
 package xyz.velmelix.memo.core.speech
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Speaks arbitrary text aloud in a given BCP-47 language.
@@ -51,3 +53,13 @@ interface Speaker {
     /** Cuts the current speech. */
     fun stop()
 }
+
+/*
+ * Exposes the current Speaker and speech rate to Compose, with NoSpeaker as the silent default.
+ */
+val LocalSpeaker = staticCompositionLocalOf<Speaker> { NoSpeaker }
+
+/**
+ * The user's speech rate, where `1.0` is the normal reading speed. Defaults to `1.0`.
+ */
+val LocalSpeechRate = compositionLocalOf { 1.0 }

@@ -8,6 +8,7 @@ package xyz.velmelix.memo.feature.account
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.text.Regex
 
 /**
  * Sign-in links opened while the app is already running. The platform layer routes the link into
@@ -39,3 +40,17 @@ object SignInLinks {
      */
     fun take(): String? = pending.also { pending = null }
 }
+
+/*
+ * Pulls the t token out of a whole sign-in URL after trimming surrounding whitespace.
+ */
+/**
+ * A sign-in link: `https://<host>[:port]/login?...t=<token>`, optionally followed by more query
+ * parameters or a fragment. Group 1 captures the token.
+ */
+private val SIGN_IN_LINK = Regex("""https://[A-Za-z0-9.-]+(?::\d+)?/login\?(?:[^#]*&)?t=([A-Za-z0-9_-]+)(?:[&#].*)?""")
+
+/**
+ * Any text outside the pattern, such as a different path, makes the result null.
+ */
+fun signInToken(url: String): String? = SIGN_IN_LINK.matchEntire(url.trim())?.groupValues?.get(1)?.takeIf { it.isNotEmpty() }

@@ -353,3 +353,9 @@ class SqlDelightMemoRepository(
     private fun parseTags(raw: String?): Set<String> =
         raw?.split(",")?.map { it.trim() }?.filter { it.isNotBlank() }?.toSet() ?: emptySet()
 }
+
+/*
+ * Maps a name to its enum constant, or returns the fallback when none matches.
+ */
+private inline fun <reified T : Enum<T>> enumValueOrDefault(name: String, fallback: T): T =
+  enumValues<T>().firstOrNull { it.name == name } ?: fallback

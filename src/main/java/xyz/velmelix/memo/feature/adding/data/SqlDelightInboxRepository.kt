@@ -10,6 +10,7 @@ import xyz.velmelix.memo.feature.adding.domain.InboxRepository
 import xyz.velmelix.memo.sync.LocalChanges
 import xyz.velmelix.memo.training.appClock
 import xyz.velmelix.memo.training.db.MemoDatabase
+import xyz.velmelix.memo.training.db.InboxEntity
 
 /**
  * SqlDelight-backed inbox. [save] compares each entry against the stored, non-deleted row and only
@@ -62,3 +63,19 @@ class SqlDelightInboxRepository(
         LocalChanges.changed()
     }
 }
+
+/*
+ * Maps a stored inbox row to the domain entry.
+ */
+/**
+ * Blank example or source text becomes null, so a stored "" compares equal to an entry holding
+ * null.
+ */
+fun InboxEntity.toEntry(): InboxEntry = InboxEntry(
+    id = id,
+    setId = setId,
+    front = front,
+    example = example?.takeIf(String::isNotBlank),
+    source = source?.takeIf(String::isNotBlank),
+    createdAtMillis = createdAt,
+)

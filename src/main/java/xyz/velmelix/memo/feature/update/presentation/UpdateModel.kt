@@ -131,3 +131,6 @@ class UpdateModel(
         private const val KEY_SNOOZED_UNTIL = "update.snoozed_until"
     }
 }
+
+/** Used when the config has no release URL for the current platform. */
+const val FALLBACK_UPDATE_URL: String = "https://app.example/#download"

@@ -1,5 +1,3 @@
-@file:JvmName("TelemetryConfig_jvmKt")
-
 package xyz.velmelix.memo.core.telemetry
 
 /** Packaged version string when jpackage produced the distributable, else null. */

@@ -1,5 +1,3 @@
-@file:JvmName("TelemetryConfigKt")
-
 package xyz.velmelix.memo.core.telemetry
 
 /** Sentry ingest endpoint. */

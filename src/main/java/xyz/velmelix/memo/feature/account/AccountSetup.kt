@@ -6,8 +6,6 @@
  * and HTTP calls share one login. The local store is captured in lambdas, which lets the model
  * build a sync engine for any remote store and reset local data for a new account.
  */
-@file:JvmName("AccountSetupKt")
-
 package xyz.velmelix.memo.feature.account
 
 import xyz.velmelix.memo.platform

@@ -4,8 +4,6 @@
  * non-blank clipboard text to IncomingText. Started with a sign-in link, it hands the link to the
  * account; started with other text, it first opens the capture window with that text.
  */
-@file:JvmName("MainKt")
-
 package xyz.velmelix.memo
 
 
