@@ -6,7 +6,6 @@
  */
 package xyz.velmelix.memo.core.reminders
 
-
 /** The recurring-reminder configuration: on/off, which times, which days. */
 data class ReminderSchedule(
     val enabled: Boolean = false,

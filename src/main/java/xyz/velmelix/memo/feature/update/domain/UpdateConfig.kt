@@ -1,6 +1,5 @@
 package xyz.velmelix.memo.feature.update.domain
 
-
 /** Снимок `config.json` — сведения о доступных версиях. */
 data class UpdateConfig(
     /** Доступные для платформ релизы и их границы. */
